@@ -1,0 +1,21 @@
+package com.jalrorel.sdk;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Returning true consumes every key, so Back cannot dismiss the dialog.
+ */
+class BlockingKeyListener implements DialogInterface.OnKeyListener {
+
+    final AmazonErrorDialog dialogTask;
+
+    BlockingKeyListener(AmazonErrorDialog dialog) {
+        this.dialogTask = dialog;
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return true;
+    }
+}

@@ -1,0 +1,3 @@
+package com.jalrorel.sdk;
+
+class EmptyHolder {}

@@ -1,0 +1,82 @@
+package com.jalrorel.sdk;
+
+class ResultHandler
+        implements OnResultListener, Runnable {
+    // 0: no follow-up, 1: pass an integer result to Utils, 2: resume the result profile if it is active
+    private int action = 0;
+    private boolean async = false;
+    private Object result = null;
+    private boolean done = false;
+
+    public ResultHandler() {
+        action = 0;
+    }
+
+    public ResultHandler(int action, boolean async) {
+        this.action = action;
+        this.async = async;
+    }
+
+    public Object waitForResult(long timeout) {
+        long start = (timeout == -1) ? -1 : System.currentTimeMillis();
+        while ((!setSystemProperties()) &&
+                ((timeout == -1) || (Math.abs(System.currentTimeMillis() - start) < timeout)))
+        {
+            Utils.sleep(10L);
+        }
+        return getStrings();
+    }
+
+    public boolean setSystemProperties() {
+        return done;
+    }
+
+    public Object getStrings() {
+        return result;
+    }
+
+    public Object await() {
+        return waitForResult(-1);
+    }
+
+    @Override
+    public void onResult(Object res) {
+        result = res;
+        if (action != 0) {
+            if (async) {
+                (new Thread(this)).start();
+                Thread.yield();
+            } else {
+                run();
+            }
+        }
+        done = true;
+    }
+
+    @Override
+    public void run() {
+        switch (action) {
+            case 1:
+                if (result != null) {
+                    try {
+                        int profileId = ((Integer) result).intValue();
+                        Utils.applyResult(profileId);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            case 2:
+                if (result != null) {
+                    YourCraftProfile profile = (YourCraftProfile) result;
+                    synchronized (ProfileManager.profiles) {
+                        if (profile == ProfileManager.getActiveProfile()) {
+                            profile.processPending();
+                        }
+                    }
+                }
+                break;
+            default:
+        }
+    }
+}

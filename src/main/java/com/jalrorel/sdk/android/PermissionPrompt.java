@@ -1,0 +1,27 @@
+package com.jalrorel.sdk.android;
+
+import android.app.AlertDialog;
+import android.os.Handler;
+
+/**
+ * Runs on a worker thread and only posts PermissionDialogTask, so the dialog is built on the
+ * handler's thread.
+ */
+class PermissionPrompt implements Runnable {
+	final Application application;
+	final Handler handler;
+	final AlertDialog.Builder builder;
+
+	PermissionPrompt(Application application, Handler handler, AlertDialog.Builder builder)
+	{
+		this.application = application;
+		this.handler = handler;
+		this.builder = builder;
+	}
+
+	@Override
+	public void run()
+	{
+		handler.post(new PermissionDialogTask(this));
+	}
+}

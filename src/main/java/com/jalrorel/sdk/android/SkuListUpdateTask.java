@@ -1,0 +1,28 @@
+package com.jalrorel.sdk.android;
+
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Captures its arguments so the SKU list update can run later as a Runnable.
+ */
+class SkuListUpdateTask implements Runnable {
+
+	final Application application;
+	final ListView listView;
+	final ArrayList skus;
+
+	SkuListUpdateTask(Application application, ListView listView, ArrayList skus)
+	{
+		this.application = application;
+		this.listView = listView;
+		this.skus = skus;
+	}
+
+	@Override
+	public void run()
+	{
+		Application.updateSkuList(application, listView, skus);
+	}
+}

@@ -1,0 +1,19 @@
+package com.jalrorel.sdk.external.gui;
+
+/**
+ * Passes each spot event straight to the wrapped layout item; the item's return value becomes this
+ * listener's result.
+ */
+class DelegatingFilterTwo implements GuiSpot.SpotListener
+{
+    final GuiLayout.LayoutItem checker;
+
+    DelegatingFilterTwo(GuiLayout.LayoutItem checker) {
+        this.checker = checker;
+    }
+
+    @Override
+    public boolean onSpot(GuiSpot spot) {
+        return checker.onEvent(spot);
+    }
+}
