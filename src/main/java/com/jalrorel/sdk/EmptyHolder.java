@@ -1,3 +1,11 @@
 package com.jalrorel.sdk;
 
-class EmptyHolder {}
+class EmptyHolder {
+	/** Where the held byte arrays come from: the holder itself. */
+	final EmptyHolder source = this;
+
+	/** @return the held byte arrays: none */
+	final byte[][] getByteArrays() {
+		return new byte[][] {};
+	}
+}

@@ -9,12 +9,12 @@ final class GlLifecycleListener implements AppCtrl.ApplicationStatusListener {
 
     @Override
     public void onStart() {
-        javax.microedition.lcdui.GraphicsOGL.onStop();
+        javax.microedition.lcdui.GraphicsOGL.onStart();
     }
 
     @Override
     public void onStop() {
-        javax.microedition.lcdui.GraphicsOGL.onStart();
+        javax.microedition.lcdui.GraphicsOGL.onStop();
     }
 
 }

@@ -59,7 +59,7 @@ public class HCExtAct {
             } else if(what == DEMO_UNLOCK) {
                 final YourCraftProfile profile = ProfileManager.getActiveProfile();
                 
-                if(profile != null && YourCraftProfile.isDemoPurchaseAvailable()) {
+                if(profile != null && YourCraftProfile.isProductSupported(9999)) {
                     // 9999 is the demo product id
                     return new Boolean(profile.purchaseProduct(9999));
                 }

@@ -142,6 +142,11 @@ public class HCLib extends EmptyHolder {
 
     static byte[] slotDataKey                     = new byte[] { };
 
+    static final byte[] licenseData               = new byte[] { };
+    static final byte[] keyU                      = new byte[] { };
+    /** The device id the licence check last used */
+    static String deviceId                        = null;
+
     static final XInt hashRounds               = new XInt(3);
 
     static final byte[][] slotKeys                = new byte[6][];
@@ -371,7 +376,7 @@ public class HCLib extends EmptyHolder {
     }
 
     static XInt fetchXIntByName(String provider, byte[] key) {
-        return LibBridge.resolveKey(provider, key);
+        return LibBridge.verifyCode(provider, key);
     }
 
     static XInt fetchXIntHash(byte[] hashParams) {
@@ -870,7 +875,7 @@ public class HCLib extends EmptyHolder {
     private static final void checkPendingSlots() {
         boolean pending = false;
         if( isInit() ) {
-            XInt[] slots = SlotRegistry.getInstance().getValues();
+            XInt[] slots = ProfileBase.getCommandListener().getCounters();
             for( int x = 0; x < slots.length; x++ ) {
                 if( slots[x].get() >= 0 ) {
                     pending = true;
@@ -891,7 +896,7 @@ public class HCLib extends EmptyHolder {
         synchronized(stateLock)
         {
             if( !readyCalled ) {
-                if( !Strings.isLoaded() ) {
+                if( !Strings.isLocalizationReady() ) {
                     String message = Utils.utfBytes2String(new byte[]{},true);
                     throw new IllegalStateException(message);
                 }
@@ -902,7 +907,7 @@ public class HCLib extends EmptyHolder {
                     if( getPlatform() != PLATFORM_ANDROID ) {
                         byte[] bbPlatformVerKey = ((byte[][])(byte[][]) Strings.xInts)[5];
                         if( checkFlag(Utils.utfBytes2String(bbPlatformVerKey, true), bbPlatformVerKey) ) {
-                            Utils.showMessage(null, Strings.getText(Strings.TXT_ALERT_MESSAGE), Strings.getText(Strings.TXT_OK));
+                            Utils.showMessage(null, Strings.getLocalizedProperty(Strings.TXT_ALERT_MESSAGE), Strings.getLocalizedProperty(Strings.TXT_OK));
                         }
                         Strings.getXInts()[4].set(
                                 fetchXIntByName(Utils.utfBytes2String(bbPlatformVerKey, true), bbPlatformVerKey));

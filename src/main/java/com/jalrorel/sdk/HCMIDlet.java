@@ -54,7 +54,7 @@ public abstract class HCMIDlet extends MIDlet {
             default:
 
                 // The mask key gives 7 and skips the game-action lookup.
-                if( keyCode == LibBridge.getMaskValue() ) {
+                if( keyCode == LibBridge.getMaxBufferSize() ) {
                     return 7;
                 }
 

@@ -46,15 +46,16 @@ final class LibBridge {
     static final String statusKey = new String(new byte[]{});
     static final String modeKey = new String(new byte[]{});
     static final String tagKey = new String(new byte[]{});
+    static final String serverHost = new String(new byte[]{});
 
     static final XInt verifyCode(String code, byte[] data) {
         XInt result;
         if (code != null && code.equals(Strings.getRawProperty(HCLib.counter.get() + "-908"))) {
             result = new XInt(0);
         } else {
-            LicenseGate.prepare(Strings.getStrings(), new String(HCLib.licenseData), HCLib.counter.get());
-            LicenseGate.update(Strings.getStrings(), Utils.utfBytes2String(data, true), HCLib.counter.get());
-            result = new XInt(LicenseGate.evaluate(Strings.getStrings(), Utils.utfBytes2String(data, true), HCLib.counter.get()));
+            LicenseGate.selectMode(Strings.getStrings(), new String(HCLib.licenseData), HCLib.counter.get());
+            LicenseGate.isCheckRequired(Strings.getStrings(), Utils.utfBytes2String(data, true), HCLib.counter.get());
+            result = new XInt(LicenseGate.computeDelay(Strings.getStrings(), Utils.utfBytes2String(data, true), HCLib.counter.get()));
         }
         return result;
     }

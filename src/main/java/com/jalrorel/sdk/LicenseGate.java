@@ -150,7 +150,7 @@ class LicenseGate implements Runnable {
         } else {
             dialogShowing = false;
         }
-        AppCtrl.context.runOnUiThread(new LicenseDialog(title, message, button));
+        AppCtrl.context.runOnUiThread(new HtmlMessageDialog(title, message, button));
         Thread.yield();
         // block until the dialog is dismissed
         while (dialogShowing) {
@@ -219,7 +219,7 @@ class LicenseGate implements Runnable {
         String errorDetail = "";
 
         try {
-            c = (HttpConnection) Connector.open(serverUrl);
+            c = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE);
             c.setRequestMethod("POST");
             c.setRequestProperty(new String(headerName), new String(headerValue));
             os = c.openDataOutputStream();

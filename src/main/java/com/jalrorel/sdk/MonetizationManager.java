@@ -714,7 +714,7 @@ abstract class MonetizationManager extends ProfileBase
 	}
 
 
-	private final static void startPromotionLoad()
+	final static void startPromotionLoad()
 	{
 		if (HCLib.getPlatform() == 1 && promotionResId != null)
 		{
@@ -724,7 +724,7 @@ abstract class MonetizationManager extends ProfileBase
 	}
 
 
-	private final static synchronized void parsePromotions(byte[] data, String udid)
+	final static synchronized void parsePromotions(byte[] data, String udid)
 	{
 		if (HCLib.getPlatform() != 1 || data == null || data.length <= 0 || udid == null)
 			return;
@@ -969,7 +969,7 @@ abstract class MonetizationManager extends ProfileBase
 				}
 			}
 		}
-		ProfileBase.getCommandListener().getValues()[3].set(HCLib.fetchXIntHash(((byte[][]) Strings.xInts)[4]));
+		ProfileBase.getCommandListener().getCounters()[3].set(HCLib.fetchXIntHash(((byte[][]) Strings.xInts)[4]));
 	}
 
 

@@ -179,7 +179,7 @@ interface MonetizationProvider {
             // Two separate copies are made, so the cache and this provider never share
             // ProductDetails objects with each other or with the caller.
             details = ProductDetails.arrayCopy(pd);
-            MonetizationManager.cacheProductDetails(ProductDetails.arrayCopy(pd), cid);
+            MonetizationManager.storeProductDetails(ProductDetails.arrayCopy(pd), cid);
         }
     }
 }

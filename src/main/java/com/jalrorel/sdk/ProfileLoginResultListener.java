@@ -23,7 +23,7 @@ final class ProfileLoginResultListener implements OnResultListener {
         }
         // Locks are taken in this fixed order; any other path taking the same locks in another
         // order risks deadlock.
-        synchronized (YourCraftProfile.syncLock) {
+        synchronized (YourCraftProfile.dataLock) {
             synchronized (ProfileBase.profileLock)
             {
                 synchronized (ProfileManager.profiles) {
@@ -31,12 +31,12 @@ final class ProfileLoginResultListener implements OnResultListener {
                         // The single-pass do/while lets the guard below break out and still reach
                         // the delete after the locks.
                         do {
-                            // The merge is skipped if the library isn't ready, a load is pending,
-                            // or the active profile already has login data.
+                            // The merge is skipped if the library isn't ready,
+                            // the account is preset, or the active profile already has login data.
                             if (!HCLib.isInit()
                                     || !YourCraftProfile.isEnabled()
                                     || YourCraftProfile.getMode() == 2
-                                    || YourCraftProfile.loadPending()
+                                    || YourCraftProfile.isPresetAccount()
                                     || oldProfile.isLoggedIn()
                                     || oldProfile.getYourCraftLogin() != null
                                     || oldProfile.getSavedPassword() != null) {
@@ -60,7 +60,7 @@ final class ProfileLoginResultListener implements OnResultListener {
                                 } else {
                                     // A failed login only records the first property name, with a
                                     // false value, on the active profile.
-                                    oldProfile.setPermanentProperty(YourCraftProfile.PROFILE_PROPERTY_KEY, propertyNames[0], false);
+                                    oldProfile.setPermanentProperty(YourCraftProfile.KEY_LOGIN, propertyNames[0], false);
                                     oldProfile.save();
                                 }
                             }

@@ -92,7 +92,7 @@ public final class ProfileManager {
                 p.savePending();
             }
             else if ((getProfileQty() == 0 || getProfileQty() == 1 || Strings.getProperty("lib.use_lycp_allways", false)) && HCLib.getPlatform() == 1 && YourCraftProfile.isEnabled() && YourCraftProfile.getMode() != 2) {
-                if (!YourCraftProfile.loadPending() && Strings.getProperty("lib.use_lycp", true)) {
+                if (!YourCraftProfile.isPresetAccount() && Strings.getProperty("lib.use_lycp", true)) {
                     Dispatcher.dispatch((byte) 8, null);
                 }
             }
@@ -210,7 +210,7 @@ public final class ProfileManager {
                         activateProfile((i >= ProfileManager.profiles.size()) ? (i - 1) : i);
                     }
                     profile.onDelete();
-                    profile.deleteData();
+                    profile.deleteProfile();
                 }
             }
             return getActiveProfileIndex();
@@ -365,7 +365,7 @@ public final class ProfileManager {
             }
             final String[] p = {"" + nextProfileId(), name};
             final YourCraftProfile np = createProfile();
-            np.assign(p);
+            np.setProfileId(p);
             np.save();
             ProfileManager.profiles.addElement(p);
             setActiveProfile(np);
@@ -381,7 +381,7 @@ public final class ProfileManager {
                 final String[] pp = findEntry("" + p.getProfileRMSID(), true);
                 pp[1] = name;
                 saveProfileList();
-                p.assign(pp);
+                p.setProfileId(pp);
                 return true;
             }
         }

@@ -288,7 +288,7 @@ public class ServerAd implements OnResultListener, Runnable {
       this.currentBanner.image.load();
       this.rect[1] = -11000;
       this.rect[0] = -11000;
-      this.window = HCLib.getGUI().showAnimation(this.currentBanner.image, this.rect[0] + this.offsetX, this.rect[1] + this.offsetY, 20, this.slot == 1, this, (String)null);
+      this.window = HCLib.getGUI().showAnimation(this.currentBanner.image, this.rect[0] + this.offsetX, this.rect[1] + this.offsetY, 20, this.slot == 1, this, (OnResultListener)null);
       if(this.window != null && this.listener != null) {
          this.listener.onResult(ON_BANNER_SHOW);
       }
@@ -703,7 +703,7 @@ public class ServerAd implements OnResultListener, Runnable {
             Utils.sleep(100L);
          }
 
-         YourCraftProfile profile = ProfileManager.getCurrentProfile();
+         YourCraftProfile profile = ProfileManager.getActiveProfile();
          int accountId = profile == null?-1:profile.getAccountID();
          String deviceId = Utils.urlEncode("" + Utils.getDeviceID());
          response = Utils.httpRequest(Utils.stringReplace(url, new String[]{"[uid]",

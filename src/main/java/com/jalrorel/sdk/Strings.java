@@ -68,6 +68,13 @@ public class Strings {
 	public static final String TXT_LATER = EMPTY + "50";
 	public static final String TXT_YES = EMPTY + "51";
 	public static final String TXT_NO = EMPTY + "52";
+	static final String TXT_ALERT_MESSAGE = EMPTY + "53";
+	static final String TXT_YOURCRAFT_INFO = EMPTY + "54";
+	static final String TXT_AUTHORIZATION = EMPTY + "55";
+	static final String TXT_REGISTRATION = EMPTY + "56";
+	static final String TXT_PASSWORDS_DIFFER = EMPTY + "57";
+	static final String TXT_PROMOCODE = EMPTY + "58";
+	static final String TXT_PROMOCODE_LENGTH = EMPTY + "59";
 
 	static final String TXT_KEY_70 = EMPTY + "70";
 	static final String TXT_KEY_71 = EMPTY + "71";
@@ -165,7 +172,7 @@ public class Strings {
 					if (!utfReadMode && line == null) {
 						break;
 					}
-					final String line2 = (!decrypt ? line : Utils.utfBytes2String(Utils.decrypt(line, HCLib.counter.get(),
+					final String line2 = (!decrypt ? line : Utils.utfBytes2String(Utils.decodeBytes(line, HCLib.counter.get(),
 							false), false));
 
 					final int cInd = line2.indexOf(':');
@@ -514,7 +521,7 @@ public class Strings {
 		String result = null;
 		try {
 			final String value = getProperty(key);
-			result = Utils.utfBytes2String(Utils.decrypt(value, HCLib.counter.get(), false), false);
+			result = Utils.utfBytes2String(Utils.decodeBytes(value, HCLib.counter.get(), false), false);
 		} catch (Exception x) {
 		}
 		return result;

@@ -19,7 +19,7 @@ public class YourCraftException extends Exception {
 		if (this.error == 0) {
 			throw new IllegalArgumentException("");
 		}
-		String m = YourCraftProfile.isInternalType(error);
+		String m = YourCraftProfile.getErrorMessage(error);
 		message = m;
 		if (message == null || message.length() < 1) {
 			message = "" + this.error;

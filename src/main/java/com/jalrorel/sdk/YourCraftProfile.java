@@ -360,7 +360,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 	
 	final void clearSession() {
-		setExtraData("sess", null);
+		putProperty("sess", null);
 		sessionStarted = false;
 	}
 	
@@ -374,7 +374,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 	
 	private boolean askRecoveryLogin() {
-		synchronized (dialogLock) {
+		synchronized (reserveLock) {
 			try {
 				Utils.setInputBlocked(true);
 				TextInput[] response = buildRecoveryInputs();
@@ -391,18 +391,18 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 	
 	private final TextInput[] buildRecoveryInputs() {
-		final String title = Strings.getText(Strings.TXT_PASSWORD_RECOVERY);
+		final String title = Strings.getLocalizedProperty(Strings.TXT_PASSWORD_RECOVERY);
 		final boolean isLocked = true;
 		final TextInput[] list = new TextInput[] {
-			new TextInput(Strings.getText(Strings.TXT_NAME) + "*", getYourCraftLogin(), isLocked, false, null, TextValidator.getTextValidator(5, true), 24) 
+			new TextInput(Strings.getLocalizedProperty(Strings.TXT_NAME) + "*", getYourCraftLogin(), isLocked, false, null, TextValidator.getTextValidator(5, true), 24) 
 		};
 		final ResultHandler handler = new ResultHandler();
-		HCLib.getGUI().showInputBox(new Label(title), null, list, new Button(Strings.getText(Strings.TXT_OK), null, null, null), new Button(Strings.getText(Strings.TXT_CANCEL), null, null, null), handler);
+		HCLib.getGUI().showInputBox(new Label(title), null, list, new Button(Strings.getLocalizedProperty(Strings.TXT_OK), null, null, null), new Button(Strings.getLocalizedProperty(Strings.TXT_CANCEL), null, null, null), handler);
 		return (TextInput[]) Utils.waitForResult(handler);
 	}
 	
 	private void submitPendingScores() throws YourCraftException {
-		final String[] tables = getScoreTables();
+		final String[] tables = getScoreKeys();
 		for (int i = 0; i < tables.length; i++) {
 			if (!isScoreSubmitted(tables[i]) && getScore(tables[i]) > 0) {
 				submitServerScores(tables[i]);
@@ -442,7 +442,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		} catch (final YourCraftException e) {
 			final boolean opError = !e.isUserCanceled() && !e.isNotPermitted();
 			if (opError) {
-				Utils.showMessage(Strings.getText(Strings.TXT_YOURCRAFT), e.getMessage(), Strings.getText(Strings.TXT_OK));
+				Utils.showMessage(Strings.getLocalizedProperty(Strings.TXT_YOURCRAFT), e.getMessage(), Strings.getLocalizedProperty(Strings.TXT_OK));
 			}
 			throw e;
 		}
@@ -656,9 +656,9 @@ public abstract class YourCraftProfile extends MonetizationManager {
 				if (isLoggedIn() || presetCredentials || quiet) {
 					registering = false;
 				} else {
-					final String force = isFeatureSupported(FEATURE_SHOW_INFO) ? Strings.getText(Strings.TXT_YOURCRAFT_INFO) : Strings.getText(Strings.TXT_YOURCRAFT);
+					final String force = isFeatureSupported(FEATURE_SHOW_INFO) ? Strings.getLocalizedProperty(Strings.TXT_YOURCRAFT_INFO) : Strings.getLocalizedProperty(Strings.TXT_YOURCRAFT);
 					final String[] options = new String[] {};
-					final int option = Utils.showChoice(Strings.getText(Strings.TXT_YOURCRAFT), force, options, Strings.getText(Strings.TXT_OK), Strings.getText(Strings.TXT_CANCEL));
+					final int option = Utils.showChoice(Strings.getLocalizedProperty(Strings.TXT_YOURCRAFT), force, options, Strings.getLocalizedProperty(Strings.TXT_OK), Strings.getLocalizedProperty(Strings.TXT_CANCEL));
 					if (option < 0) {			
 						checkError(ERROR_USER_CANCELED);
 					} else {
@@ -951,7 +951,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	 */
 	private final boolean applyServerProperty(final String key, final String value) {
 		boolean changed = false;
-		setExtraData(key, value);
+		putProperty(key, value);
 		if (key != null && value != null && isLoggedIn()) {
 			if ("account".equals(key)) {
 				final int balance = Utils.str2int(getExtraData("account"), 0);
@@ -1011,12 +1011,12 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		if (forceForgetCached || session == null) {
 			clearSession();
 			session = new String(executeRequest(sessionUrl, null, null, 2, null));
-			setExtraData("sess", session);
+			putProperty("sess", session);
 		}
 		return session;
 	}
 	
-	private void sendAccountDetails(final String session) throws YourCraftException {
+	void sendAccountDetails(final String session) throws YourCraftException {
 		final String strEmail = getPermanentProperty(KEY_EMAIL);
 		String email = strEmail == null ? null : strEmail.trim();
 		final String strPhone = getPermanentProperty(KEY_PHONE);
@@ -1050,14 +1050,14 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 	
 	private boolean promptCredentials(final boolean skipPasswordValidation) {
-		synchronized (dialogLock) {
+		synchronized (reserveLock) {
 			try {
 				Utils.setInputBlocked(true);
 				while (true) {
 					if (loginRestricted && !presetCredentials) {
-						final String title = Strings.getText(Strings.TXT_YOURCRAFT);
-						final String text = Strings.getText(Strings.TXT_LOGIN_RESTRICTIONS);
-						final String btnText = Strings.getText(Strings.TXT_OK);
+						final String title = Strings.getLocalizedProperty(Strings.TXT_YOURCRAFT);
+						final String text = Strings.getLocalizedProperty(Strings.TXT_LOGIN_RESTRICTIONS);
+						final String btnText = Strings.getLocalizedProperty(Strings.TXT_OK);
 						Utils.showMessage(title, text, btnText);
 					}
 					loginRestricted = false;
@@ -1095,8 +1095,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 								loginRestricted = true;
 							} else {
 								if (!response[1].text.equals(response[2].text)) {
-									final String notice = Strings.getText(Strings.TXT_PASSWORDS_DIFFER);
-									final String button = Strings.getText(Strings.TXT_OK);
+									final String notice = Strings.getLocalizedProperty(Strings.TXT_PASSWORDS_DIFFER);
+									final String button = Strings.getLocalizedProperty(Strings.TXT_OK);
 									Utils.showMessage(null, notice, button);
 								} else {
 									return true;
@@ -1112,25 +1112,25 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 	
 	private final TextInput[] buildCredentialInputs(final boolean registering, final boolean skipPasswordLimit) {
-		final String title = Strings.getText(registering ? Strings.TXT_REGISTRATION : Strings.TXT_AUTHORIZATION);
+		final String title = Strings.getLocalizedProperty(registering ? Strings.TXT_REGISTRATION : Strings.TXT_AUTHORIZATION);
 		final boolean isLocked = isLoggedIn() && !skipPasswordLimit || mode == MODE_STRANGE;
 		final Vector list = new Vector();
 		final TextValidator typeLogin = TextValidator.getTextValidator(registering ? 3 : 5, true);
-		list.addElement(new TextInput(Strings.getText(Strings.TXT_NAME) + "*", getYourCraftLogin(), !isLocked, false, null, typeLogin, 24));
+		list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_NAME) + "*", getYourCraftLogin(), !isLocked, false, null, typeLogin, 24));
 		final TextValidator typePassword = TextValidator.getTextValidator(registering ? 4 : 5, true);
-		list.addElement(new TextInput(Strings.getText(Strings.TXT_PASS1) + "*", getPermanentProperty(KEY_PASSWORD), true, true, null, typePassword, 50));
+		list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PASS1) + "*", getPermanentProperty(KEY_PASSWORD), true, true, null, typePassword, 50));
 		final boolean validationEmail = false;
 		if (registering) {
-			list.addElement(new TextInput(Strings.getText(Strings.TXT_PASS2) + "*", "", true, true, null, TextValidator.getTextValidator(4, true), 50));
-			list.addElement(new TextInput(Strings.getText(Strings.TXT_EMAIL), getPermanentProperty(KEY_EMAIL), true, false, null, TextValidator.getTextValidator(2, validationEmail), 25));
-			list.addElement(new TextInput(Strings.getText(Strings.TXT_PHONE_NUMBER), getPermanentProperty(KEY_PHONE), true, false, null, TextValidator.getTextValidator(1, false), 12));
+			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PASS2) + "*", "", true, true, null, TextValidator.getTextValidator(4, true), 50));
+			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_EMAIL), getPermanentProperty(KEY_EMAIL), true, false, null, TextValidator.getTextValidator(2, validationEmail), 25));
+			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PHONE_NUMBER), getPermanentProperty(KEY_PHONE), true, false, null, TextValidator.getTextValidator(1, false), 12));
 		}
 		final TextInput[] inputs = new TextInput[list.size()];
 		for (int i = 0; i < inputs.length; i++) {
 			inputs[i] = (TextInput) list.elementAt(i);
 		}
 		final ResultHandler handler = new ResultHandler();
-		HCLib.getGUI().showInputBox(new Label(title), null, inputs, new Button(Strings.getText(Strings.TXT_OK), null, null, null), new Button(Strings.getText(Strings.TXT_CANCEL), null, null, null), handler);
+		HCLib.getGUI().showInputBox(new Label(title), null, inputs, new Button(Strings.getLocalizedProperty(Strings.TXT_OK), null, null, null), new Button(Strings.getLocalizedProperty(Strings.TXT_CANCEL), null, null, null), handler);
 		return (TextInput[]) Utils.waitForResult(handler);
 	}
 	
@@ -1159,8 +1159,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	static final void packIds(final int extID, final int appID) {
 		synchronized (sessionLock) {
 			reset();
-			AppLimits.setLimits(extID, appID);
-			AppLimits.getCommandListener().getValues()[2].set(HCLib.fetchXInt(Utils.str2int(HCLib.getAppName(), 13), ((byte[][]) Strings.KEY_TABLE)[3]));
+			ProfileBase.init(extID, appID);
+			ProfileBase.getCommandListener().getCounters()[2].set(HCLib.fetchXInt(Utils.str2int(HCLib.getAppName(), 13), ((byte[][]) Strings.xInts)[3]));
 			if (HCLib.isInternetEnabled()) {
 				loadProperties();
 			}
@@ -1277,7 +1277,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 				}
 			} catch (final Exception e) {
 			}
-			Strings.setRawProperty(new String(HCLib.slotKeys[4]), XInt.valueOf(Math.abs(HCLib.getDelay() >> 1))); 
+			Strings.setRawProperty(new String(HCLib.slotKeys[4]), XInt.of(Math.abs(HCLib.getDelay() >> 1))); 
 		}
 	}
 	
@@ -1622,7 +1622,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 			if (newBalance < 0) {
 				newBalance = 0;
 			}
-			setExtraData("account", "" + newBalance);
+			putProperty("account", "" + newBalance);
 			save();
 		}
 		return getBalance();
@@ -1680,9 +1680,9 @@ public abstract class YourCraftProfile extends MonetizationManager {
 
 	public final void deleteServerSave() throws YourCraftException {
 		synchronized (sessionLock) {
-			setExtraData("", null);
+			putProperty("", null);
 			sendData((byte[]) null, -1);
-			setExtraData("", "0");
+			putProperty("", "0");
 		}
 	}
 	
@@ -1852,7 +1852,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 			if (flag == -1) {
 				final byte[] data = unpackIds(-1);
 				saveExists = data != null && data.length >= 4;
-				setExtraData("", saveExists ? "1" : "0");
+				putProperty("", saveExists ? "1" : "0");
 			} else {
 				saveExists = flag == 1;
 			}
@@ -1903,8 +1903,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 						final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 						final DataInputStreamEx dis = new DataInputStreamEx(bais);
 						final int version = dis.readInt();
-						if (version <= dataVersion) {
-							readProfileData(dis);
+						if (version <= ProfileBase.version) {
+							readProperties(dis);
 							final int achLength = dis.readInt();
 							if (achLength < 0 || achLength > data.length) {
 								throw new IOException("size " + achLength);
@@ -2039,8 +2039,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 				try {
 					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					final DataOutputStreamEx dos = new DataOutputStreamEx(baos);
-					dos.writeInt(dataVersion);
-					writeProfileData(dos, true);
+					dos.writeInt(ProfileBase.version);
+					writeProperties(dos, true);
 					final byte[] achievements = getAchievements();
 					dos.writeInt(achievements.length);
 					dos.write(achievements);
@@ -2052,7 +2052,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 			}
 			if (data != null) {
 				sendData(data, -1);
-				setExtraData("", "1");
+				putProperty("", "1");
 			} else {
 				checkError(ERROR_CLIENT_DATA);
 			}
@@ -2198,8 +2198,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 			synchronized (YourCraftProfile.profileLock) {
 				save();
 				profile = ProfileManager.createProfile();
-				profile.setIdentity(getIdentity());
-				profile.copyFrom(this);
+				profile.setProfileId(getProfileId());
+				profile.copyPropertiesFrom(this);
 				if (sessionStarted) {
 					profile.sessionStarted = true;
 				}

@@ -248,19 +248,19 @@ public abstract class MidletView extends SurfaceView implements SurfaceHolder.Ca
     }
 
     // exposes a MotionEvent to the canvas, scaled to the canvas resolution
-    private static final class TouchAdapter implements Canvas.a {
+    private static final class TouchAdapter implements Canvas.TouchEvent {
         private MotionEvent event;
         private float scaleX = 1f;
         private float scaleY = 1f;
         private boolean scaled = false;
 
         @Override
-        public int a() {
+        public int getAction() {
             return event.getAction();
         }
 
         @Override
-        public int a(int pointerIndex) {
+        public int getPointerId(int pointerIndex) {
             return event.getPointerId(pointerIndex);
         }
 
@@ -279,27 +279,27 @@ public abstract class MidletView extends SurfaceView implements SurfaceHolder.Ca
         }
 
         @Override
-        public float b() {
+        public float getX() {
             return scaled ? event.getX() * scaleX : event.getX();
         }
 
         @Override
-        public float b(int pointerIndex) {
+        public float getX(int pointerIndex) {
             return scaled ? event.getX(pointerIndex) * scaleX : event.getX(pointerIndex);
         }
 
         @Override
-        public float c() {
+        public float getY() {
             return scaled ? event.getY() * scaleY : event.getY();
         }
 
         @Override
-        public float c(int pointerIndex) {
+        public float getY(int pointerIndex) {
             return scaled ? event.getY(pointerIndex) * scaleY : event.getY(pointerIndex);
         }
 
         @Override
-        public int d() {
+        public int getPointerCount() {
             return event.getPointerCount();
         }
     }

@@ -56,7 +56,7 @@ public class AndroidMarketBillingBase implements AndroidMarketBilling {
    * PendingIntent.send. Both paths ignore failures, so a launch that does not happen goes
    * unreported.
    */
-  protected static void sendPendingIntent(PendingIntent pendingIntent, Intent intent) {
+  public static void sendPendingIntent(PendingIntent pendingIntent, Intent intent) {
     if (startIntentSenderMethod != null) {
       try {
         invokeArgs[0] = pendingIntent.getIntentSender();

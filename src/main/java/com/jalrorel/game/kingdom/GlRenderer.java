@@ -20,7 +20,7 @@ import com.jalrorel.sdk.Strings;
 import com.jalrorel.sdk.Utils;
 import com.jalrorel.sdk.YourCraftProfile;
 import com.jalrorel.sdk.android.AppCtrl;
-import com.jalrorel.yourcraft.lib.core.JalroRelGUI;
+import com.jalrorel.sdk.external.gui.GUIController;
 
 import java.util.ArrayList;
 
@@ -236,7 +236,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 		Strings.setProperty("lib.random_offer", "1");
 		HCLib.init(w, h, "font/snp", true,
 				43, 1, 161,
-				Profile.class, new JalroRelGUI());
+				Profile.class, new GUIController());
 		Strings.readFile("sn8p", null, null, null);
 		GameSettings.init();
 		FontManager.loadFonts();

@@ -180,6 +180,94 @@ public final class AmazonIAP {
 		}
 	}
 
+	/** Handles a user data response off the caller's thread, one response at a time. */
+	private final class UserDataTask extends Thread {
+		private final PurchasingCallbacks callbacks;
+		private final UserDataResponse response;
+
+		UserDataTask(final PurchasingCallbacks callbacks, final UserDataResponse response) {
+			this.callbacks = callbacks;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			synchronized (callbacks.lock) {
+				handleUserDataResponse(response);
+			}
+		}
+	}
+
+	/** Handles a purchase response off the caller's thread, one response at a time. */
+	private final class PurchaseTask extends Thread {
+		private final PurchasingCallbacks callbacks;
+		private final PurchaseResponse response;
+
+		PurchaseTask(final PurchasingCallbacks callbacks, final PurchaseResponse response) {
+			this.callbacks = callbacks;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			synchronized (callbacks.lock) {
+				handlePurchaseResponse(response);
+			}
+		}
+	}
+
+	/** Handles a product data response off the caller's thread, one response at a time. */
+	private final class ProductDataListenerTask extends Thread {
+		private final PurchasingCallbacks callbacks;
+		private final ProductDataResponse response;
+
+		ProductDataListenerTask(final PurchasingCallbacks callbacks, final ProductDataResponse response) {
+			this.callbacks = callbacks;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			synchronized (callbacks.lock) {
+				handleProductDataResponse(response);
+			}
+		}
+	}
+
+	/** Handles a purchase updates response off the caller's thread, one response at a time. */
+	private final class PurchaseUpdatesTask extends Thread {
+		private final PurchasingCallbacks callbacks;
+		private final PurchaseUpdatesResponse response;
+
+		PurchaseUpdatesTask(final PurchasingCallbacks callbacks, final PurchaseUpdatesResponse response) {
+			this.callbacks = callbacks;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			synchronized (callbacks.lock) {
+				handlePurchaseUpdatesResponse(response);
+			}
+		}
+	}
+
+	/** Passes the products of a successful product data response on to the state listener. */
+	private static final class ProductDataTask extends Thread {
+		private final AmazonIAP iap;
+		private final ProductDataResponse response;
+
+		ProductDataTask(final AmazonIAP iap, final ProductDataResponse response) {
+			this.iap = iap;
+			this.response = response;
+		}
+
+		@Override
+		public void run() {
+			iap.processSkuDetails(response.getProductData());
+		}
+	}
+
 	private static volatile AmazonIAP instance = null;
 
 	private final PurchasingCallbacks purchasingListener = new PurchasingCallbacks();

@@ -568,7 +568,7 @@ public class AppCtrl implements Runnable
 	}
 
 	private Map stringsMap = null;
-	final Map getStrings()
+	public final Map getStrings()
 	{
 		return stringsMap;
 	}

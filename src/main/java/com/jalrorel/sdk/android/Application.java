@@ -14,9 +14,13 @@ import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
 import com.buongiorno.newton.R;
 import com.buongiorno.wrapper.SuperStartActivity;
+import com.buongiorno.wrapper.billing.BillingHelper;
+import com.buongiorno.wrapper.billing.SkuDetail;
 import com.buongiorno.wrapper.util.Utils;
 
 import java.io.DataInputStream;
@@ -55,6 +59,9 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 	private int i = 0;
 
     private AppCtrl appCtrl = null;
+
+    /** The SKU last tapped in the billing list. */
+    private SkuDetail selectedSku = null;
 
     public Application() {
     	super(); 
@@ -364,7 +371,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 
 	private void postTermsDialog(AlertDialog.Builder localBuilder) {
 		Handler localHandler = new Handler();
-		new Thread(new TermsPrompt(this, localHandler, localBuilder)).start();
+		new Thread(new DialogPostTask(this, localHandler, localBuilder)).start();
 	}
 	
 	/**
@@ -451,6 +458,45 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 		}
 
 		return ret;
+	}
+
+	static SkuDetail getSelectedSku(Application application) {
+		return application.selectedSku;
+	}
+
+	static void setSelectedSku(Application application, SkuDetail sku) {
+		application.selectedSku = sku;
+	}
+
+	/**
+	 * Shows the given SkuDetail list in the billing list view; runs on the UI thread.
+	 */
+	static void updateSkuList(Application application, ListView listView, ArrayList skus) {
+		listView.setAdapter(new ArrayAdapter<SkuDetail>(application, android.R.layout.simple_list_item_1, skus));
+	}
+
+	/**
+	 * The billing calls below run on a worker thread and hand the list to the UI thread.
+	 */
+	void retriveSkuDetails(String packageName, ListView listView) {
+		runOnUiThread(new SkuListUpdateTask(this, listView, BillingHelper.getSkuDetails(this, packageName)));
+	}
+
+	void retrievePurchases(String packageName, ListView listView) {
+		runOnUiThread(new SkuListRefreshTask(this, listView, BillingHelper.getPurchases(this, packageName)));
+	}
+
+	/**
+	 * Consumes the purchase of productId, then shows the purchases left. The title is the
+	 * product's display name, which the store does not need.
+	 */
+	void consumePurchase(String packageName, String title, String productId, ListView listView) {
+		BillingHelper.consumePurchase(this, packageName, productId);
+		runOnUiThread(new SkuListReloadTask(this, listView, BillingHelper.getPurchases(this, packageName)));
+	}
+
+	void manageSubs() {
+		BillingHelper.manageSubscriptions(this);
 	}
 	
 	/**

@@ -21,7 +21,7 @@ class AuthClickListener implements View.OnClickListener {
 			{
 				try
 				{
-					BillingHelper.doAuthActions(Application.getActivity(application));
+					BillingHelper.doAuthActions(application);
 				}
 				catch (Exception e)
 				{

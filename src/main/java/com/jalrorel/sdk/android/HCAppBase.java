@@ -37,7 +37,7 @@ public abstract class HCAppBase
 	    }
 	    
 	    public final Map getDnach() {
-	        return AppCtrl.appcontrol.b();
+	        return AppCtrl.appcontrol.getStrings();
 	    }
 	    
 	    /**

@@ -8,15 +8,15 @@ import android.os.Handler;
  * handler's thread.
  */
 class PermissionPrompt implements Runnable {
-	final Application application;
+	final Application activity;
 	final Handler handler;
-	final AlertDialog.Builder builder;
+	final AlertDialog.Builder dialogBuilder;
 
 	PermissionPrompt(Application application, Handler handler, AlertDialog.Builder builder)
 	{
-		this.application = application;
+		this.activity = application;
 		this.handler = handler;
-		this.builder = builder;
+		this.dialogBuilder = builder;
 	}
 
 	@Override

@@ -41,7 +41,7 @@ class TermsClickListener implements DialogInterface.OnClickListener {
                 editor.putBoolean("terms_of_use_read", true);
                 editor.apply();
 
-                Application.termsDialogPending = false;
+                Application.termsFlag = false;
                 break;
         }
     }

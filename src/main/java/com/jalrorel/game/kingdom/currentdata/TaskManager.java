@@ -44,7 +44,7 @@ public class TaskManager {
 	
 	/**
 	 * Entry 0 is the title, so the loop starts at 1. A {-1} entry blocks every later entry until
-	 * the entry before it is complete, and this returns early at such a barrier. Once the game is
+	 * the entry before it is complete, and this stops early at such a barrier. Once the game is
 	 * complete it always reports false.
 	 */
 	public static boolean processTasks()	{
@@ -54,7 +54,7 @@ public class TaskManager {
 			if (!Profile.curProfile.completed[i])	{				
 				if (tasks[Profile.curProfile.currentTask][i][0]==-1){
 					if (!Profile.curProfile.completed[i-1])
-						return newFinished;
+						break;
 				} else
 				{
 					// A completed flag is never cleared here, so each task is checked and paid for

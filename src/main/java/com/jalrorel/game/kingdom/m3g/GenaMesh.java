@@ -151,7 +151,7 @@ public class GenaMesh extends GenaNode implements Comparable {
 			if (realMesh && (renderTransChanged || parentRTChanged)) {
 				gl.glPushMatrix();
 				getCompositeTransform(gl);
-				gl.glGetFloatv(GL10.GL_MODELVIEW_MATRIX, renderTransform, 0);
+				gl.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, renderTransform, 0);
 				gl.glPopMatrix();
 
 				renderTransChanged = false;

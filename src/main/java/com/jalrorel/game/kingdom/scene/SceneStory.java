@@ -285,10 +285,10 @@ public class SceneStory extends BaseScene
 		
 		SceneStory.time = System.currentTimeMillis();
 		
-		leftPersonage = leftPersForStory[SceneStory.curScene];
-		if(SceneStory.curScene == SceneStory.STORY54) {
+		leftPersonage = leftPersForStory[curScene];
+		if(curScene == SceneStory.STORY54) {
 			rightPersonage = 11000000;
-		} else if(SceneStory.curScene == SceneStory.STORY72 || SceneStory.curScene == SceneStory.STORY73 || SceneStory.curScene == SceneStory.STORY79) {
+		} else if(curScene == SceneStory.STORY72 || curScene == SceneStory.STORY73 || curScene == SceneStory.STORY79) {
 			rightPersonage = 10000000;
 		} else {
 			rightPersonage = 9000000;
@@ -355,7 +355,7 @@ public class SceneStory extends BaseScene
 		// the scene.
 		if(len == curText && nextStory)
 		{
-			Profile.curProfile.readStory[SceneStory.curScene] = 1;
+			Profile.curProfile.readStory[curScene] = 1;
 			
 			endLevel();
 			nextStory = false;
@@ -432,8 +432,8 @@ public class SceneStory extends BaseScene
 			// Pressing before the end skips the story: it is marked 2 unless it was already fully
 			// read (1).
 			if(curText < curStory.length) {
-				if(Profile.curProfile.readStory[SceneStory.curScene] != 1) {
-					Profile.curProfile.readStory[SceneStory.curScene] = 2;
+				if(Profile.curProfile.readStory[curScene] != 1) {
+					Profile.curProfile.readStory[curScene] = 2;
 				}
 				endLevel();
 			} else {
@@ -531,11 +531,11 @@ public class SceneStory extends BaseScene
 	{
 		// The first three scenes go to fixed levels; every later scene lets BuildingsSceneChooser
 		// pick the next one from curScene.
-		if(SceneStory.curScene == INTRO) {
+		if(curScene == INTRO) {
 			SceneProcessor.loadLevel(5, 1);
-		} else if(SceneStory.curScene == STORY10) {
+		} else if(curScene == STORY10) {
 			SceneProcessor.loadLevel(7, 0);
-		} else if(SceneStory.curScene == STORY11) {
+		} else if(curScene == STORY11) {
 			SceneProcessor.loadLevel(3, 0);
 			Utils.track("\\StartStage1");
 		} else {

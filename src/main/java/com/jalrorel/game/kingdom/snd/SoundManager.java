@@ -147,7 +147,7 @@ public final class SoundManager {
             	// played.
             	ids.put(strings.get(i), i);
             	
-            } catch (IOException e) {
+            } catch (Exception e) {
             	Log.v("Sound bug",e.getMessage());
             }
         }

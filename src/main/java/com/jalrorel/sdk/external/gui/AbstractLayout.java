@@ -77,7 +77,7 @@ abstract class AbstractLayout extends Widget {
     private void alignChild() {
         Widget pa = this.parent;
         if(pa != null) {
-            Size leSize = Size.getPool().obtain2();
+            Size leSize = Size.getPool().obtain();
             this.getSizeInto(leSize);
             Size leMinSize = this.getMinSize();
             Size leParentSize = this.getAvailableSize();
@@ -146,7 +146,7 @@ abstract class AbstractLayout extends Widget {
      * measure it. With append false the item goes to the front of list 0 instead of the end.
      */
     public void addComponent(Widget w, int flags, int margin, boolean append) {
-        Size leSize = Size.getPool().obtain2();
+        Size leSize = Size.getPool().obtain();
         if(w.getMinSize().width == 0 || w.getMinSize().height == 0) {
             if(w.isSelected()) {
                 w.refresh();
@@ -1024,8 +1024,8 @@ abstract class AbstractLayout extends Widget {
             Graphics g = rc.graphics;
             super.paint(rc, unused);
             if(outlineMode == 1) {
-                Point2 p = Point2.getPool().obtain2();
-                Point2 q = Point2.getPool().obtain2();
+                Point2 p = Point2.getPool().obtain();
+                Point2 q = Point2.getPool().obtain();
                 // Debug outline colours are 0x00FF00 for the item, 0xFF0000 for filling content
                 // and 0x0000FF for other content.
                 g.setColor(65280);
@@ -1138,7 +1138,7 @@ abstract class AbstractLayout extends Widget {
                 needsLayout = false;
                 Widget w = getContentComponent();
                 if(w != null) {
-                    Point2 p = Point2.getPool().obtain2();
+                    Point2 p = Point2.getPool().obtain();
                     // With the left-margin flag, content anchored at 0 moves right by the whole
                     // margin, and centred content (2) moves by half. The other sides are handled
                     // the same way.
@@ -1240,7 +1240,7 @@ abstract class AbstractLayout extends Widget {
 
             if(n == 1) {
                 Widget w = getContentComponent();
-                if(w.hasFlag(1)) {
+                if(w.hasStyle(1)) {
                 	if((w instanceof AbstractLayout)) {
 	                    leSize = ((AbstractLayout)w).computePreferredSize();
                 	} else if(AbstractLayout.childCount(w) == 1 && (AbstractLayout.childAt(w, 0) instanceof AbstractLayout)) {

@@ -59,7 +59,7 @@ class ArticleListPanel extends BaseWindow {
    * height, so the text columns line up.
    */
   private final void updateImagePanels() {
-    Size tempSize = Size.getPool().obtain2();
+    Size tempSize = Size.getPool().obtain();
     int ul = articles.length;
     for (int i = 0; i < ul; i++) {
       Widget imgPanel = this.lookupNode((Widget)elementPanels.elementAt(i), elementTemplates, "imagePanel");
@@ -224,7 +224,7 @@ class ArticleListPanel extends BaseWindow {
     scroller = (AbstractLayout)this.lookupNode(root, panelTemplates, "scrollerContainer");
 
     // Vertical margin is screenWidth/64, for example 5 px on a 320-wide screen.
-    Size pad = new Size(0, screenWidth >> 6);
+    Size pad = new Size(0, GUIController.screenWidth >> 6);
     scroller.getRoot().setMargin(pad);
 
     int ul = articles.length;
@@ -406,7 +406,7 @@ class ArticleListPanel extends BaseWindow {
     Widget elem = (Widget)elementPanels.elementAt(idx);
     // Flag 32768 marks the row as read; the title switches to the red headline font.
     elem.setFlag(32768, true);
-    BitmapFont fnt = (BitmapFont)controller.getImageStore().add(ScreenResources.getImagePath("/img/YCHeadlineRed"));
+    BitmapFont fnt = (BitmapFont)controller.getImageStore().get(ScreenResources.getImagePath("/img/YCHeadlineRed"));
 
     Widget title = this.lookupNode(elem, elementTemplates, "titleTextField");
     title.getLabel().setTextSource(fnt);

@@ -39,7 +39,7 @@ class ArticlesButtonPanel extends BaseWindow {
 
 	    final boolean hasNews = newsCount > 0;
 	    
-	    final SpriteSheet anim = (SpriteSheet)this.getController().getAnimationStore().add(ScreenResources.getImagePath("/img/newsBtn"));
+	    final SpriteSheet anim = (SpriteSheet)this.getController().getAnimationStore().get(ScreenResources.getImagePath("/img/newsBtn"));
 	    int index = anim.indexOfTag("news_but");
 	    if (index == -1)
 	      throw new IllegalStateException();
@@ -76,7 +76,7 @@ class ArticlesButtonPanel extends BaseWindow {
 			final int PREFERED_SPRITE_INDEX = 8;
 			index = anim.indexOfTag("new_messages_counter");
 			if (index > -1) {
-				Point2 pos = Point2.getPool().obtain2();
+				Point2 pos = Point2.getPool().obtain();
 				counter.addSprite(PREFERED_SPRITE_INDEX, anim, index);
 				counter.refresh();
 				counter.setVisible(true);
@@ -141,7 +141,7 @@ class ArticlesButtonPanel extends BaseWindow {
 	 */
 	@Override
 	public boolean onPointerPressed(int px, int py) {
-		Point2 p = Point2.getPool().obtain2();
+		Point2 p = Point2.getPool().obtain();
 		p.setPosition(px, py);
 		boolean r = lookupNode(getRootNode(), panelComponents, ARTICLES_BUTTON_ID).hitTest(p);
 		Point2.getPool().release(p);

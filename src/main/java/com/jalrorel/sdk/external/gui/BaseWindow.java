@@ -62,7 +62,7 @@ abstract class BaseWindow extends WindowBase implements GuiSpot.SpotListener
 	 */
 	void scaleTo(final Widget spot, final float height)
 	{
-		final TextRenderer tr = spot.getLabel().getFont();
+		final TextRenderer tr = spot.getLabel().getDefaultFont();
 		final TextRenderer r = (tr == null ? ScreenManager.getInstance().getTextRenderer() : tr);
 		final Size sz = spot.getMinSize();
 		spot.setSize(new Size(sz.width, (int) (r.getHeight() * height)));
@@ -106,7 +106,7 @@ abstract class BaseWindow extends WindowBase implements GuiSpot.SpotListener
 	{
 		// The pooled point must be released after the hit test, or the pool gives up that
 		// instance.
-		final Point2 pt = Point2.getPool().obtain2();
+		final Point2 pt = Point2.getPool().obtain();
 		pt.setPosition(x, y);
 		final boolean inside = scene.hitTest(pt);
 		Point2.getPool().release(pt);

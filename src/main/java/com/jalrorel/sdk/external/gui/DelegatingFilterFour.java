@@ -6,9 +6,9 @@ package com.jalrorel.sdk.external.gui;
  */
 class DelegatingFilterFour implements GuiSpot.SpotListener
 {
-    final GuiLayout.LayoutItem checker;
+    final AbstractLayout.LayoutItem checker;
 
-    DelegatingFilterFour(GuiLayout.LayoutItem checker) {
+    DelegatingFilterFour(AbstractLayout.LayoutItem checker) {
         this.checker = checker;
     }
 

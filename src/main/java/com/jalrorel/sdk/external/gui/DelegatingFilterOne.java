@@ -6,9 +6,9 @@ package com.jalrorel.sdk.external.gui;
  */
 class DelegatingFilterOne implements GuiSpot.SpotListener
 {
-    final GuiLayout.LayoutItem checker;
+    final AbstractLayout.LayoutItem checker;
 
-    DelegatingFilterOne(GuiLayout.LayoutItem checker) {
+    DelegatingFilterOne(AbstractLayout.LayoutItem checker) {
         this.checker = checker;
     }
 

@@ -6,9 +6,9 @@ package com.jalrorel.sdk.external.gui;
  */
 class DelegatingFilterThree implements GuiSpot.SpotListener
 {
-    final GuiLayout.LayoutItem checker;
+    final AbstractLayout.LayoutItem checker;
 
-    DelegatingFilterThree(GuiLayout.LayoutItem checker) {
+    DelegatingFilterThree(AbstractLayout.LayoutItem checker) {
         this.checker = checker;
     }
 

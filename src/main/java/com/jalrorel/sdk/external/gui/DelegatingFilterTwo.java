@@ -6,9 +6,9 @@ package com.jalrorel.sdk.external.gui;
  */
 class DelegatingFilterTwo implements GuiSpot.SpotListener
 {
-    final GuiLayout.LayoutItem checker;
+    final AbstractLayout.LayoutItem checker;
 
-    DelegatingFilterTwo(GuiLayout.LayoutItem checker) {
+    DelegatingFilterTwo(AbstractLayout.LayoutItem checker) {
         this.checker = checker;
     }
 

@@ -47,7 +47,7 @@ abstract class DialogPanel extends BaseWindow {
 		this.additionalText = additionalText;
 		this.onAdditionalListener = onAdditional;
 		this.selectedButton = selected;
-		setPosition(GUIController.SCREEN_WIDTH>>1, GUIController.SCREEN_HEIGHT>>1, Graphics.HCENTER|Graphics.VCENTER);
+		setPosition(GUIController.screenWidth>>1, GUIController.screenHeight>>1, Graphics.HCENTER|Graphics.VCENTER);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ abstract class DialogPanel extends BaseWindow {
 
 		AbstractLayout dialog = (AbstractLayout)lookupNode(root, components, "mainLayout");
 		// The alpha value passed is screen width / 64.
-		applyAlpha(dialog, GUIController.SCREEN_WIDTH>>6);
+		applyAlpha(dialog, GUIController.screenWidth>>6);
 
 		titlePanel = lookupNode(root, components, "titleLabel");
 		messagePanel = lookupNode(root, components, "messageLabel");
@@ -142,7 +142,7 @@ abstract class DialogPanel extends BaseWindow {
 			background.setFlag(32768, !on);
 			if (on) {
 				background.scrollToTop();
-				background.updateScroll();
+				background.snapScrollToTarget();
 			}
 		}
 	}
@@ -184,8 +184,8 @@ abstract class DialogPanel extends BaseWindow {
 
 		// The margin is 1% of the shorter side, for example 4 px on 480x800.
 		final int margin = Math.min(ScreenManager.getInstance().getHeight(), ScreenManager.getInstance().getWidth())/MARGIN_MIN_SCREEN_SIZE_SCALE;
-		final int fullWidth = GUIController.SCREEN_WIDTH - PANEL_BASE_INSET - margin;
-		final int fullHeight = GUIController.SCREEN_HEIGHT - PANEL_BASE_INSET - margin;
+		final int fullWidth = GUIController.screenWidth - PANEL_BASE_INSET - margin;
+		final int fullHeight = GUIController.screenHeight - PANEL_BASE_INSET - margin;
 
 		// Each step adds a sixth of the width and the golden-ratio share of it in height; for
 		// example, fullWidth 600 starts at 200x123 and grows by 100x61.
@@ -259,19 +259,19 @@ abstract class DialogPanel extends BaseWindow {
 	{
 		// Half the longer side, capped at the screen width, with a golden-ratio height; for
 		// example 320x480 gives 240x148.
-		final int maxWidth = GUIController.SCREEN_WIDTH > GUIController.SCREEN_HEIGHT ? GUIController.SCREEN_WIDTH : GUIController.SCREEN_HEIGHT;
+		final int maxWidth = GUIController.screenWidth > GUIController.screenHeight ? GUIController.screenWidth : GUIController.screenHeight;
 
 		int width = maxWidth>>1;
 
 		// don't let the dialog get wider than the screen
-		if (width > GUIController.SCREEN_WIDTH)
-			width = GUIController.SCREEN_WIDTH;
+		if (width > GUIController.screenWidth)
+			width = GUIController.screenWidth;
 
 		int height = (int) (width / 1.618F);
 
 		Widget root = getRootNode();
 		root.setSize(new Size(width, height));
-		root.setPosition(new Point2((GUIController.SCREEN_WIDTH - width)>>1, (GUIController.SCREEN_HEIGHT - height)>>1));
+		root.setPosition(new Point2((GUIController.screenWidth - width)>>1, (GUIController.screenHeight - height)>>1));
 
 		// Only ok and cancel are sized here, each to a quarter of the dialog width.
 		for (int i=0; i<2; i++) {

@@ -211,7 +211,7 @@ public class GUIController implements GUI
 			{
 				return;
 			}
-			manager.handleQueued(pendingInput);
+			manager.handlePointerEvent(pendingInput);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class GUIController implements GUI
 	{
 		while ((pendingEvent = eventQueue.poll()) != null)
 		{
-			manager.handlePending(pendingEvent);
+			manager.handleKey(pendingEvent);
 		}
 	}
 

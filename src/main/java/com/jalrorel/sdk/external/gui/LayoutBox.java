@@ -13,7 +13,9 @@ class LayoutBox {
     }
 
     static {
-        emptyChars = new char[0];
+        // number of set bits of each byte value
+        emptyChars = new char[256];
+        for (int i = 1; i < 256; i++) emptyChars[i] = (char) (emptyChars[i >> 1] + (i & 1));
     }
 
     public static int sumBytes(int value) {

@@ -178,7 +178,7 @@ class LayoutLoader {
                     alias = resPath;
                 }
 
-                BitmapFont font = (BitmapFont)resources.add(
+                BitmapFont font = (BitmapFont)resources.get(
                     ScreenResources.getImagePath(alias));
 
                 if (font == null)
@@ -478,7 +478,7 @@ class LayoutLoader {
                         ifimFile = alias;
                     }
 
-                    SpriteSheet sheet = (SpriteSheet)animations.add
+                    SpriteSheet sheet = (SpriteSheet)animations.get
                         (ScreenResources.getImagePath(ifimFile));
                     alias = resolveAlias(ifimImage);
 

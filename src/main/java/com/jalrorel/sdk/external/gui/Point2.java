@@ -63,8 +63,8 @@ class Point2 {
 	    return new Point2();
 	}
 
-	public final synchronized Point2 obtain2() {
-	    return (Point2)obtain();
+	public final synchronized Point2 obtain() {
+	    return (Point2)super.obtain();
 	}
 
     }

@@ -127,8 +127,8 @@ class PromoCodePanel extends DialogPanel
 		slots.put( "OnCancelBtnClick", new LayoutLoader.Slot( 65543));
 
 		GUIController gui = getController();
-		IAnimationLookup anims = gui.getAnimationStore();
-		IResourceLookup imgs = gui.getImageStore();
+		SpriteLookup anims = gui.getAnimationStore();
+		ResourceLookup imgs = gui.getImageStore();
 
 		LayoutLoader loader = LayoutLoader.load( ScreenResources.getGuiPath("/gui/promocodePanel.wxs"));
 		Widget newRoot = loader.build( slots, imgs, anims);

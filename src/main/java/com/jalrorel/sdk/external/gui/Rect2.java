@@ -15,15 +15,15 @@ class Rect2 {
         private RectPool() {
         }
 
-        public final synchronized Rect2 obtain3() {
-            return (Rect2)obtain();
+        public final synchronized Rect2 obtain() {
+            return (Rect2)super.obtain();
         }
 
         /**
          * Bounds are zeroed before pooling, so an obtained rectangle starts at (0,0,0,0) whether
          * newly created or reused.
          */
-        public final synchronized void recycle(Rect2 rect) {
+        public final synchronized void release(Rect2 rect) {
             rect.setBounds(0, 0, 0, 0);
             add(rect);
         }

@@ -50,10 +50,10 @@ class RichText
     {
         // Pooled objects are given back in the finally block, so every early return still releases
         // them.
-        final Size parentSize = Size.getPool().acquire(),
-                   leftSize   = Size.getPool().acquire(),
-                   rightSize  = Size.getPool().acquire();
-        final Point2 offset = Point2.getPool().acquire();
+        final Size parentSize = Size.getPool().obtain(),
+                   leftSize   = Size.getPool().obtain(),
+                   rightSize  = Size.getPool().obtain();
+        final Point2 offset = Point2.getPool().obtain();
         int result;
         try
         {
@@ -450,7 +450,7 @@ class RichText
             case TextNode.TYPE_ANIM:
             case TextNode.TYPE_FLOAT_ANIM:
             {
-                Rect2 r = Rect2.getPool().acquire();
+                Rect2 r = Rect2.getPool().obtain();
                 Drawable2 drawResource = (Drawable2) node.content;
                 drawResource.measure(r.size);
                 node.bounds.copyFrom(r);
@@ -822,8 +822,8 @@ class RichText
         if (node.children == null) return;
 
         final Graphics g = renderContext.graphics;
-        final Rect2 preClipRegion = Rect2.getPool().acquire();
-        final Rect2 spareRegion   = Rect2.getPool().acquire();
+        final Rect2 preClipRegion = Rect2.getPool().obtain();
+        final Rect2 spareRegion   = Rect2.getPool().obtain();
 
         ScreenManager.captureClip(g, preClipRegion);
         int childCount = node.children.size();

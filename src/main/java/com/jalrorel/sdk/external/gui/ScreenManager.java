@@ -247,7 +247,7 @@ class ScreenManager {
      * Keys always go to the top front widget and ignore position, falling back to the idle widget
      * when the default screen is on. The event argument is not used.
      */
-    private Widget findKeyTarget(final KeyInput.PendingEvent pendingEvent) {
+    private Widget findKeyTarget(final EventQueue.PendingEvent pendingEvent) {
         this.focusWidget = this.getTopWidget();
         return (this.focusWidget != null) ? this.focusWidget : (this.isDefaultScreenEnabled() ? this.idleWidget : null);
     }
@@ -352,7 +352,7 @@ class ScreenManager {
      * later events in the sequence reach the same widget. Returns true when a widget received the
      * sequence or the default screen is enabled.
      */
-    public synchronized boolean handleKey(final KeyInput.PendingEvent pendingEvent) {
+    public synchronized boolean handleKey(final EventQueue.PendingEvent pendingEvent) {
         boolean b = false;
         boolean b2;
         if (this.keyTarget != null) {
@@ -386,7 +386,7 @@ class ScreenManager {
      * Same capture scheme as handleKey, but the target is hit-tested at the type 0 position and
      * kept until type 1, even if the pointer moves off it.
      */
-    public synchronized boolean handlePointerEvent(final PointerInput.QueuedEvent queuedEvent) {
+    public synchronized boolean handlePointerEvent(final EventQueue2.QueuedEvent queuedEvent) {
         boolean b = false;
         boolean b2;
         if (this.pointerTarget != null) {
@@ -406,7 +406,7 @@ class ScreenManager {
             }
         }
         if (this.pointerTarget != null) {
-            this.pointerTarget.handleTouch(queuedEvent);
+            this.pointerTarget.onPointerEvent(queuedEvent);
             if (queuedEvent.type == 1) {
                 this.pointerTarget = null;
             }
@@ -631,7 +631,7 @@ class ScreenManager {
                         if (widget != null && widget3 != null) {
                             final Widget root = widget3.getRoot();
                             if (root != null) {
-                                final int n = widget.getScrollPos().y + widget.getPadStart().y;
+                                final int n = widget.getScrollPos().y + widget.getPadStart().height;
                                 final int height = widget.getContentBounds().size.height;
                                 final int height2 = widget.getFrame().size.height;
                                 widget3.getSizeInto(size);
@@ -692,7 +692,7 @@ class ScreenManager {
                                 widget2.getPosition(position);
                                 final int y = position.y;
                                 final Point2 dest = new Point2();
-                                widget2.convertPoint(span.to, false, dest);
+                                widget2.toContentPoint(span.to, false, dest);
                                 widget2.getSizeInto(size);
                                 // Centres the thumb on the drag point, clamps it to [0, root
                                 // height minus thumb height], then maps it back to a scroll

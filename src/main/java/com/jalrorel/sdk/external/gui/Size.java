@@ -10,14 +10,14 @@ class Size {
         private SizePool() {
         }
 
-        public final synchronized Size obtain4() {
-            return (Size)obtain();
+        public final synchronized Size obtain() {
+            return (Size)super.obtain();
         }
 
         /**
          * Resets to zero before pooling so reused instances start empty.
          */
-        public final synchronized void recycle(Size size) {
+        public final synchronized void release(Size size) {
             size.set(0, 0);
             add(size);
         }

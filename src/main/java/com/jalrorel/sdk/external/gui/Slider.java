@@ -32,7 +32,7 @@ class Slider extends Widget {
 		
         if(drawable != null)
         {
-            Rect2 tmp = Rect2.getPool().obtain3();
+            Rect2 tmp = Rect2.getPool().obtain();
             
             drawable.layoutIn(layoutId, tmp);
             
@@ -44,7 +44,7 @@ class Slider extends Widget {
             	}
             }
             
-            Rect2.getPool().recycle(tmp);
+            Rect2.getPool().release(tmp);
         }
 
     }
@@ -136,8 +136,8 @@ class Slider extends Widget {
 		
 		if (!autoScroll || isEnabled())
         {
-            Rect2 old = Rect2.getPool().obtain3();
-            Rect2 area = Rect2.getPool().obtain3();
+            Rect2 old = Rect2.getPool().obtain();
+            Rect2 area = Rect2.getPool().obtain();
             
             computeLayout(clientBounds, true, area);
             
@@ -159,7 +159,7 @@ class Slider extends Widget {
             
             Drawable2 handle = getSprite(258);
             if (handle != null) {
-				Size handleSize = Size.getPool().obtain4();
+				Size handleSize = Size.getPool().obtain();
 				handle.measure(handleSize);
 				// Centres the handle horizontally on the value position and vertically in the
 				// track.
@@ -167,11 +167,11 @@ class Slider extends Widget {
 						+ value * area.size.width / (max - min)
 						- (handleSize.width >> 1), area.position.y
 						+ ((area.size.height - handleSize.height) >> 1));
-				Size.getPool().recycle(handleSize);
+				Size.getPool().release(handleSize);
             }
             
-            Rect2.getPool().recycle(area);
-            Rect2.getPool().recycle(old);
+            Rect2.getPool().release(area);
+            Rect2.getPool().release(old);
         }
 	}
 
@@ -198,7 +198,7 @@ class Slider extends Widget {
 	 */
 	protected void handlePointer(GuiSpot e) {
 		if (e.getFlags() == 4 || e.getFlags() == 5) {
-			Rect2 track = Rect2.getPool().obtain3();
+			Rect2 track = Rect2.getPool().obtain();
 			Offset o = (Offset) e.getData();
             Point2 point = o.origin;
             computeLayout(this.frame, false, track);
@@ -218,7 +218,7 @@ class Slider extends Widget {
                         increment();
 				}
 			}
-			Rect2.getPool().recycle(track);
+			Rect2.getPool().release(track);
 		}
 	}
 
@@ -230,7 +230,7 @@ class Slider extends Widget {
 		if (!autoScroll || isEnabled()) {
 			Drawable2 marker = getSprite(257);
 			if (marker != null) {
-				Rect2 track = Rect2.getPool().obtain3();
+				Rect2 track = Rect2.getPool().obtain();
 				computeLayout(bounds, true, track);
 				int x = value * track.size.width / (max - min);
 				Size s = marker.getPreferredSize();
@@ -239,7 +239,7 @@ class Slider extends Widget {
 				marker.drawAt(rc, x,
 						track.position.y
 								+ ((track.size.height - s.height) >> 1));
-				Rect2.getPool().recycle(track);
+				Rect2.getPool().release(track);
 			}			
 		}
 	}

@@ -12,15 +12,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 class SpriteSheet{
-        private static final int[] emptyMatrixA = {};
-        private static final int[] emptyMatrixB = {};
-        private static final int[] emptyMatrixC = {};
+        // 2x2 parts {m00, m01, m10, m11} of the transforms Scene.computeTransform builds (y down)
+        private static final int[] rot90Matrix = { 0, -1, 1, 0 };
+        private static final int[] rot180Matrix = { -1, 0, 0, -1 };
+        private static final int[] rot270Matrix = { 0, 1, -1, 0 };
         private static final int[] flipMatrix = new int[] { -1, 0, 0, 1 };
-        private static final int[] nullMatrixA = null;
-        private static final int[] emptyMatrixD = {};
-        private static final int[] nullMatrixB = null;
-        private static final int[][] matrixTable = new int[][] { emptyMatrixA, emptyMatrixB, emptyMatrixC, flipMatrix, emptyMatrixD };
-        private static final int[] matrixCodes = {};
+        private static final int[] flipRot90Matrix = { 0, -1, -1, 0 };
+        private static final int[] flipRot180Matrix = { 1, 0, 0, -1 };
+        private static final int[] flipRot270Matrix = { 0, 1, 1, 0 };
+        private static final int[][] matrixTable = new int[][] { rot90Matrix, rot180Matrix, rot270Matrix, flipMatrix, flipRot90Matrix, flipRot180Matrix, flipRot270Matrix };
+        private static final int[] matrixCodes = { Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270 };
         Image imageA;
         Image imageB;
         Image imageC;

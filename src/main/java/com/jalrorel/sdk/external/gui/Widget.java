@@ -436,7 +436,7 @@ class Widget {
     * Converts a screen-side point into content coordinates by removing the frame origin and, when
     * scrolled, adding the current scroll offset.
     */
-   private void toContentPoint(Point2 point, boolean scrolled, Point2 out) {
+   void toContentPoint(Point2 point, boolean scrolled, Point2 out) {
       if (!scrolled) {
          out.setPosition(point.x - this.frame.position.x, point.y - this.frame.position.y);
       } else {
@@ -1831,7 +1831,7 @@ class Widget {
             if (this.dragTarget != null) {
                // On release, a drag speed above half the drag threshold becomes a fling that
                // animateScroll decays.
-               int flingThreshold = ScreenManager.getInstance().getDragThreshold() >> 1;
+               int flingThreshold = ScreenManager.getInstance().getTextSize() >> 1;
                if (Math.abs(this.dragTarget.velocityX) > flingThreshold) {
                   this.dragTarget.flingX = this.dragTarget.velocityX;
                }
@@ -1862,7 +1862,7 @@ class Widget {
                break;
             }
 
-            int dragThreshold = ScreenManager.getInstance().getDragThreshold();
+            int dragThreshold = ScreenManager.getInstance().getTextSize();
             // Horizontal movement past the threshold is checked first. A vertical scroll target is
             // looked for only when none was found horizontally.
             if (!this.swipedX && Math.abs(this.touchOrigin.x - this.touchCurrent.x) > dragThreshold) {
@@ -2007,7 +2007,7 @@ class Widget {
          this.contentRect.setBounds(rect.position.x, rect.position.y, this.tmpSize.width, rect.size.height);
          this.contentRect.setTop(this.contentRect.position.y + this.insetTop.height);
          this.contentRect.setHeight(this.contentRect.getBottom() - this.insetBottom.height);
-         leftEdge.paint(context, this.contentRect, false);
+         leftEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (rightEdge != null) {
@@ -2015,7 +2015,7 @@ class Widget {
          this.contentRect.setBounds(rect.getRight() - this.tmpSize.width, rect.position.y, this.tmpSize.width, rect.size.height);
          this.contentRect.setTop(this.contentRect.position.y + this.insetRight.height);
          this.contentRect.setHeight(this.contentRect.getBottom() - this.insetLeft.height);
-         rightEdge.paint(context, this.contentRect, false);
+         rightEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (topEdge != null) {
@@ -2023,7 +2023,7 @@ class Widget {
          this.contentRect.setBounds(rect.position.x, rect.position.y, rect.size.width, this.tmpSize.height);
          this.contentRect.setLeft(this.contentRect.position.x + this.insetTop.width);
          this.contentRect.setWidth(this.contentRect.getRight() - this.insetRight.width);
-         topEdge.paint(context, this.contentRect, false);
+         topEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (bottomEdge != null) {
@@ -2031,23 +2031,23 @@ class Widget {
          this.contentRect.setBounds(rect.position.x, rect.getBottom() - this.tmpSize.height, rect.size.width, this.tmpSize.height);
          this.contentRect.setLeft(this.contentRect.position.x + this.insetBottom.width);
          this.contentRect.setWidth(this.contentRect.getRight() - this.insetLeft.width);
-         bottomEdge.paint(context, this.contentRect, false);
+         bottomEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (topLeft != null) {
-         topLeft.draw(context, rect.position.x, rect.position.y, false);
+         topLeft.drawAnimated(context, rect.position.x, rect.position.y, false);
       }
 
       if (topRight != null) {
-         topRight.draw(context, rect.getRight() - this.insetRight.width, rect.position.y, false);
+         topRight.drawAnimated(context, rect.getRight() - this.insetRight.width, rect.position.y, false);
       }
 
       if (bottomLeft != null) {
-         bottomLeft.draw(context, rect.position.x, rect.getBottom() - this.insetBottom.height, false);
+         bottomLeft.drawAnimated(context, rect.position.x, rect.getBottom() - this.insetBottom.height, false);
       }
 
       if (bottomRight != null) {
-         bottomRight.draw(context, rect.getRight() - this.insetLeft.width, rect.getBottom() - this.insetLeft.height, false);
+         bottomRight.drawAnimated(context, rect.getRight() - this.insetLeft.width, rect.getBottom() - this.insetLeft.height, false);
       }
 
    }

@@ -1,0 +1,39 @@
+// Stand-in for the Amazon Appstore IAP v2 SDK (com.amazon.device.iap.model), which no registry serves:
+// a purchase answer without a receipt.
+package com.amazon.device.iap.model;
+
+public final class PurchaseResponse {
+    public enum RequestStatus {
+        SUCCESSFUL,
+        FAILED,
+        INVALID_SKU,
+        ALREADY_PURCHASED,
+        NOT_SUPPORTED
+    }
+
+    private final RequestId requestId;
+    private final RequestStatus status;
+    private final UserData userData;
+
+    public PurchaseResponse(RequestId requestId, RequestStatus status, UserData userData) {
+        this.requestId = requestId;
+        this.status = status;
+        this.userData = userData;
+    }
+
+    public RequestId getRequestId() {
+        return requestId;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return status;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    public Receipt getReceipt() {
+        return null;
+    }
+}
