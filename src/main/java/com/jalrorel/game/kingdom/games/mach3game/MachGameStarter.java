@@ -907,7 +907,7 @@ public class MachGameStarter extends BaseScene implements NodeMoverListaner {
         int ret_val = 0;
         try {
             // Characters 5..7 of the file name must form a code from LEVEL_NUMBERS, for example
-            // "3-1", which gives index 5. A name that is too short, or a code that is not in the
+            // "3-1", which gives index 4. A name that is too short, or a code that is not in the
             // list, yields level 0.
             String lvl = level_filename.substring(5, 8);
             for (int i = 0; i < LEVEL_NUMBERS.length; i++) {
