@@ -62,7 +62,6 @@ public class SceneBalance extends BaseScene {
 	public long showHintTime = 0;
 	private long hintTime = 0;
 	private static final XInt score = new XInt(0);
-	private boolean gameEnd;
 	private String timeString;
 
 	public SceneBalance(int curScene) {
