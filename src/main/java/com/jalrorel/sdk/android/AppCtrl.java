@@ -446,6 +446,8 @@ public class AppCtrl implements Runnable
 					}
 					else
 					{
+						// a half-filled table would break findScreenSizeIndex, so none is kept
+						MidletAppConfig.SCREEN_SIZE_INDEXES = null;
 						throw new RuntimeException( "bad expr " + i + ": " + indexes[ i ] );
 					}
 				}

@@ -2,6 +2,7 @@ package com.jalrorel.sdk.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -18,20 +19,26 @@ import javax.microedition.lcdui.AndroidUtils;
 import javax.microedition.midlet.MidletAppConfig;
 
 /**
- * The resolution settings as AppCtrl.onCreate applies them to the display. The shipped config
- * names only the start class, so each test sets what loadConfig takes from MAXRESOLUTION
- * ("480x800"), SCRNNDXS ("480x800,720x1280"), SSRP and SSO; loadConfig keeps a setting whose
- * key is absent. The display is 1080x1920 pixels (360x640 dp at xxhdpi) unless a test says so.
+ * The resolution settings as AppCtrl.onCreate reads them from the config (the asset "dnach",
+ * replaced here by each test's lines after the start class) and applies them to the display:
+ * MAXRESOLUTION, ELS (long screen), and the table SCRNNDXS with its prefixes SSRP and
+ * orientations SSO. The display is 1080x1920 pixels (360x640 dp at xxhdpi) unless a test says so.
  */
 @RunWith(MidpTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = ReplacedAssets.class)
 public class AppCtrlResolutionTest {
 
 	private static final float D = 1e-4f;
 
+	private static final String TABLE = "SCRNNDXS: 480x800, 720X1280";
+	private static final String PREFIXES = "SSRP: sd/,hd/,xhd/";
+	private static final String ORIENTATIONS = "SSO: P,S";
+
+	/** loadConfig keeps a setting whose key is absent, so each test starts from the defaults. */
 	@Before
 	@After
 	public void resetSettings() {
+		ReplacedAssets.replaced.clear();
 		MidletAppConfig.MAX_RESOLUTION_WIDTH = 0;
 		MidletAppConfig.MAX_RESOLUTION_HEIGHT = 0;
 		MidletAppConfig.ENABLED_LONG_SCREEN = false;
@@ -43,21 +50,20 @@ public class AppCtrlResolutionTest {
 		AndroidUtils.iForcedOrientation = -1;
 	}
 
-	private static Application start() {
+	/** Starts the activity on a config of the start class and the given lines. */
+	private static Application start(String... lines) {
+		final StringBuilder config = new StringBuilder("MCN: com.jalrorel.game.kingdom.Main\n");
+		for (String line : lines) {
+			config.append(line).append('\n');
+		}
+		ReplacedAssets.replaced.put("dnach", config.toString().getBytes());
 		return Robolectric.buildActivity(Application.class).create().get();
-	}
-
-	private static void maxResolution480x800() {
-		MidletAppConfig.MAX_RESOLUTION_WIDTH = 480;
-		MidletAppConfig.MAX_RESOLUTION_HEIGHT = 800;
 	}
 
 	/** 1080x1920 scales by 800/1920 to 450x800; the 1.7 cap then widens the short side to 470. */
 	@Test
 	public void maxResolutionScalesDownAndCapsTheLongSide() {
-		maxResolution480x800();
-
-		start();
+		start("MAXRESOLUTION: 480x800");
 
 		assertEquals(470f / 1080, MidletAppConfig.RESOLUTION_SCALE_FACTOR_X, D);
 		assertEquals(800f / 1920, MidletAppConfig.RESOLUTION_SCALE_FACTOR_Y, D);
@@ -66,10 +72,7 @@ public class AppCtrlResolutionTest {
 
 	@Test
 	public void longScreenKeepsTheAspect() {
-		maxResolution480x800();
-		MidletAppConfig.ENABLED_LONG_SCREEN = true;
-
-		start();
+		start("ELS: true", "MAXRESOLUTION: 480x800");
 
 		assertEquals(800f / 1920, MidletAppConfig.RESOLUTION_SCALE_FACTOR_X, D);
 		assertEquals(800f / 1920, MidletAppConfig.RESOLUTION_SCALE_FACTOR_Y, D);
@@ -79,9 +82,7 @@ public class AppCtrlResolutionTest {
 	@Test
 	@Config(qualifiers = "w640dp-h360dp-xxhdpi")
 	public void landscapeSwapsTheAxes() {
-		maxResolution480x800();
-
-		start();
+		start("MAXRESOLUTION: 480x800");
 
 		assertEquals(800f / 1920, MidletAppConfig.RESOLUTION_SCALE_FACTOR_X, D);
 		assertEquals(470f / 1080, MidletAppConfig.RESOLUTION_SCALE_FACTOR_Y, D);
@@ -90,10 +91,7 @@ public class AppCtrlResolutionTest {
 	/** Nothing is scaled down, so OpenGL is left off; the cap still widens 1080 to 1920/1.7. */
 	@Test
 	public void aBoundAboveTheDisplayOnlyCapsTheLongSide() {
-		MidletAppConfig.MAX_RESOLUTION_WIDTH = 1440;
-		MidletAppConfig.MAX_RESOLUTION_HEIGHT = 2560;
-
-		start();
+		start("MAXRESOLUTION: 1440x2560");
 
 		assertEquals(1129f / 1080, MidletAppConfig.RESOLUTION_SCALE_FACTOR_X, D);
 		assertEquals(1f, MidletAppConfig.RESOLUTION_SCALE_FACTOR_Y, 0f);
@@ -103,13 +101,7 @@ public class AppCtrlResolutionTest {
 	/** The scaled size (470x800) is matched against the table: the first entry that holds it. */
 	@Test
 	public void theScaledSizePicksTheScreenSizeEntry() {
-		maxResolution480x800();
-		MidletAppConfig.SCREEN_SIZE_INDEXES = new int[][] { { 480, 800 }, { 720, 1280 } };
-		MidletAppConfig.SCREEN_SIZE_RES_PREFS = new String[] { "sd/", "hd/", "xhd/" };
-		MidletAppConfig.SCREEN_SIZE_ORIENTATIONS = new int[] { ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-				ActivityInfo.SCREEN_ORIENTATION_SENSOR };
-
-		Application activity = start();
+		final Application activity = start(TABLE, PREFIXES, ORIENTATIONS, "MAXRESOLUTION: 480x800");
 
 		assertEquals("sd/", AndroidUtils.strGetResourceAsStreamPrefix);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AndroidUtils.iForcedOrientation);
@@ -119,14 +111,27 @@ public class AppCtrlResolutionTest {
 	/** 1080x1920 fits no entry: it takes the entry after the table, or the last one given. */
 	@Test
 	public void aDisplayAboveTheTableTakesTheLastEntries() {
-		MidletAppConfig.SCREEN_SIZE_INDEXES = new int[][] { { 480, 800 }, { 720, 1280 } };
-		MidletAppConfig.SCREEN_SIZE_RES_PREFS = new String[] { "sd/", "hd/", "xhd/" };
-		MidletAppConfig.SCREEN_SIZE_ORIENTATIONS = new int[] { ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-				ActivityInfo.SCREEN_ORIENTATION_SENSOR };
-
-		start();
+		start(TABLE, PREFIXES, ORIENTATIONS);
 
 		assertEquals("xhd/", AndroidUtils.strGetResourceAsStreamPrefix);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, AndroidUtils.iForcedOrientation);
+	}
+
+	/**
+	 * A malformed table entry stops loadConfig: the settings read before it stay, the table and
+	 * everything read after it keep their defaults, and the display is used unscaled.
+	 */
+	@Test
+	public void aMalformedTableEntryLeavesTheLaterSettingsAtTheirDefaults() {
+		start("GL: true", "SCRNNDXS: 480x800, 720by1280", PREFIXES, ORIENTATIONS, "ELS: true", "MAXRESOLUTION: 480x800");
+
+		assertTrue(MidletAppConfig.ENABLE_OPENGL);
+		assertNull(MidletAppConfig.SCREEN_SIZE_INDEXES);
+		assertNull(MidletAppConfig.SCREEN_SIZE_RES_PREFS);
+		assertFalse(MidletAppConfig.ENABLED_LONG_SCREEN);
+		assertEquals(0, MidletAppConfig.MAX_RESOLUTION_WIDTH);
+		assertEquals(1f, MidletAppConfig.RESOLUTION_SCALE_FACTOR_X, 0f);
+		assertNull(AndroidUtils.strGetResourceAsStreamPrefix);
+		assertEquals(-1, AndroidUtils.iForcedOrientation);
 	}
 }

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.buongiorno.wrapper.util.Utils;
@@ -25,24 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.MidpTestRunner;
@@ -52,37 +40,11 @@ import javax.microedition.midlet.MidletAppConfig;
 /**
  * The launcher activity's start as Robolectric builds it: the config and the start class, the
  * permission request (code 99), the terms dialog and the mistakes each step checks for. A broken
- * asset is made here, by {@link Assets}, not shipped.
+ * asset is made here, by {@link ReplacedAssets}, not shipped.
  */
 @RunWith(MidpTestRunner.class)
-@Config(shadows = ApplicationStartTest.Assets.class)
+@Config(shadows = ReplacedAssets.class)
 public class ApplicationStartTest {
-
-	/** The shipped assets, except those a test replaces (null: the asset is missing). */
-	@Implements(AssetManager.class)
-	public static class Assets extends ShadowArscAssetManager14 {
-		static final Map<String, byte[]> replaced = new HashMap<String, byte[]>();
-
-		@RealObject
-		AssetManager real;
-
-		@Implementation
-		protected InputStream open(String name) throws IOException {
-			if (!replaced.containsKey(name)) {
-				return reflector(AssetsReflector.class, real).open(name);
-			}
-			if (replaced.get(name) == null) {
-				throw new FileNotFoundException(name);
-			}
-			return new ByteArrayInputStream(replaced.get(name));
-		}
-	}
-
-	@ForType(AssetManager.class)
-	interface AssetsReflector {
-		@Direct
-		InputStream open(String name) throws IOException;
-	}
 
 	private static final String[] DANGEROUS = { "android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS",
 			"android.permission.RECEIVE_SMS" };
@@ -97,7 +59,7 @@ public class ApplicationStartTest {
 	/** The process-wide state a fresh process starts with. */
 	@Before
 	public void freshProcess() throws Exception {
-		Assets.replaced.clear();
+		ReplacedAssets.replaced.clear();
 		setStatic("flag", true);
 		setStatic("NeedA", true);
 		setStatic("p", 3);
@@ -110,7 +72,7 @@ public class ApplicationStartTest {
 
 	@After
 	public void keepAssets() {
-		Assets.replaced.clear();
+		ReplacedAssets.replaced.clear();
 	}
 
 	private static void setStatic(String name, Object value) throws Exception {
@@ -179,7 +141,7 @@ public class ApplicationStartTest {
 
 	@Test
 	public void aConfigWithoutMCNFinishesTheActivityWithoutAStartClass() {
-		Assets.replaced.put("dnach", "FS: true\n".getBytes());
+		ReplacedAssets.replaced.put("dnach", "FS: true\n".getBytes());
 
 		create();
 
@@ -253,7 +215,7 @@ public class ApplicationStartTest {
 
 	@Test
 	public void aMissingTermsFileShowsNoDialog() {
-		Assets.replaced.put("terms_cfg.dat", null);
+		ReplacedAssets.replaced.put("terms_cfg.dat", null);
 		create();
 		grantAll();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -264,7 +226,7 @@ public class ApplicationStartTest {
 
 	@Test
 	public void aRecordWithoutAColonEndsReadingAndKeepsTheRecordsBeforeIt() throws IOException {
-		Assets.replaced.put("terms_cfg.dat", records("body_en: Read me", "no colon", "ok_en: Yes"));
+		ReplacedAssets.replaced.put("terms_cfg.dat", records("body_en: Read me", "no colon", "ok_en: Yes"));
 		create();
 		grantAll();
 
