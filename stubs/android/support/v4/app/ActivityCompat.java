@@ -5,8 +5,8 @@ package android.support.v4.app;
 import android.app.Activity;
 
 public class ActivityCompat {
+    /** The framework hands the result to Activity.onRequestPermissionsResult itself. */
     public interface OnRequestPermissionsResultCallback {
-        void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {

@@ -37,7 +37,7 @@ public final class PurchasingService {
     public static RequestId getProductData(Set<String> skus) {
         final RequestId id = new RequestId();
         if (listener != null) {
-            listener.onProductDataResponse(new ProductDataResponse(id, ProductDataResponse.RequestStatus.NOT_SUPPORTED));
+            listener.onProductDataResponse(new ProductDataResponse(ProductDataResponse.RequestStatus.NOT_SUPPORTED));
         }
         return id;
     }

@@ -2,13 +2,8 @@
 package com.android.vending.licensing;
 
 public interface LicenseCheckerCallback {
+    /** The stand-in checker reports no application errors (it only refuses), so no code is named. */
     enum ApplicationErrorCode {
-        INVALID_PACKAGE_NAME,
-        NON_MATCHING_UID,
-        NOT_MARKET_MANAGED,
-        CHECK_IN_PROGRESS,
-        INVALID_PUBLIC_KEY,
-        MISSING_PERMISSION
     }
 
     void allow();

@@ -1,5 +1,5 @@
 // Stand-in for the publisher wrapper's billing helper (com.buongiorno.wrapper.billing), a billing
-// service that is not rebuilt: it keeps the purchase info it is given and authorises nothing.
+// service that is not rebuilt: it authorises nothing.
 package com.buongiorno.wrapper.billing;
 
 import android.app.Activity;
@@ -7,18 +7,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 
 public class BillingHelper {
-    public static int requestType;
-    public static String packageName;
-    public static String productId;
-    public static String productType;
-    public static String developerKey;
-
     public static void setInfo(int type, String pkg, String id, String skuType, String key) {
-        requestType = type;
-        packageName = pkg;
-        productId = id;
-        productType = skuType;
-        developerKey = key;
     }
 
     public static void doAuthActions(Activity activity) {

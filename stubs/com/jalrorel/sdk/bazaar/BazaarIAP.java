@@ -11,12 +11,6 @@ public final class BazaarIAP {
     public interface StateListener {
         void onInited(boolean success);
 
-        void onGotSkuDetails(ProductInfo[] products);
-
-        void onPurchase(String product);
-
-        void onRefund(String product);
-
         void onError(String product, Error error);
     }
 

@@ -11,12 +11,6 @@ public final class GooglePlayIAP {
     public interface StateListener {
         void onInited(boolean success);
 
-        void onGotSkuDetails(ProductInfo[] products);
-
-        void onPurchase(String productId, String info);
-
-        void onRefund(String productId);
-
         void onError(String productId, Error error);
     }
 

@@ -6,11 +6,9 @@ import com.jalrorel.sdk.gui.WindowController;
  * Handed back by HCExtAct for a window it showed; running it closes that window.
  */
 class WaitScreenCallback implements Runnable {
-    final HCExtAct activity;
     final WindowController window;
 
     WaitScreenCallback(HCExtAct activity, WindowController window) {
-        this.activity = activity;
         this.window = window;
     }
 

@@ -1,26 +1,20 @@
 // Stand-in for the Amazon Appstore IAP v2 SDK (com.amazon.device.iap.model), which no registry serves: product data.
 package com.amazon.device.iap.model;
 
+/** The stand-in store knows no products (ProductDataResponse.getProductData is empty), so none is made. */
 public final class Product {
-    private final String price;
-    private final String title;
-    private final String description;
-
-    public Product(String price, String title, String description) {
-        this.price = price;
-        this.title = title;
-        this.description = description;
+    private Product() {
     }
 
     public String getPrice() {
-        return price;
+        return null;
     }
 
     public String getTitle() {
-        return title;
+        return null;
     }
 
     public String getDescription() {
-        return description;
+        return null;
     }
 }

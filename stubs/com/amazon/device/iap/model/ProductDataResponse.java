@@ -11,16 +11,10 @@ public final class ProductDataResponse {
         NOT_SUPPORTED
     }
 
-    private final RequestId requestId;
     private final RequestStatus status;
 
-    public ProductDataResponse(RequestId requestId, RequestStatus status) {
-        this.requestId = requestId;
+    public ProductDataResponse(RequestStatus status) {
         this.status = status;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
     }
 
     public RequestStatus getRequestStatus() {

@@ -5,52 +5,36 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
+/** The stand-in store hands out no receipts (nothing is bought), so none is made. */
 public final class Receipt {
-    private final String receiptId;
-    private final String sku;
-    private final ProductType productType;
-    private final Date purchaseDate;
-    private final Date cancelDate;
-
-    public Receipt(String receiptId, String sku, ProductType productType, Date purchaseDate, Date cancelDate) {
-        this.receiptId = receiptId;
-        this.sku = sku;
-        this.productType = productType;
-        this.purchaseDate = purchaseDate;
-        this.cancelDate = cancelDate;
+    private Receipt() {
     }
 
     public String getReceiptId() {
-        return receiptId;
+        return null;
     }
 
     public String getSku() {
-        return sku;
+        return null;
     }
 
     public ProductType getProductType() {
-        return productType;
+        return null;
     }
 
     public Date getPurchaseDate() {
-        return purchaseDate;
+        return null;
     }
 
     public Date getCancelDate() {
-        return cancelDate;
+        return null;
     }
 
     public boolean isCanceled() {
-        return cancelDate != null;
+        return false;
     }
 
     public JSONObject toJSON() {
-        final JSONObject json = new JSONObject();
-        try {
-            json.put("receiptId", receiptId);
-            json.put("sku", sku);
-        } catch (Exception e) {
-        }
-        return json;
+        return new JSONObject();
     }
 }

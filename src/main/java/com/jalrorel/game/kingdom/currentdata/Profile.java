@@ -41,18 +41,9 @@ public class Profile extends YourCraftProfile {
 
 	/** Resources the match-3 levels bring: wood, stone, coal, iron, grain, mercury, gold. */
 	public static final int[] MAIN_RESOURCES = {0, 1, 2, 3, 4, 5, 6};
-	/** Goods the town's buildings make. */
-	public static final int[] PRODUCING_RESOURCES = {8, 9, 10, 11, 12, 13};
 	public static final int RES_COINS = 7;
-	public static final int RES_HINTS = 14;
 
-	public static final int PRODUCT_HINTS = 0;
-	public static final int PRODUCT_BONUSES = 1;
-	public static final int PRODUCT_MAIN_RESOURCES = 2;
-	public static final int PRODUCT_PRODUCING_RESOURCES = 3;
-	public static final int PRODUCT_COINS = 4;
 	public static final int PRODUCT_SALE = 5;
-	public static final int PRODUCT_QUICK_WIN = 6;
 	public static final int PRODUCTS_COUNT = 25;
 
 	/**

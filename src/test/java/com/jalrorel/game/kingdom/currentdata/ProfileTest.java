@@ -49,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(MidpTestRunner.class)
 public class ProfileTest {
+	/** Product ids of the profile's products table. */
+	private static final int PRODUCT_HINTS = 0, PRODUCT_BONUSES = 1, PRODUCT_COINS = 4, PRODUCT_QUICK_WIN = 6;
 
 	/** A scene that records what the profile hands it. */
 	static class RecordingScene extends BaseScene {
@@ -307,18 +309,18 @@ public class ProfileTest {
 	public void purchasesAreAppliedAndHandedToTheScene() {
 		Profile p = Profile.curProfile;
 		GlobalMapScene.bForceRecheckLevelComplete = false;
-		p.onPurchaseStateChanged(Profile.PRODUCT_HINTS, Profile.MONETIZATION_STATE_PURCHASED, 0);
+		p.onPurchaseStateChanged(PRODUCT_HINTS, Profile.MONETIZATION_STATE_PURCHASED, 0);
 		assertEquals(25, p.resources[14].get());
 		assertTrue(GlobalMapScene.bForceRecheckLevelComplete);
 		assertEquals("product 0", scene.events.get(0));
 		assertEquals("end null", scene.events.get(1));
 
-		p.onPurchaseStateChanged(Profile.PRODUCT_BONUSES, Profile.MONETIZATION_STATE_PURCHASED, 1);
+		p.onPurchaseStateChanged(PRODUCT_BONUSES, Profile.MONETIZATION_STATE_PURCHASED, 1);
 		assertEquals(25, p.resources[15].get());
 		assertEquals(15, p.resources[16].get());
 		assertEquals(2, p.resources[20].get());
 
-		p.onPurchaseStateChanged(Profile.PRODUCT_QUICK_WIN, Profile.MONETIZATION_STATE_PURCHASED, 6);
+		p.onPurchaseStateChanged(PRODUCT_QUICK_WIN, Profile.MONETIZATION_STATE_PURCHASED, 6);
 		assertEquals(1, p.cheatAviable.get());
 
 		// the sale is sold once
@@ -340,15 +342,15 @@ public class ProfileTest {
 		// a failed or cancelled purchase gives nothing and ends with or without a message
 		Strings.setProperty(Strings.TXT_ERROR, "Error");
 		scene.events.clear();
-		p.onPurchaseStateChanged(Profile.PRODUCT_COINS, Profile.MONETIZATION_STATE_FAILED, 4);
-		p.onPurchaseStateChanged(Profile.PRODUCT_COINS, Profile.MONETIZATION_STATE_CANCELED, 4);
+		p.onPurchaseStateChanged(PRODUCT_COINS, Profile.MONETIZATION_STATE_FAILED, 4);
+		p.onPurchaseStateChanged(PRODUCT_COINS, Profile.MONETIZATION_STATE_CANCELED, 4);
 		assertEquals(0, p.resources[7].get());
 		assertEquals(2, scene.events.size());
 		assertEquals("end Error", scene.events.get(0));
 		assertEquals("end null", scene.events.get(1));
 
 		// an earned offer gives its product
-		p.onEarnStateChanged(Profile.PRODUCT_TO_OFFER[Profile.PRODUCT_COINS], Profile.MONETIZATION_STATE_EARNED, -1, 1);
+		p.onEarnStateChanged(Profile.PRODUCT_TO_OFFER[PRODUCT_COINS], Profile.MONETIZATION_STATE_EARNED, -1, 1);
 		assertEquals(1000, p.resources[7].get());
 		assertFalse(p.canBuyProduct(-1));
 		assertFalse(p.canBuyProduct(Profile.PRODUCTS_COUNT));
@@ -388,7 +390,7 @@ public class ProfileTest {
 	@Test
 	public void bonusesFromTheServerAreProducts() {
 		java.util.Hashtable<String, String> bonuses = new java.util.Hashtable<String, String>();
-		bonuses.put("" + Profile.PRODUCT_HINTS, "2");
+		bonuses.put("" + PRODUCT_HINTS, "2");
 		bonuses.put("99", "1");
 		Profile.curProfile.onReceiveBonuses(bonuses);
 		assertEquals(50, Profile.curProfile.resources[14].get());

@@ -30,6 +30,9 @@ import org.robolectric.Robolectric;
  */
 @RunWith(MidpTestRunner.class)
 public class MiniGameRulesTest implements SceneConstants {
+	/** The profile's resource slot of hints. */
+	private static final int RES_HINTS = 14;
+
 	private Profile p;
 
 	@Before
@@ -112,16 +115,16 @@ public class MiniGameRulesTest implements SceneConstants {
 		for (int i = 0; i < games.length; i++) {
 			games[i].processPressed(hintButton[i], null);
 			assertFalse(games[i].showQurey);
-			assertEquals(0, p.resources[Profile.RES_HINTS].get());
+			assertEquals(0, p.resources[RES_HINTS].get());
 		}
 
 		// while a dialog is open every other tap is swallowed, without its sound
-		p.resources[Profile.RES_HINTS].set(3);
+		p.resources[RES_HINTS].set(3);
 		for (int i = 0; i < games.length; i++) {
 			games[i].showQurey = true;
 			games[i].processPressed(hintButton[i], null);
 			assertTrue(games[i].bIgnoreTapSound);
-			assertEquals(3, p.resources[Profile.RES_HINTS].get());
+			assertEquals(3, p.resources[RES_HINTS].get());
 		}
 	}
 
