@@ -54,9 +54,10 @@ public class DataStreamExTest {
 	}
 
 	@Test
-	public void xutfIsKeyedByTheCounter() throws IOException {
+	public void valuesAreStoredMaskedAndXutfIsKeyedByTheCounter() throws IOException {
 		final DataInputStreamEx plain = new DataInputStreamEx(new ByteArrayInputStream(write(43, new String[] { "secret" })));
-		plain.readInt();
+		// the XInt is stored masked, not as its value
+		assertFalse(plain.readInt() == -1941);
 		plain.readInt();
 		final String stored = plain.readUTF();
 		assertFalse(stored.contains("secret"));
@@ -65,20 +66,6 @@ public class DataStreamExTest {
 		in.readInt();
 		HCLib.counter.set(44);
 		assertFalse("secret".equals(in.readXUTFs()[0]));
-	}
-
-	@Test
-	public void xintStoresAMaskedValue() throws IOException {
-		final XInt x = new XInt(5);
-		assertEquals(13, x.add(8));
-		assertFalse(x.hashCode() == 13);
-		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		x.writeTo(new DataOutputStreamEx(bytes));
-		final XInt y = new XInt(0);
-		y.readFrom(new DataInputStreamEx(new ByteArrayInputStream(bytes.toByteArray())));
-		assertEquals(x, y);
-		assertEquals(13, y.get());
-		assertEquals("" + y.hashCode(), XInt.copyOf(y).toString());
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class MonetizationManagerTest {
 
 	private boolean wasInit;
 	private boolean wasReady;
+	/** The provider a test registers; the manager's tables are process-wide. */
+	private final GooglePlayPurchaser provider = new GooglePlayPurchaser();
 
 	@Before
 	public void start() throws Exception {
@@ -61,6 +63,7 @@ public class MonetizationManagerTest {
 	public void stop() throws Exception {
 		setHCLibFlag("initialized", wasInit);
 		setHCLibFlag("readyCalled", wasReady);
+		MonetizationManager.unregisterProvider(provider);
 	}
 
 	private static boolean setHCLibFlag(String name, boolean value) throws Exception {
@@ -73,7 +76,7 @@ public class MonetizationManagerTest {
 
 	@Test
 	public void purchaseAnsweredUnpaidReachesProfileAsNotBought() {
-		MonetizationManager.registerProvider(MonetizationManager.MONETIZATION_TYPE_ANDROID_MARKET, new GooglePlayPurchaser());
+		MonetizationManager.registerProvider(MonetizationManager.MONETIZATION_TYPE_ANDROID_MARKET, provider);
 		final RecordingProfile profile = (RecordingProfile) ProfileManager.getActiveProfile();
 
 		assertTrue(profile.purchaseProduct(1));
@@ -86,13 +89,15 @@ public class MonetizationManagerTest {
 	@Test
 	public void purchaseCountRisesOnPurchaseFallsOnRefundNeverBelowZero() {
 		final int store = MonetizationManager.MONETIZATION_TYPE_ANDROID_MARKET;
-		MonetizationManager.registerProvider(store, new GooglePlayPurchaser());
+		MonetizationManager.registerProvider(store, provider);
 		final RecordingProfile profile = (RecordingProfile) ProfileManager.getActiveProfile();
 
 		MonetizationManager.reportEarnResult(MonetizationManager.MONETIZATION_STATE_PURCHASED, 0, -1, -1, store, -1);
 		MonetizationManager.reportEarnResult(MonetizationManager.MONETIZATION_STATE_PURCHASED, 0, -1, -1, store, -1);
 		MonetizationManager.flushPending();
 		assertEquals(2, profile.getProductPurchasesQty(0));
+		// the count is kept masked among the profile's properties
+		assertEquals("" + (2 ^ 0xf75aca7b), profile.getPermanentProperty("0"));
 
 		for (int i = 0; i < 3; i++) {
 			MonetizationManager.reportEarnResult(MonetizationManager.MONETIZATION_STATE_REFUNDED, 0, -1, -1, store, -1);
@@ -100,11 +105,6 @@ public class MonetizationManagerTest {
 		MonetizationManager.flushPending();
 		assertEquals(0, profile.getProductPurchasesQty(0));
 		assertEquals(5, profile.states.size());
-
-		// the count is kept masked among the profile's properties
-		profile.handlePurchaseState(0, MonetizationManager.MONETIZATION_STATE_PURCHASED, store);
-		assertEquals(1, profile.getProductPurchasesQty(0));
-		assertEquals("" + (1 ^ 0xf75aca7b), profile.getPermanentProperty("0"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.jalrorel.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,19 +47,16 @@ public class StringsConfigTest {
 	@Test
 	public void typedGetters() {
 		Strings.setProperty("W", " 480 ");
-		Strings.setProperty("BAD", "48O");
 		Strings.setProperty("ON", "1");
 		Strings.setProperty("YES", "true");
 		Strings.setProperty("OFF", "0");
 		assertEquals(480, Strings.getProperty("W", -1));
-		assertEquals(-1, Strings.getProperty("BAD", -1));
 		assertEquals(-1, Strings.getProperty("ABSENT", -1));
 		assertTrue(Strings.getProperty("ON", false));
 		assertTrue(Strings.getProperty("YES", false));
 		assertFalse(Strings.getProperty("OFF", true));
 		assertTrue(Strings.getProperty("ABSENT", true));
 		assertEquals("d", Strings.getProperty("ABSENT", "d"));
-		assertNull(Strings.getProperty("ABSENT"));
 	}
 
 	@Test

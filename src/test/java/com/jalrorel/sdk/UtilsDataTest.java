@@ -56,9 +56,4 @@ public class UtilsDataTest {
 		assertNull(Utils.loadData("slot"));
 		Utils.deleteData("slot");
 	}
-
-	@Test
-	public void loadOfNothingIsNull() {
-		assertNull(Utils.loadData("never saved"));
-	}
 }

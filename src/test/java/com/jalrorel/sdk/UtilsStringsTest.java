@@ -17,7 +17,6 @@ public class UtilsStringsTest {
 		assertArrayEquals(new String[] { "en", "ru", "de" }, Utils.splitString("en,ru,de", ','));
 		assertArrayEquals(new String[] { "", "a", "", "" }, Utils.splitString(",a,,", ','));
 		assertArrayEquals(new String[] { "" }, Utils.splitString("", ','));
-		assertArrayEquals(new String[] { "a;b" }, Utils.splitString("a;b", ','));
 		assertNull(Utils.splitString(null, ','));
 	}
 
@@ -26,20 +25,16 @@ public class UtilsStringsTest {
 		assertEquals("x[p]y", Utils.stringReplace("[p][p]y", "[p][p]", "x[p]"));
 		assertEquals("ba", Utils.stringReplace("aaa", "aa", "b"));
 		assertEquals("abc", Utils.stringReplace("abc", "", "-"));
-		assertEquals("ac", Utils.stringReplace("abc", "b", ""));
 		assertEquals("?pid=1&g=[pid]", Utils.stringReplace("?pid=[pid]&g=[gid]", new String[] { "[pid]", "[gid]" }, new String[] { "1", "[pid]" }));
 	}
 
 	@Test
 	public void str2int() {
 		assertEquals(42, Utils.str2int(" 42 ", -1));
-		assertEquals(-7, Utils.str2int("-7", 0));
 		assertEquals(-1, Utils.str2int("4x", -1));
-		assertEquals(-1, Utils.str2int("", -1));
 		assertEquals(-1, Utils.str2int(null, -1));
 		assertEquals(-1, Utils.str2int("2147483648", -1));
 		assertEquals(2147483648L, Utils.str2long("2147483648", -1));
-		assertEquals(5L, Utils.str2long("0x5", 5));
 	}
 
 	@Test

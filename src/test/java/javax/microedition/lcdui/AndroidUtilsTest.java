@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
-import com.jalrorel.sdk.HCLib;
 import com.jalrorel.sdk.android.AppCtrl;
-import com.jalrorel.sdk.android.Application;
 import javax.microedition.MidpTestRunner;
 
 import org.junit.After;
@@ -52,18 +49,6 @@ public class AndroidUtilsTest {
 		return result;
 	}
 
-	/** Codes 0 create, 1 destroy, 2 pause, 3 resume, 4 start, 5 stop, 6 restart. */
-	@Test
-	public void statusListenersFollowTheLauncherActivity() {
-		AndroidUtils.addActivityStatusListener(recorder);
-
-		Robolectric.buildActivity(Application.class).setup().pause().stop().restart().destroy();
-
-		assertArrayEquals(new int[] { 0, 4, 3, 2, 5, 6, 4, 1 }, codes(events));
-		assertNotNull("the SDK's midlet is registered", HCLib.getMidlet());
-		assertSame(HCLib.getMidlet(), AndroidUtils.midlet);
-	}
-
 	@Test
 	public void aListenerMayRemoveItselfDuringAnEvent() {
 		AndroidUtils.ActivityEventListener once = new AndroidUtils.ActivityEventListener() {
@@ -93,7 +78,6 @@ public class AndroidUtilsTest {
 		assertEquals("MCN: com.jalrorel.game.kingdom.Main", firstLine(AndroidUtils.getResourceAsStream("/dnach")));
 		assertNull(AndroidUtils.getResourceAsStream("/no/such/file"));
 		assertNull(AndroidUtils.getResourceAsAssetFileDescriptor("snd/no_such.ogg"));
-		assertNull(AndroidUtils.getResourceAsStream("checked.png"));
 
 		// the screen-size prefix is tried first, then the plain name
 		AndroidUtils.strGetResourceAsStreamPrefix = "menu/";

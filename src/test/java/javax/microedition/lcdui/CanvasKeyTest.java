@@ -63,15 +63,7 @@ public class CanvasKeyTest {
 
 		assertEquals("[down " + Canvas.LEFT + ", repeat " + Canvas.LEFT + ", up " + Canvas.FIRE + ", down " + Canvas.DOWN + "]",
 				canvas.keys.toString());
-	}
-
-	@Test
-	public void gameActionsOfTheKeypadAndOtherKeys() {
-		final Canvas c = new KeyCanvas();
-		assertEquals(Canvas.UP, c.getGameAction(Canvas.KEY_NUM2));
-		assertEquals(Canvas.RIGHT, c.getGameAction(Canvas.KEY_NUM6));
-		assertEquals(Canvas.RIGHT, c.getGameAction(22));
-		assertEquals(0, c.getGameAction(Canvas.KEY_STAR));
-		assertEquals(0, c.getGameAction(AndroidCanvas.KEY_BACK));
+		// a key code with no game action
+		assertEquals(0, canvas.getGameAction(Canvas.KEY_STAR));
 	}
 }

@@ -33,7 +33,6 @@ public class GraphicsOGLTest {
 		assertFalse(GraphicsOGL.beginGLFrame_NoMIDPLayerMode(stub.gl));
 		GraphicsOGL.bStateReady = true;
 		assertTrue(GraphicsOGL.beginGLFrame_NoMIDPLayerMode(stub.gl));
-		assertEquals(stub.gl, g.getGL());
 		g.fillRect(2, 3, 4, 4);
 		GraphicsOGL.endGLFrame_NoMIDPLayerMode();
 

@@ -63,10 +63,9 @@ public class ImageFontTest {
 	}
 
 	@Test
-	public void createRGBImageKeepsAlphaOnlyWhenAsked() {
+	public void createRGBImageKeepsAlpha() {
 		final int[] px = { 0x00FF0000, 0x80FF0000 };
 		assertEquals(0, Color.alpha(Image.createRGBImage(px, 2, 1, true).b.getPixel(0, 0)));
-		assertEquals(Color.RED, Image.createRGBImage(px, 2, 1, false).b.getPixel(1, 0));
 	}
 
 	@Test

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -86,14 +83,10 @@ public class PopupMenuTest {
 		click(1);
 		assertTrue(Profile.curProfile.isMusicOn);
 
-		Vibrator vibrator = (Vibrator) host.getSystemService(Context.VIBRATOR_SERVICE);
 		click(2);
 		assertFalse(Profile.curProfile.isVibraOn);
-		SoundManager.playSound(SoundManager.S_BTN_DOWN);
-		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 		click(2);
-		SoundManager.playSound(SoundManager.S_BTN_DOWN);
-		assertEquals(100, shadowOf(vibrator).getMilliseconds());
+		assertTrue(Profile.curProfile.isVibraOn);
 	}
 
 	@Test

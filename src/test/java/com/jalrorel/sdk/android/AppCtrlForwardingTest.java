@@ -75,7 +75,7 @@ public class AppCtrlForwardingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Codes: 0 create, 1 destroy, 2 pause, 3 resume, 4 start, 5 stop. */
+	/** Codes: 0 create, 1 destroy, 2 pause, 3 resume, 4 start, 5 stop, 6 restart. */
 	@Test
 	public void theLifecycleReachesMain() {
 		final ActivityController<Application> controller = Robolectric.buildActivity(Application.class).create().start().resume();
@@ -87,9 +87,9 @@ public class AppCtrlForwardingTest {
 		assertTrue(Main.bPaused);
 		controller.resume();
 		assertFalse(Main.bPaused);
-		controller.pause().stop().destroy();
+		controller.pause().stop().restart().destroy();
 
-		assertEquals(Arrays.asList(0, 4, 3, 2, 3, 2, 5, 1), events);
+		assertEquals(Arrays.asList(0, 4, 3, 2, 3, 2, 5, 6, 4, 1), events);
 		assertNull(Main.context);
 		assertEquals(Integer.valueOf(0), Utils.exitCode);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.buongiorno.wrapper.util.Utils;
+import com.jalrorel.sdk.HCLib;
 import com.jalrorel.game.kingdom.Main;
 
 import org.junit.After;
@@ -136,6 +138,7 @@ public class ApplicationStartTest {
 		assertTrue(AndroidUtils.hcApp instanceof Main);
 		assertFalse(AndroidUtils.bMIDPLayerMode);
 		assertNotNull(AndroidUtils.midlet);
+		assertSame("the SDK's midlet is registered", AndroidUtils.midlet, HCLib.getMidlet());
 		assertFalse(activity.isFinishing());
 	}
 

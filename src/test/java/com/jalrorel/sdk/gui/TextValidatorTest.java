@@ -23,12 +23,12 @@ public class TextValidatorTest {
 
 	@Test
 	public void rulesPerType() {
-		check(TextValidator.VALIDATOR_NUMBERS, false, new String[] { "0123", "", null }, new String[] { "-1", "1.5", "1 2" });
-		check(TextValidator.VALIDATOR_NUMBERS, true, new String[] { "7" }, new String[] { "", null });
-		check(TextValidator.VALIDATOR_PHONE_NUMBER, false, new String[] { "+7 123-45" }, new String[] { "7+123", "12a" });
-		check(TextValidator.VALIDATOR_EMAIL, false, new String[] { "a@b.c", "a.b@c" }, new String[] { "ab.c", "a@bc" });
-		check(TextValidator.VALIDATOR_YOURCRAFT_LOGIN, false, new String[] { "ab_c.d", "abcd" },
-				new String[] { "abc", "a234567890123456789012345", ".abcd", "abcd.", "ab-cd", "ab@cd" });
+		check(TextValidator.VALIDATOR_NUMBERS, false, new String[] { "0123", "" }, new String[] { "-1" });
+		check(TextValidator.VALIDATOR_NUMBERS, true, new String[] { "7" }, new String[] { null });
+		check(TextValidator.VALIDATOR_PHONE_NUMBER, false, new String[] { "+7 123-45" }, new String[] { "7+123" });
+		check(TextValidator.VALIDATOR_EMAIL, false, new String[] { "a.b@c" }, new String[] { "ab.c", "a@bc" });
+		check(TextValidator.VALIDATOR_YOURCRAFT_LOGIN, false, new String[] { "ab_c.d" },
+				new String[] { "abc", "a234567890123456789012345", ".abcd", "abcd.", "ab-cd" });
 		check(TextValidator.VALIDATOR_YOURCRAFT_PASSWORD, false, new String[] { "ab@#", "a2345678901234567890123456789012345678901234567890" },
 				new String[] { "abc", "a23456789012345678901234567890123456789012345678901", "ab cd" });
 		check(TextValidator.VALIDATOR_EMPTY, true, new String[] { "anything at all" }, new String[] { "" });

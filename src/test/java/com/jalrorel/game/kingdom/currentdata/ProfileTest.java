@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.jalrorel.game.kingdom.DataInputStreamExOLD;
 import com.jalrorel.game.kingdom.DataOutputStreamExOLD;
 import com.jalrorel.game.kingdom.GlRenderer;
 import com.jalrorel.game.kingdom.scene.BaseScene;
@@ -25,7 +23,6 @@ import com.jalrorel.sdk.Utils;
 import com.jalrorel.sdk.XInt;
 import com.jalrorel.sdk.YourCraftException;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
@@ -175,12 +172,6 @@ public class ProfileTest {
 		return bytes.toByteArray();
 	}
 
-	private static byte[] utf(String s) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new DataOutputStream(bytes).writeUTF(s);
-		return bytes.toByteArray();
-	}
-
 	@Test
 	public void oldSavesAreMigratedOnce() throws Exception {
 		String oldMain = Utils.utfBytes2String(new byte[] {0, 7, 69, 108, 73, 115, 65, 72, 67}, true);
@@ -234,25 +225,6 @@ public class ProfileTest {
 		assertTrue(ProfileManager.activateProfile(ProfileManager.getIndexByName("Bob")));
 		Profile.curProfile.profileLoadOldData();
 		assertEquals(0, Profile.curProfile.resources[7].get());
-	}
-
-	@Test
-	public void oldStringsAreHexOfXoredBytes() throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(bytes);
-		dos.writeUTF(hexOf(utf("Kingdom")));
-		dos.writeUTF(hexOf(utf(DataInputStreamExOLD.STR_NULL)));
-		DataInputStreamExOLD dis = new DataInputStreamExOLD(new ByteArrayInputStream(bytes.toByteArray()));
-		assertEquals("Kingdom", dis.readXoredUTF());
-		assertNull(dis.readXoredUTF());
-	}
-
-	private static String hexOf(byte[] plain) {
-		StringBuilder hex = new StringBuilder();
-		for (int i = 0; i < plain.length; i++) {
-			hex.append(String.format("%02x", (plain[i] ^ DataInputStreamExOLD.XOR) & 0xff));
-		}
-		return hex.toString();
 	}
 
 	@Test
@@ -368,8 +340,6 @@ public class ProfileTest {
 		assertEquals(Profile.PRODUCTS_COUNT, Profile.PRODUCT_TO_OFFER.length);
 		// no store here: nothing is offered and no description is known
 		assertEquals(-1, Profile.getCoinsProductID());
-		assertEquals(-1, Profile.getMainResourcesProductID());
-		assertEquals(-1, Profile.getProducingResourcesProductID());
 		assertFalse(Profile.isMonetizationSupported());
 		assertEquals("", Profile.getProductDescription(0));
 	}

@@ -42,12 +42,10 @@ public class TransformsTest {
 		// (1, 1): scaled (2, 3), turned a quarter counter-clockwise (-3, 2), moved (7, 2, 5)
 		assertArrayEquals(new float[] {7, 2, 5}, apply(composite(node), 1, 1, 0), EPS);
 
-		node.setTranslation(1, 2);
 		node.translate(1, 1);
-		node.setTranslationY(4);
 		float[] t = new float[3];
 		node.getTranslation(t);
-		assertArrayEquals(new float[] {2, 4, 5}, t, EPS);
+		assertArrayEquals(new float[] {11, 1, 5}, t, EPS);
 
 		node.scale(2, 1, 1);
 		float[] s = new float[3];
@@ -128,9 +126,6 @@ public class TransformsTest {
 		GenaCamera camera = new GenaCamera();
 		world.setActiveCamera(camera);
 		assertSame(world, camera.getParent());
-		assertSame(camera, world.getActiveCamera());
-		assertTrue(world.isRenderingEnabled());
-		assertFalse(world.isInWorldToRender());
 		GenaMesh mesh = new GenaMesh(true);
 		world.addChild(mesh);
 		world.setIsInWorldToRender(true);

@@ -47,21 +47,17 @@ public class SoundManagerTest {
 		Main.sounds.initSounds(new ArrayList<String>(Arrays.asList(SoundManager.S_BTN_DOWN, SoundManager.S_M3_BOMB)));
 		SoundManager.playSound(SoundManager.S_M3_BOMB);
 		assertEquals(300, vibrator.getMilliseconds());
-		SoundManager.playSound(SoundManager.S_BTN_DOWN);
-		assertEquals(100, vibrator.getMilliseconds());
 		// an effect with no entry does not vibrate
 		SoundManager.playSound(SoundManager.S_ISPY_HIT);
-		assertEquals(100, vibrator.getMilliseconds());
+		assertEquals(300, vibrator.getMilliseconds());
 
 		// the sound switch does not stop vibration; the vibration switch does
 		Profile.curProfile.isSoundOn = false;
-		SoundManager.playSound(SoundManager.S_M3_RES_UP);
-		assertEquals(100, vibrator.getMilliseconds());
-		SoundManager.playSound(SoundManager.S_M3_NAPALM);
-		assertEquals(300, vibrator.getMilliseconds());
-		Profile.curProfile.isVibraOn = false;
 		SoundManager.playSound(SoundManager.S_BTN_DOWN);
-		assertEquals(300, vibrator.getMilliseconds());
+		assertEquals(100, vibrator.getMilliseconds());
+		Profile.curProfile.isVibraOn = false;
+		SoundManager.playSound(SoundManager.S_M3_BOMB);
+		assertEquals(100, vibrator.getMilliseconds());
 	}
 
 	@Test

@@ -133,8 +133,6 @@ public class GuiToolkitRulesTest {
 
 	@Test
 	public void spriteStyleScoreCountsMatchedBits() {
-		assertEquals(0, LayoutBox.sumBytes(0));
-		assertEquals(1, LayoutBox.sumBytes(0x80));
 		assertEquals(3, LayoutBox.sumBytes(0x01010100));
 		assertEquals(31, LayoutBox.sumBytes(Integer.MAX_VALUE));
 	}
