@@ -219,7 +219,7 @@ class LicenseGate implements Runnable {
         String errorDetail = "";
 
         try {
-            c = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE);
+            c = (HttpConnection) Connector.open(serverUrl);
             c.setRequestMethod("POST");
             c.setRequestProperty(new String(headerName), new String(headerValue));
             os = c.openDataOutputStream();

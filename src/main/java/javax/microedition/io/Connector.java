@@ -16,6 +16,11 @@ public class Connector {
 	private Connector() {
 	}
 
+	/** Opens the address for reading and writing. */
+	public static Connection open(String name) throws IOException {
+		return open(name, READ_WRITE);
+	}
+
 	/**
 	 * The mode is not checked: a body may be written whenever openDataOutputStream is called first.
 	 * 

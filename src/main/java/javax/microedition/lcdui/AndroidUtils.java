@@ -299,20 +299,16 @@ public final class AndroidUtils {
 		return result;
 	}
 
-	/** The Google Play licensing/billing public key from the app config, or null when none is set. */
+	/**
+	 * The Google Play licensing/billing public key: not in this source, so it stays blank and the
+	 * signature checks refuse.
+	 */
 	public static String getAM_BASE64_PUBLIC_KEY() {
-		return configValue("AM_BASE64_PUBLIC_KEY");
+		return null;
 	}
 
-	/** The Cafe Bazaar billing public key from the app config, or null when none is set. */
+	/** The Cafe Bazaar billing public key: not in this source, so it stays blank. */
 	public static String getBAZAAR_BASE64_PUBLIC_KEY() {
-		return configValue("BAZAAR_BASE64_PUBLIC_KEY");
-	}
-
-	private static String configValue(final String key) {
-		final Map config = AppCtrl.appcontrol != null ? AppCtrl.appcontrol.getStrings() : null;
-		final Object value = config != null ? config.get(key) : null;
-
-		return value != null ? value.toString() : null;
+		return null;
 	}
 }
