@@ -146,7 +146,7 @@ public class GUIController implements GUI
 		LayoutLoader.load(ScreenResources.getGuiPath("/gui/logoutPanel.wxs"));
 		LayoutLoader.load(ScreenResources.getGuiPath("/gui/passwordRecoveryPanel.wxs"));
 		LayoutLoader.load(ScreenResources.getGuiPath("/gui/selectBoxItem.wxs"));
-		LayoutLoader.load(ScreenResources.getGuiPath("/gui/waitPanel.wxs"));
+		LayoutLoader.load(ScreenResources.getGuiPath("/gui/waitDialogPanel.wxs"));
 		LayoutLoader.load(ScreenResources.getGuiPath("/gui/asyncImagePanel.wxs"));
 		LayoutLoader.load(ScreenResources.getGuiPath("/gui/promocodePanel.wxs"));
 	}
