@@ -134,7 +134,7 @@ class Drawable2 {
                         // pixels.
                         g.drawRect(x, y, this.cachedSize.width - 1, this.cachedSize.height - 1);
                     }
-                    rctx.setColorRGBA(curColor2);
+                    g.setColor(curColor2);
                 }
                 return 0;
             case 2:

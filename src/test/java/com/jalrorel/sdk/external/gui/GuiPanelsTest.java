@@ -1,8 +1,9 @@
 package com.jalrorel.sdk.external.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,8 +14,10 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.jalrorel.sdk.AsyncImage;
 import com.jalrorel.sdk.OnResultListener;
 import com.jalrorel.sdk.android.AppCtrl;
+import com.jalrorel.sdk.gui.Article;
 import com.jalrorel.sdk.gui.Button;
 import com.jalrorel.sdk.gui.Label;
 import com.jalrorel.sdk.gui.RenderContext;
@@ -22,6 +25,7 @@ import com.jalrorel.sdk.gui.TextInput;
 import com.jalrorel.sdk.gui.WindowController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.MidpTestRunner;
@@ -31,19 +35,20 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The SDK's dialogs through GUIController, set up as the program does (a new controller, then the
+ * The SDK's panels through GUIController, set up as the program does (a new controller, then the
  * screen size), with the toolkit's files from the assets: each opens, draws its text and answers
  * a tap on its buttons. A tap hits only what was painted within the canvas's clip, which takes
  * the native canvas.
  */
 @RunWith(MidpTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GuiDialogsTest {
+public class GuiPanelsTest {
 
 	private final List<Object> results = new ArrayList<Object>();
 	private final OnResultListener listener = new OnResultListener() {
@@ -55,7 +60,7 @@ public class GuiDialogsTest {
 	private int[] screen;
 	private int glyphs;
 
-	/** Draws a frame and gives the number of font glyphs drawn (the dialogs draw no other images). */
+	/** Draws a frame and gives the number of regions drawn: font glyphs, and sprites where a panel has them. */
 	private int draw() {
 		glyphs = 0;
 		final GraphicsCanvas g = new GraphicsCanvas(new Canvas(Bitmap.createBitmap(screen[0], screen[1], Bitmap.Config.ARGB_8888))) {
@@ -168,10 +173,81 @@ public class GuiDialogsTest {
 			assertEquals(at, "Alice", ((TextInput[]) results.get(0))[0].text);
 			results.clear();
 
+			final Button copy = new Button("Copy", null, null, null);
+			final Button[] share = { new Button("vk", null, null, "0") };
+			w = gui.showPromocodeDialog(new Label("Gift"), new Label("For a friend"), new Label("AB12"), copy, ok, cancel, null, share, listener);
+			// the share button carries the word its layout gives
+			assertEquals(at, letters("Gift", "For a friend", "AB12", "Copy", "VK", "OK", "Cancel"), draw());
+			tap(w, "copyBtn");
+			tap(w, "vkBtn");
+			tap(w, "cancelBtn");
+			assertEquals(at, Arrays.asList(copy, share[0], null), results);
+			assertNull(at, ((BaseWindow) w).getRootNode());
+			results.clear();
+
 			w = gui.showWaitScreen(new Label("Wait"), null);
 			assertEquals(at, letters("Wait"), draw());
 			w.close();
 			assertEquals(at, 0, draw());
 		}
+	}
+
+	/** Frames for a while, so that the toolkit's animations run. */
+	private void frames(int ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			gui.onUpdate();
+		}
+	}
+
+	@Test
+	public void articlesButtonImageAndListAnswerTaps() throws Exception {
+		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		AppCtrl.context = host;
+		final int[][] screens = { { 480, 320 }, { 800, 480 }, { 1920, 1080 } };
+		for (int[] size : screens) {
+			screen = size;
+			final String at = screen[0] + "x" + screen[1];
+			gui = new GUIController();
+			gui.onDisplayResize(screen[0], screen[1]);
+
+			WindowController w = gui.showArticlesButton(0, screen[0] / 3, screen[1] / 4, 20, 7, listener, null);
+			// the button and the counter's disc, and their texts
+			assertEquals(at, 2 + letters("News", "7"), draw());
+			tap(w, "ArticlesButton");
+			assertEquals(at, "[null]", results.toString());
+			w.close();
+			results.clear();
+
+			// prov.png is 128x64: a tap in its middle
+			w = gui.showAnimation(new AsyncImage(Image.createImage("/prov.png")), screen[0] / 2, screen[1] / 3, 20, false, listener, null);
+			tap(w, "AsyncImage");
+			assertEquals(at, "[64, 32]", Arrays.toString((int[]) results.get(0)));
+			w.close();
+			results.clear();
+
+			final Button open = new Button("Open", null, "http://127.0.0.1/a", "download");
+			final Article[] articles = { new Article(1, "d", "First", "Its text", new AsyncImage(Image.createImage("/prov.png")), null, new Button[] { open }, false),
+					new Article(2, "d", "Second", "More", null, null, null, false) };
+			final ArticleListPanel list = (ArticleListPanel) gui.showArticles(1, articles, listener);
+			tap((Widget) list.elementPanels.elementAt(0));
+			frames(1200);
+			tap(((Widget) list.elementPanels.elementAt(0)).findChild("gotoBtn", true));
+			assertEquals(at, "http://127.0.0.1/a", Shadows.shadowOf(host).getNextStartedActivity().getDataString());
+			tap(list, "backButton");
+			assertSame(at, articles, results.get(0));
+			assertTrue(at, articles[0].shown);
+			results.clear();
+		}
+	}
+
+	@Test
+	public void aFilledPanelGivesBackTheColourItFound() {
+		final GraphicsCanvas g = new GraphicsCanvas(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+		final RenderContext rc = new RenderContext(g);
+		rc.setGraphics(g);
+		g.setColor(0x123456);
+		new Drawable2(0xFFD870FF, 0xFF8000FF).paint(rc, new Rect2(0, 0, 4, 4));
+		// an image drawn next takes the paint's alpha, so it must stay opaque
+		assertEquals(0xFF123456, rc.getColorRGBA());
 	}
 }
