@@ -60,6 +60,17 @@ public class GuiPanelsTest {
 	private int[] screen;
 	private int glyphs;
 
+	/** The screens that pick each of the toolkit's image profiles: 240, 480 and 1920. */
+	private static final int[][] SCREENS = { { 480, 320 }, { 800, 480 }, { 1920, 1080 } };
+
+	/** Sets the toolkit up as the program does, a new controller and then the screen size. */
+	private String setUpToolkit(int[] size) {
+		screen = size;
+		gui = new GUIController();
+		gui.onDisplayResize(size[0], size[1]);
+		return size[0] + "x" + size[1];
+	}
+
 	/** Draws a frame and gives the number of regions drawn: font glyphs, and sprites where a panel has them. */
 	private int draw() {
 		glyphs = 0;
@@ -136,12 +147,8 @@ public class GuiPanelsTest {
 	@Test
 	public void dialogsOpenDrawTheirTextAndAnswerTaps() throws Exception {
 		AppCtrl.context = Robolectric.buildActivity(Activity.class).setup().get();
-		final int[][] screens = { { 480, 320 }, { 800, 480 }, { 1920, 1080 } };
-		for (int[] size : screens) {
-			screen = size;
-			final String at = screen[0] + "x" + screen[1];
-			gui = new GUIController();
-			gui.onDisplayResize(screen[0], screen[1]);
+		for (int[] size : SCREENS) {
+			final String at = setUpToolkit(size);
 			final Button ok = new Button("OK", null, null, null);
 			final Button cancel = new Button("Cancel", null, null, null);
 
@@ -203,12 +210,8 @@ public class GuiPanelsTest {
 	public void articlesButtonImageAndListAnswerTaps() throws Exception {
 		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		AppCtrl.context = host;
-		final int[][] screens = { { 480, 320 }, { 800, 480 }, { 1920, 1080 } };
-		for (int[] size : screens) {
-			screen = size;
-			final String at = screen[0] + "x" + screen[1];
-			gui = new GUIController();
-			gui.onDisplayResize(screen[0], screen[1]);
+		for (int[] size : SCREENS) {
+			final String at = setUpToolkit(size);
 
 			WindowController w = gui.showArticlesButton(0, screen[0] / 3, screen[1] / 4, 20, 7, listener, null);
 			// the button and the counter's disc, and their texts
