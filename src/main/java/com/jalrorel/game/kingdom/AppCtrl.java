@@ -202,6 +202,7 @@ public class AppCtrl
 		
 		PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "My Tag");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		
 		IntentFilter filter = new IntentFilter();
