@@ -163,8 +163,8 @@ public class FontManager implements TextConstants {
     public static short[] parseText(String text, int indFrom, int indTo, int maxw) {
         short[] result = null;
         if( text != null && maxw != 0 ) {
-            // Holds at most 100 offsets. Longer text throws ArrayIndexOutOfBoundsException.
-            int[] ints = new int[100];
+            // Each character adds at most two offsets, and the tail adds up to two more.
+            int[] ints = new int[Math.max(indTo - indFrom, 0) * 2 + 2];
             int s = indFrom, e = indFrom, ind = 0;
             int i = indFrom;
             for (; i < indTo; i++) {
@@ -194,7 +194,7 @@ public class FontManager implements TextConstants {
                 ints[ind++] = s;
             }
             result = new short[ind + 1];
-            byte j=0;
+            int j=0;
             for(; j < ind; j++)
                 result[j] = (short)ints[j];
             result[ind] = (short)indTo;
