@@ -29,8 +29,8 @@ public class Mover2d extends TimeProcess {
 	}
 
 	public void on_process(float time_delta) {
-		m_Position.x = (float)(m_Velocity.x * time_delta);
-		m_Position.y = (float)(m_Velocity.y * time_delta);
+		m_Position.x += (float)(m_Velocity.x * time_delta);
+		m_Position.y += (float)(m_Velocity.y * time_delta);
 		super.on_process(time_delta);
 	}
 
