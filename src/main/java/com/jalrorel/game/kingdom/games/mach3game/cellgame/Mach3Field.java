@@ -1855,7 +1855,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	}
 	  
 	  TimeProcess m_WaveTimer = new TimeProcess();
-	  ArrayList<FieldElement> mWaveFront;
+	  ArrayList<FieldElement> mWaveFront = new ArrayList<FieldElement>();
 	  byte mWaveId;
 	  /**
 	   * Spreads a rotation wave one ring per timer tick. It returns false only when the front is
@@ -1868,7 +1868,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	    }
 
 	    FieldElement first = mWaveFront.get(0);
-	    for (FieldElement it : mWaveFront) {
+	    for (FieldElement it : new ArrayList<FieldElement>(mWaveFront)) {
 	    	FieldElement element = it;
 	    	FieldCell cell = element.GetCell();
 	    	if (cell == null) {
