@@ -72,7 +72,7 @@ public class Mach3Level {
 			for ( int i = 0; i<probabilitiesLength; ++i )
 				mActivityBarProbabilities.add(is.readInt(), is.readInt());
 			
-		} catch (Throwable t) { }
+		} catch (Throwable t) { return false; }
 		
 		return true;
 	}

@@ -65,7 +65,7 @@ public class MachGameTest {
 		assertEquals(3, (int) data.mTask.get(28));
 
 		Mach3Level missing = new Mach3Level();
-		assertTrue(missing.load("none"));
+		assertFalse(missing.load("none"));
 		assertNull(missing.mMapName);
 		assertTrue(missing.mActivityBarProbabilities.is_empty());
 	}
