@@ -22,8 +22,8 @@ public class hexagon 	{
 		triangle.x = edge >> 1;
 		// height of the equilateral triangle: edge * sqrt(3)/2, rounded
 		triangle.y = (int) (edge*(0.8660254037844386) + 0.5);
-		// For edge 20: triangle.y = 17, so bound is (54, 34).
-		bound.x = edge + (triangle.y << 1);
+		// For edge 20: triangle.y = 17, so bound is (40, 34).
+		bound.x = edge << 1;
 		bound.y = triangle.y << 1;
 		// Effective width of edge plus half edge, e.g. 30 for edge 20.
 		eff_bound.x = edge + triangle.x;
