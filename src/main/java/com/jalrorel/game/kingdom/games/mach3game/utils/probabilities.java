@@ -47,7 +47,7 @@ public class probabilities
 
 		for( segment seg : m_segments )
 		{
-			// Spans are closed on both ends, so a shared boundary value goes to the earlier span.
+			// Spans include their begin and exclude their end, so each value falls in exactly one span.
 			if( seg.is_include( _val ) )
 			{
 				return seg.getId();

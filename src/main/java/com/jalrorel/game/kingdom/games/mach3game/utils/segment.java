@@ -1,7 +1,7 @@
 package com.jalrorel.game.kingdom.games.mach3game.utils;
 
 /**
- * A span from begin to end, both ends included, tagged with an id, held in one array indexed by
+ * A span from begin (included) to end (excluded), tagged with an id, held in one array indexed by
  * the constants below.
  */
 public class segment
@@ -50,7 +50,7 @@ public class segment
 	{
 		if( !is_point() )
 		{
-			return segmentArray[begin] <= _pt && _pt <= segmentArray[end];
+			return segmentArray[begin] <= _pt && _pt < segmentArray[end];
 		}
 		else
 		{
