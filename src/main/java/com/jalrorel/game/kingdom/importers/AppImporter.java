@@ -36,6 +36,9 @@ public class AppImporter {
         Appearance appearance;
         if (!dataFilled) {
             fillData(levelPath);
+            if (!dataFilled) {
+                return new Appearance();
+            }
         }
         if (!GlDataManager.appearancesMap.containsKey(index)) {
             // header holds (index, size) pairs; the offset is the sum of sizes before the wanted index

@@ -35,6 +35,9 @@ public class TextureImporter {
         
         if (!dataFilled){
             fillData(filePath);
+            if (!dataFilled) {
+                return new Texture();
+            }
         }
             
         // Textures are cached by index, so each one is parsed at most once.
