@@ -43,11 +43,11 @@ public class ObjectImporter {
     }
 
     /**
-     * Counts are static and carry over from earlier files when a type is absent from this header,
-     * which can change the group decision.
+     * Counts are static but reset for each file, so a type absent from this header counts as zero.
      */
     private static void processHeader(DataInputStream dis) throws IOException {
         int i;
+        numOfMeshes = numOfIndexes = numOfRectangles = numOfTextareas = numOfSprites = 0;
         numOfDiffTypes = dis.readInt();
         headerData = new int[numOfDiffTypes * 2];
         for (i = 0; i < headerData.length; i++) {
