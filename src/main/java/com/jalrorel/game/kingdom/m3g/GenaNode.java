@@ -90,14 +90,16 @@ public abstract class GenaNode extends GenaTransformable {
 	}
 
 	/**
-	 * Walks up the parent chain until ref_node is found. This needs a non-null parent at each step
-	 * below ref_node; at the root, parent.equals throws.
+	 * Walks up the parent chain until ref_node is found. If the root is reached without finding
+	 * ref_node, false is returned.
 	 */
 	public boolean getTransformTo(GenaNode ref_node, float[] ref_transform) {
 		boolean success = true;
 
 		if (ref_node.equals(this)) {
 			MatrixUtils.setIndentity(ref_transform);
+		} else if (parent == null) {
+			success = false;
 		} else if (parent.equals(ref_node)) {
 			getCompositeTransform(ref_transform);
 		} else {
