@@ -233,9 +233,12 @@ public class GenaOurMath {
 
 	/**
 	 * This maps a tangent to the table angle whose tangent is the first one above f. At or above
-	 * 0.53171 it returns 0, not 30 or more, and negative inputs also give 0.
+	 * 0.6248 it returns 34, and negative inputs give the negated angle.
 	 */
 	public static int getArcTang(float f) {
+		if (f < 0) {
+			return -getArcTang(-f);
+		}
 		int angle = 0;
 		if (f < 0.01f) {
 			angle = 0;
@@ -267,6 +270,12 @@ public class GenaOurMath {
 			angle = 26;
 		} else if (f < 0.53171f) {
 			angle = 28;
+		} else if (f < 0.57735f) {
+			angle = 30;
+		} else if (f < 0.6248f) {
+			angle = 32;
+		} else if (f >= 0.6248f) {
+			angle = 34;
 		}
 		return angle;
 	}
