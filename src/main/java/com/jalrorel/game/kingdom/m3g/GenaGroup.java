@@ -134,7 +134,9 @@ public class GenaGroup extends GenaNode {
         // to begin changes in the next step
         childComTrChanged = false;
         renderTransChanged = false;
-        } 
+        } else if (newParentTransform) {
+            renderTransChanged = true;
+        }
     }
 
     /**
@@ -154,6 +156,8 @@ public class GenaGroup extends GenaNode {
         childComTrChanged = false;
         renderTransChanged = false;
         gl.glPopMatrix();
+        } else if (newParentTransform) {
+            renderTransChanged = true;
         }
     }
     

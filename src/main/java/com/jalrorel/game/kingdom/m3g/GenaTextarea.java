@@ -96,6 +96,8 @@ public class GenaTextarea extends GenaGroup {
                 gl.glPopMatrix();
                 generateBuffers();
             }
+        } else if (newParentTransform) {
+            renderTransChanged = true;
         }
     }
 
@@ -109,6 +111,8 @@ public class GenaTextarea extends GenaGroup {
                 renderTransChanged = false;
                 generateBuffers();
             }
+        } else if (newParentTransform) {
+            renderTransChanged = true;
         }
     }
 
