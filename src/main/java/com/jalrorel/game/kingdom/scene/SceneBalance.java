@@ -274,7 +274,7 @@ public class SceneBalance extends BaseScene {
 						for (int i = 0; i < 8; ++i)
 							find(HINT_ID[i])
 									.setRenderingEnable(
-											((itemWeith[curItem] >> i) & 1) == 1);
+											((itemWeith[curItem + curScene * items[0].length] >> i) & 1) == 1);
 						showHint = true;
 						showHintTime = System.currentTimeMillis();
 					}
@@ -311,8 +311,8 @@ public class SceneBalance extends BaseScene {
 		maxAngle[0] = curAngle;
 		// The target angle grows with the square root of the weight difference. For example, curW
 		// 100 against item weight 93 gives sqrt(7) * 1.5, about 3.97.
-		if (curW > itemWeith[curItem]) {
-			float toPos = (float) Math.sqrt(curW - itemWeith[curItem]) * 3 / 2;
+		if (curW > itemWeith[curItem + curScene * items[0].length]) {
+			float toPos = (float) Math.sqrt(curW - itemWeith[curItem + curScene * items[0].length]) * 3 / 2;
 			float range = toPos - curAngle;
 			int sign = range > 0 ? 1 : -1;
 			// The first keyframe overshoots the target by at least 4 units in the direction of
@@ -324,7 +324,7 @@ public class SceneBalance extends BaseScene {
 		} else {
 			// With equal weights this gives -0.0. Java treats that as equal to 0, so checkEnd
 			// still sees the item as balanced.
-			float toPos = -(float) Math.sqrt(-curW + itemWeith[curItem]) * 3
+			float toPos = -(float) Math.sqrt(-curW + itemWeith[curItem + curScene * items[0].length]) * 3
 					/ 2;
 			float range = toPos - curAngle;
 			int sign = range > 0 ? 1 : -1;
