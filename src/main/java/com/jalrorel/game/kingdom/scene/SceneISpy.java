@@ -483,8 +483,8 @@ public class SceneISpy extends BaseScene implements NodeMoverListaner
       for (int j = 0; j < objects[i].length; j += 2) 
       {
         // This condition does not depend on j, so when a group has just finished, every object of
-        // the group at the last visible position is shown.
-        if ( makelastvisible && counter == objToFindCount - 1) find(objects[i][j]).setRenderingEnable(true);
+        // the unfinished group now at the last visible position is shown.
+        if ( makelastvisible && counter == objToFindCount - 1 && collected[i] < objects[i].length / 2 ) find(objects[i][j]).setRenderingEnable(true);
       	// Groups past the active window stay hidden until an earlier group finishes.
       	if ( counter >= objToFindCount )
       	{
@@ -543,9 +543,8 @@ public class SceneISpy extends BaseScene implements NodeMoverListaner
 		redrawText(3016000, FontManager.getText(224) + ' ' + (maxObjects + all), 0);
 		for ( int i = counter; i < objToFindCount; i++ )
 		{
-			// Clears slot textArea[counter] once per unused slot; the same index is used on each
-			// pass.
-			redrawText(textArea[counter], "", 0);
+			// Clears each unused slot, using the same slot offset as the labels above.
+			redrawText(textArea[objToFindCount == 1 ? (i+1) : i], "", 0);
 		}
 	}
 	
