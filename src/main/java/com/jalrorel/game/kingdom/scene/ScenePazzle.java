@@ -179,6 +179,7 @@ public class ScenePazzle  extends BaseScene implements NodeMoverListaner{
 			// The level ends only when every piece is placed, locked ones included.
 			if (!placed[i]) return;
 		}
+		if (gameEnd) return;
 		gameEnd = true;
 		if (!hintUsed)
 		{
