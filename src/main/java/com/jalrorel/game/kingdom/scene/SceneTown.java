@@ -817,10 +817,10 @@ public class SceneTown extends BaseScene {
             } else {
                 int[] produce = buildingProduce[scene - 1][current];
                 for (int j = 0; j < produce.length; j += 2) {
-                    // Checks whether the stock covers one more batch than currValue. Example: a
-                    // cost of -2 with currValue 1 needs at least 4 units, otherwise currValue
+                    // Checks whether the stock covers currValue batches. Example: a
+                    // cost of -2 with currValue 1 needs at least 2 units, otherwise currValue
                     // drops to 0.
-                    if (Profile.curProfile.resources[produce[j]].get() < (-produce[j + 1]) * (currValue + 1)) {
+                    if (Profile.curProfile.resources[produce[j]].get() < (-produce[j + 1]) * currValue) {
                         // Not enough resources: show the scene anyway
                         currValue = 0;
                         if (offerToBuyRes && HCLib.isFreemiumVersion()) {
