@@ -126,7 +126,8 @@ public final class SoundManager {
 			for(int i=0;i<players.length;i++)
 				if(players[i]!=null) {
 					
-					players[i].stop();
+					if(players[i].isPlaying())
+						players[i].stop();
 					players[i].release();
 					
 				}
