@@ -296,14 +296,16 @@ class AnalyticsTracker implements Analytics.AnalyticsProvider, Runnable {
         // Tracking stays off unless the enabled property is true; without it track() and
         // dispatch() do nothing.
         if (Strings.getProperty(new String(enabledKey), false)) {
-            synchronized (events) {
-                refreshReferrer();
-                refreshProfileInfo();
-                // The queue is emptied before loading so saved events are not added twice on a
-                // repeated init.
-                events.removeAllElements();
-                loadQueue();
-                this.supported = true;
+            synchronized (storeKeyBytes) {
+                synchronized (events) {
+                    refreshReferrer();
+                    refreshProfileInfo();
+                    // The queue is emptied before loading so saved events are not added twice on a
+                    // repeated init.
+                    events.removeAllElements();
+                    loadQueue();
+                    this.supported = true;
+                }
             }
         }
     }
