@@ -304,7 +304,7 @@ public class AsyncImage {
                 this.image = javax.microedition.lcdui.Image.createImage(data[0], 0, data[0].length);
             }
             okay = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
         }
         return okay;
     }
