@@ -300,10 +300,15 @@ class ContentCache {
                 Utils.closeInputStream(zis);
                 Utils.closeConnection(conn);
             }
-
+            if (cancelled) {
+                reportProgress(-5, listener, null);
+                return false;
+            }
             Utils.sleep(5 * 1000);
         }
-
+        if (cancelled) {
+            reportProgress(-5, listener, null);
+        }
         return false;
     }
 
@@ -450,6 +455,9 @@ class ContentCache {
 
                     for (int j = 0; j < fileList.length; ++j) {
                         if (!downloadArchive(fileList[j], baseUrl, baseDir, listener, progress, progressPerKb, indexStream)) {
+                            if (cancelled) {
+                                return false;
+                            }
                             continue top;
                         }
                         Thread.yield();
