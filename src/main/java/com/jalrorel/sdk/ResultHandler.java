@@ -5,8 +5,8 @@ class ResultHandler
     // 0: no follow-up, 1: pass an integer result to Utils, 2: resume the result profile if it is active
     private int action = 0;
     private boolean async = false;
-    private Object result = null;
-    private boolean done = false;
+    private volatile Object result = null;
+    private volatile boolean done = false;
 
     public ResultHandler() {
         action = 0;
