@@ -840,6 +840,11 @@ public class AppCtrl implements Runnable
 		runLegacyTask();
 
 		loadConfig();
+
+		if( context == null )
+		{
+			return;
+		}
 		
 		int iFlags = 0;
 
@@ -1175,7 +1180,7 @@ public class AppCtrl implements Runnable
 				{
 					mdlet = (MIDlet)AndroidUtils.startClass.newInstance();
 
-					StringItem.REF_CONF_X_RES = AndroidUtils.midlet;
+					StringItem.REF_CONF_X_RES = mdlet;
 
 					if( mdlet == null )
 					{
