@@ -159,7 +159,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
     	}
     	// keep only the dangerous permissions declared in the manifest
     	String[] requested = info.requestedPermissions;
-    	for (int i = 0; i < requested.length; i++) {
+    	for (int i = 0; requested != null && i < requested.length; i++) {
     		for (int j = 0; j < dangerous.length; j++) {
     			if (requested[i].equalsIgnoreCase(dangerous[j])) {
     				list.add(dangerous[j]);
@@ -240,6 +240,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
     	// A denied entry stops the scan, clears flag and posts the permission dialog. Each granted
     	// entry marks its slot in flags.
     	if (requestCode == 99) {
+    		Application.flag = true;
     		for (int i = 0; i < grantResults.length; i++) {
     			// 0 is PackageManager.PERMISSION_GRANTED.
     			if (grantResults[i] != 0) {
