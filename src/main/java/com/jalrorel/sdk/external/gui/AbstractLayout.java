@@ -433,7 +433,7 @@ abstract class AbstractLayout extends Widget {
             int i = 0;
             while(i < n) {
                 LayoutItem pA = (LayoutItem)c.elementAt(i);
-                if(pA.getContentComponent().isVisible()) {
+                if(pA.getContentComponent() == null || pA.getContentComponent().isVisible()) {
                     pA.setPosition(new Point2(y, 0));
                     pA.setMinSize(leMaxSize);
                     y = leMaxSize.width + y;
@@ -460,7 +460,7 @@ abstract class AbstractLayout extends Widget {
             int i = 0;
             while(i < n) {
                 LayoutItem pA = (LayoutItem)c.elementAt(i);
-                if(pA.getContentComponent().isVisible()) {
+                if(pA.getContentComponent() == null || pA.getContentComponent().isVisible()) {
                     pA.setPosition(new Point2(0, x));
                     pA.setMinSize(leMaxSize);
                     x = leMaxSize.height + x;
