@@ -279,7 +279,7 @@ class ArticleListPanel extends BaseWindow {
       Widget text = this.lookupNode(e, elementTemplates, "textPanel");
       text.addLabel(art.text);
 
-      if (art.icon == null) {
+      if (findButton(art, "download") == null) {
         Widget goto_ = lookupNode(e, elementTemplates, "gotoBtn");
         goto_.setVisible(false);
       }
