@@ -150,8 +150,7 @@ class ArticlesButtonPanel extends BaseWindow {
 	
 	@Override
 	protected Widget getScene() {
-		// Cached on first use, so it keeps pointing at the first button found even after the scene
-		// is rebuilt.
+		// Cached on first use; close clears the cache so a rebuilt scene is looked up again.
 		if (cachedPanel == null)
 			cachedPanel = lookupNode(getRootNode(), panelComponents, ARTICLES_BUTTON_ID);
 		
@@ -166,6 +165,7 @@ class ArticlesButtonPanel extends BaseWindow {
 	public void close() {
 		super.close();
 		panelComponents = null;
+		cachedPanel = null;
 
 		if (onCloseListener != null)
 		  onCloseListener.onResult(null);
