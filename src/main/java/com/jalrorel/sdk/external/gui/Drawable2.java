@@ -238,11 +238,14 @@ class Drawable2 {
                 case 0:
                 case 2:
                     measure(this.tileSize);
+                    // A zero-size measurement draws nothing. This happens, for example, with a
+                    // kind 2 drawable that has a null image.
+                    if (this.tileSize.width == 0 || this.tileSize.height == 0) {
+                        break;
+                    }
                     this.tileResult = 0;
                     this.endY = clip.position.y + clip.size.height;
                     this.endX = clip.position.x + clip.size.width;
-                    // A zero-size measurement makes % throw ArithmeticException. This happens, for
-                    // example, with a kind 2 drawable that has a null image.
                     this.phaseX = clip.size.width % this.tileSize.width;
                     this.phaseY = clip.size.height % this.tileSize.height;
                     this.tileOffsetX = 0;
