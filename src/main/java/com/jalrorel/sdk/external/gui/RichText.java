@@ -635,7 +635,7 @@ class RichText
                 String value;
                 // Only font tags may have flag attributes with no value, such as bold or italic.
                 // Any other tag throws here.
-                if (valuePos < 0)
+                if (valuePos < 0 || valuePos > propertyEnd)
                 {
                     if (node.type != TextNode.TYPE_FONT)
                         throw new StringIndexOutOfBoundsException();
