@@ -165,9 +165,9 @@ class Scene
 			// With zero placements the min and max stay at their extremes and the subtraction
 			// overflows.
 			bounds.setBounds(minX, minY, maxX - minX, maxY - minY);
-			// Signed byte, so only 1 to 127 frame rects load; otherwise frameRects keeps its
+			// Unsigned byte, so 1 to 255 frame rects load; with zero, frameRects keeps its
 			// previous value.
-			final int frameCount = dis.readByte();
+			final int frameCount = dis.readUnsignedByte();
 
 			if (frameCount > 0)
 			{
