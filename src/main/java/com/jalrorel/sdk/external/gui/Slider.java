@@ -127,7 +127,7 @@ class Slider extends Widget {
 	}
 
 	/**
-	 * The fill width is value times track width divided by the range: value 50, range 100 and
+	 * The fill width is value minus min times track width divided by the range: value 50, range 100 and
 	 * width 200 give 100 pixels. Divides by max minus min, so equal bounds would throw.
 	 */
 	protected void paintOverlay(RenderContext rc, Rect2 clientBounds) {
@@ -140,6 +140,7 @@ class Slider extends Widget {
             Rect2 area = Rect2.getPool().obtain();
             
             computeLayout(clientBounds, true, area);
+            int trackWidth = area.size.width;
             
             Drawable2 selection = getSprite(256);
             
@@ -149,7 +150,7 @@ class Slider extends Widget {
                 // painting is not cut off.
                 ScreenManager.captureClip(g, old);
                 
-                int w = value * area.size.width / (max - min);
+                int w = (value - min) * trackWidth / (max - min);
                 area.size.width = w;
                 
                 ScreenManager.intersectClip(g, area);
@@ -164,7 +165,7 @@ class Slider extends Widget {
 				// Centres the handle horizontally on the value position and vertically in the
 				// track.
 				handle.drawAt(rc, area.position.x
-						+ value * area.size.width / (max - min)
+						+ (value - min) * trackWidth / (max - min)
 						- (handleSize.width >> 1), area.position.y
 						+ ((area.size.height - handleSize.height) >> 1));
 				Size.getPool().release(handleSize);
@@ -203,7 +204,7 @@ class Slider extends Widget {
             Point2 point = o.origin;
             computeLayout(this.frame, false, track);
 			if (e.getFlags() == 5 && track.containsPoint(point)) {
-                scrollTo((point.x - track.position.x) * (max - min + 1) / track.size.width);
+                scrollTo(min + (point.x - track.position.x) * (max - min + 1) / track.size.width);
 			} else {
 				if (e.getFlags() == 4) {
                     // Returning here skips the recycle below, so the track rectangle is not given
@@ -232,7 +233,7 @@ class Slider extends Widget {
 			if (marker != null) {
 				Rect2 track = Rect2.getPool().obtain();
 				computeLayout(bounds, true, track);
-				int x = value * track.size.width / (max - min);
+				int x = (value - min) * track.size.width / (max - min);
 				Size s = marker.getPreferredSize();
 				x += track.position.x;
 				x -= s.width >> 1;
