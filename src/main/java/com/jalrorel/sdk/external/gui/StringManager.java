@@ -114,7 +114,7 @@ class StringManager {
                 switch(mode) {
                     case 0: {
                             while(true) {
-                                final int input = stream.readByte();
+                                final int input = stream.readByte() & 0xFF;
                                 if (input == '\n') break;
                                 else if (input == '\r') {
                                     // A '\r' is taken as the first half of a CRLF pair, so the
@@ -308,12 +308,13 @@ class StringManager {
                 String line;
                 do {
                     line = readLine(stream,mode);
+                    try {
                     // Lines that start with "//" are comments.
                     if (line != null && !line.startsWith("//")) {
                         String uln = line.toUpperCase();
                         // INCLUDE is a prefix of the other directives, so the longer names must be
-                        // tested before it. INCLUDE_HERO is tested after INCLUDE and therefore
-                        // never matches.
+                        // tested before it. INCLUDE_HERO is tested after INCLUDE, so the INCLUDE
+                        // test excludes it.
                         String include = new String(INCLUDE_JAVAUTF);
                         String ilncludeTxt = new String(INCLUDE_TXT);
                         String inlcudeUtf = new String(INCLUDE);
@@ -339,7 +340,7 @@ class StringManager {
                                 loadFrom(ref, 0, false, toUpperCase);
                             } catch (Exception e) {
                             }
-                        } else if (uln.startsWith(inlcudeUtf)) {
+                        } else if (uln.startsWith(inlcudeUtf) && !uln.startsWith(includeHeroUtf)) {
                             String sub = line.substring(inlcudeUtf.length() + 1).toLowerCase().trim();
                             int base = this.basePath.lastIndexOf('/') + 1;
                             String ref = this.basePath.substring(0, base) + sub;
@@ -407,6 +408,8 @@ class StringManager {
                                         false);
                             }
                         }
+                    }
+                    } catch (final Exception e) {// skip the line that failed
                     }
                 } while (line != null);
             } catch (final Exception e) {
