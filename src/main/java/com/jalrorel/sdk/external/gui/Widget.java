@@ -471,27 +471,29 @@ class Widget {
       if (child != null && child.parent == this) {
          Rect2 childRect = Rect2.getPool().obtain();
          child.mapSize(child.bounds.size, childRect);
-         // This trims this.frame itself, not a copy, so every call shrinks the frame by the
-         // padding again.
+         Rect2 view = Rect2.getPool().obtain();
+         view.copyFrom(this.frame);
+         // This trims a copy of this.frame by the padding, so the frame itself keeps its size.
          if (!this.padStart.isZero()) {
-            this.frame.setLeft(this.frame.position.x + this.padStart.width);
-            this.frame.setTop(this.frame.position.y + this.padStart.height);
+            view.setLeft(view.position.x + this.padStart.width);
+            view.setTop(view.position.y + this.padStart.height);
          }
 
          if (!this.padEnd.isZero()) {
-            this.frame.setWidth(this.frame.getRight() - this.padEnd.width);
-            this.frame.setHeight(this.frame.getBottom() - this.padEnd.height);
+            view.setWidth(view.getRight() - this.padEnd.width);
+            view.setHeight(view.getBottom() - this.padEnd.height);
          }
 
-         if (!this.frame.containsRect(childRect)) {
+         if (!view.containsRect(childRect)) {
             // The target is the child's centre minus half the frame size. Example: a child centred
             // at (200, 150) in a 100x60 frame gives (150, 120) before conversion to content
             // coordinates.
-            Point2 target = new Point2(childRect.getCenterX() - (this.frame.size.width >> 1), childRect.getCenterY() - (this.frame.size.height >> 1));
+            Point2 target = new Point2(childRect.getCenterX() - (view.size.width >> 1), childRect.getCenterY() - (view.size.height >> 1));
             this.toContentPoint(target, target);
             this.setScrollTarget(target);
          }
 
+         Rect2.getPool().release(view);
          Rect2.getPool().release(childRect);
       }
 
@@ -2115,18 +2117,14 @@ class Widget {
          Rect2 savedClip = Rect2.getPool().obtain();
          Rect2 textRect = Rect2.getPool().obtain();
          Drawable2 background = this.getSprite(8);
-         // An explicit clip rect, or the background's text area, replaces the label area. Each
-         // coordinate is then doubled, because it is added to itself.
+         // An explicit clip rect, or the background's text area, replaces the label area. Its
+         // coordinates are then offset by the label area's position.
          if (!this.clipRect.isEmpty()) {
-            rect.copyFrom(this.clipRect);
-            rect.position.x += rect.position.x;
-            rect.position.y += rect.position.y;
+            rect.setBounds(rect.position.x + this.clipRect.position.x, rect.position.y + this.clipRect.position.y, this.clipRect.size.width, this.clipRect.size.height);
          } else if (background != null) {
             background.layoutIn(this.animFrame, textRect);
             if (!textRect.isEmpty()) {
-               rect.copyFrom(textRect);
-               rect.position.x += rect.position.x;
-               rect.position.y += rect.position.y;
+               rect.setBounds(rect.position.x + textRect.position.x, rect.position.y + textRect.position.y, textRect.size.width, textRect.size.height);
             }
          }
 
@@ -2565,7 +2563,7 @@ class Widget {
    /**
     * Prefers the child above that overlaps horizontally, then the closest in x among later
     * candidates. It falls back to one below, then to the first in focus order. abovePos keeps a
-    * reference to the pooled candidatePos, so its y always tracks the latest candidate.
+    * copy of the chosen candidate's position.
     */
    public void focusUp() {
       if (!this.pendingLayout) {
@@ -2605,7 +2603,7 @@ class Widget {
 
                      if (better) {
                         aboveDistance = Math.abs(currentPos.x - candidatePos.x);
-                        abovePos = candidatePos;
+                        abovePos.copyFrom(candidatePos);
                         above = child;
                      }
                   } else if (candidatePos.y > currentPos.y) {
@@ -2618,7 +2616,7 @@ class Widget {
 
                      if (better) {
                         belowDistance = Math.abs(currentPos.x - candidatePos.x);
-                        belowPos = candidatePos;
+                        belowPos.copyFrom(candidatePos);
                         below = child;
                      }
                   }
@@ -2696,7 +2694,7 @@ class Widget {
 
                      if (better) {
                         belowDistance = Math.abs(currentPos.x - candidatePos.x);
-                        belowPos = candidatePos;
+                        belowPos.copyFrom(candidatePos);
                         below = child;
                      }
                   } else if (candidatePos.y < currentPos.y) {
@@ -2709,7 +2707,7 @@ class Widget {
 
                      if (better) {
                         aboveDistance = Math.abs(currentPos.x - candidatePos.x);
-                        abovePos = candidatePos;
+                        abovePos.copyFrom(candidatePos);
                         above = child;
                      }
                   }
@@ -2785,7 +2783,7 @@ class Widget {
 
                      if (better) {
                         leftDistance = Math.abs(currentPos.y - candidatePos.y);
-                        leftPos = candidatePos;
+                        leftPos.copyFrom(candidatePos);
                         leftOf = child;
                      }
                   } else if (candidatePos.x > currentPos.x) {
@@ -2798,7 +2796,7 @@ class Widget {
 
                      if (better) {
                         rightDistance = Math.abs(currentPos.y - candidatePos.y);
-                        rightPos = candidatePos;
+                        rightPos.copyFrom(candidatePos);
                         rightOf = child;
                      }
                   }
@@ -2874,7 +2872,7 @@ class Widget {
 
                      if (better) {
                         rightDistance = Math.abs(currentPos.y - candidatePos.y);
-                        rightPos = candidatePos;
+                        rightPos.copyFrom(candidatePos);
                         rightOf = child;
                      }
                   } else if (candidatePos.x < currentPos.x) {
@@ -2887,7 +2885,7 @@ class Widget {
 
                      if (better) {
                         leftDistance = Math.abs(currentPos.y - candidatePos.y);
-                        leftPos = candidatePos;
+                        leftPos.copyFrom(candidatePos);
                         leftOf = child;
                      }
                   }
