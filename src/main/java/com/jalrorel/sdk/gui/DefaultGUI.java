@@ -378,9 +378,9 @@ public class DefaultGUI implements GUI {
 	 */
 	private final class Window extends Thread implements WindowController, CommandListener {
 		
-		private boolean started = false;
-		private boolean closed = false;
-		private boolean commandPending = false;
+		private volatile boolean started = false;
+		private volatile boolean closed = false;
+		private volatile boolean commandPending = false;
 		private Object result = null;
 		// 1 message box, 2 select box, 3 input box, 5 modal, 6 returns its payload, 7 wait screen, 8 animation
 		private int type = 0;
@@ -692,14 +692,17 @@ public class DefaultGUI implements GUI {
 				if (this.onResult != null) {
 					this.onResult.onResult(this.result);
 				}
-				synchronized (lock) {
-					// Waits until any window opened on top has restored itself, so screens unwind
-					// in stack order.
-					while (currentWindow != this) {
-						Utils.sleep(15);
+				while (true) {
+					synchronized (lock) {
+						// Waits until any window opened on top has restored itself, so screens unwind
+						// in stack order.
+						if (currentWindow == this) {
+							display.setCurrent(prevDisplayable);
+							currentWindow = prevWindow;
+							break;
+						}
 					}
-					display.setCurrent(prevDisplayable);
-					currentWindow = prevWindow;
+					Utils.sleep(15);
 				}
 			}
 		}
