@@ -31,8 +31,8 @@ public abstract class AndroidAdsBase implements Runnable, Animation.AnimationLis
     private static volatile int bannerHeight = 0;
     private static volatile boolean running = false;
     private static LinearLayout addLayout = null;
-    private int pendingAction = 0;
-    private int callbackResult = 0;
+    private volatile int pendingAction = 0;
+    private volatile int callbackResult = 0;
     private static final int ACTION_INIT = -1;
     private static final int ACTION_SHOW = 1;
     private static final int ACTION_HIDE = 2;
@@ -160,6 +160,9 @@ public abstract class AndroidAdsBase implements Runnable, Animation.AnimationLis
         postAction(ACTION_CREATE);
         if (!waitForResult()) {
             postAction(ACTION_DESTROY);
+            callbackResult = 0;
+            running = false;
+            bannerView = null;
             return;		// banner has failed to initialize
         }
 
@@ -201,6 +204,10 @@ public abstract class AndroidAdsBase implements Runnable, Animation.AnimationLis
                     SystemClock.sleep(100);
                 }
             }
+        }
+        if (currentShown && !ads_overlay) {
+            hideBanner();
+            currentShown = false;
         }
         postAction(ACTION_DESTROY);
 
