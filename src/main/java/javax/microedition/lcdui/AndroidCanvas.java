@@ -209,8 +209,8 @@ public abstract class AndroidCanvas extends Canvas {
                     pointerId = event.getPointerId(pointerIndex);
                     currentPointer = findPointer(pointerId);
                     if (currentPointer != null) {
-                        // Position is taken from pointer index 0, not the lifted pointer's index.
-                        currentPointer.set(currentPointer.id, (int) event.getX(0) - MidletView.iGlobalCanvasDX, (int) event.getY(0) - MidletView.iGlobalCanvasDY);
+                        // Position is taken from the lifted pointer's index.
+                        currentPointer.set(currentPointer.id, (int) event.getX(pointerIndex) - MidletView.iGlobalCanvasDX, (int) event.getY(pointerIndex) - MidletView.iGlobalCanvasDY);
                         pointers.remove(currentPointer);
                         pointerReleased(currentPointer);
                     }
