@@ -12,11 +12,11 @@ public class GLState {
                                                GL11.GL_SCISSOR_TEST };
     private static final int CLIENT_CAPS[] = {GL11.GL_COLOR_ARRAY, GL11.GL_NORMAL_ARRAY, GL11.GL_TEXTURE_COORD_ARRAY, GL11.GL_VERTEX_ARRAY};
     /**
-     * These two arrays are static, so every instance shares one set of capability flags; a save on
-     * any instance overwrites what another instance will load.
+     * These two arrays belong to each instance, so every snapshot keeps its own set of capability
+     * flags; a save on one instance does not change what another instance will load.
      */
-    private static final boolean[] enableStates = new boolean[ENABLE_CAPS.length];
-    private static final boolean[] clientStates = new boolean[CLIENT_CAPS.length];
+    private final boolean[] enableStates = new boolean[ENABLE_CAPS.length];
+    private final boolean[] clientStates = new boolean[CLIENT_CAPS.length];
     /**
      * Four ints in glViewport order: x, y, width, height.
      */
