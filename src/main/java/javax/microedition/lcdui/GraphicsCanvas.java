@@ -145,16 +145,20 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 		if (height < 0)
 			height = 0;
 
+		// Transforms 4 to 7 swap the axes, so the anchor uses the turned size.
+		int anchorW = ((transform & 4) != 0) ? height : width;
+		int anchorH = ((transform & 4) != 0) ? width : height;
+
 		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
-			x_dest -= (width >> 1);
+			x_dest -= (anchorW >> 1);
 		} else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
-			x_dest -= width;
+			x_dest -= anchorW;
 		}
 
 		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
-			y_dest -= (height >> 1);
+			y_dest -= (anchorH >> 1);
 		} else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-			y_dest -= height;
+			y_dest -= anchorH;
 		}
 
 		// The transform is built around the origin, then the active matrix is added, then the
@@ -220,7 +224,7 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 		rectF.set(mX, mY, (float) (mX + mWidth), (float) (mY + mHeight));
 
 		a.setStyle(Paint.Style.FILL);
-		canvas.drawArc(rectF, startAngle, arcAngle, false, a);
+		canvas.drawArc(rectF, startAngle, arcAngle, true, a);
 	}
 
 	public void fillRect(int mX, int mY, int mWidth, int mHeight) {
