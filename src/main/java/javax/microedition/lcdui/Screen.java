@@ -29,7 +29,7 @@ public abstract class Screen extends Displayable {
 	protected ItemStateListener itemStateListener = null;
 	protected Drawable icon = null;
 	private ScreenUiHandler uiHandler = null;
-	private byte pendingAction = 0;
+	private volatile byte pendingAction = 0;
 	private Object actionArg = null;
 
 	public Screen() {

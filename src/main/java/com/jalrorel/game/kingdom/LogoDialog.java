@@ -31,7 +31,7 @@ public class LogoDialog extends Dialog implements Runnable, DialogInterface.OnKe
 	 * Handshake flag shared by the caller and run(); it returns to TASK_NONE once the current task
 	 * has finished.
 	 */
-	private int runTask = TASK_NONE;
+	private volatile int runTask = TASK_NONE;
 	
 	private final AlphaAnimation anmShow;
 	private final AlphaAnimation anmHide;
