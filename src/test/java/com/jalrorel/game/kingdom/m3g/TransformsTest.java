@@ -1,6 +1,7 @@
 package com.jalrorel.game.kingdom.m3g;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,11 @@ import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.Test;
 
+import com.jalrorel.game.kingdom.data.gl.FontManager;
+
 /**
- * Node transforms (MatrixUtils, GenaTransformable), parent and child, and the world's camera.
+ * Node transforms (MatrixUtils, GenaTransformable), parent and child, the world's camera, and a
+ * text area's line starts.
  */
 public class TransformsTest {
 	private static final float EPS = 1e-4f;
@@ -110,6 +114,10 @@ public class TransformsTest {
 		assertArrayEquals(new float[] {100, 12, 0}, apply(m, 1, 0, 0), EPS);
 		assertTrue(child.getTransformTo(child, m));
 		assertArrayEquals(new float[] {1, 0, 0}, apply(m, 1, 0, 0), EPS);
+		// a node that is not above it gives no transform
+		GenaGroup sibling = new GenaGroup();
+		world.addChild(sibling);
+		assertFalse(child.getTransformTo(sibling, m));
 
 		// a change marks the node and tells the parents
 		world.calculate();
@@ -118,6 +126,43 @@ public class TransformsTest {
 		assertTrue(child.renderTransChanged);
 		assertTrue(parent.childComTrChanged);
 		assertTrue(world.childComTrChanged);
+	}
+
+	@Test
+	public void aHiddenNodeTakesItsParentsMoveWhenShownAgain() {
+		GenaWorld world = new GenaWorld();
+		GenaGroup parent = new GenaGroup();
+		GenaTextarea text = new GenaTextarea();
+		GenaGroup group = new GenaGroup();
+		GenaMesh mesh = new GenaMesh(true);
+		world.addChild(parent);
+		parent.addChild(text);
+		parent.addChild(group);
+		group.addChild(mesh);
+		text.createArrays(1);
+		world.calculate();
+
+		text.setRenderingEnable(false);
+		group.setRenderingEnable(false);
+		parent.setTranslation(50, 0, 0);
+		world.calculate();
+		text.setRenderingEnable(true);
+		group.setRenderingEnable(true);
+		world.calculate();
+		assertArrayEquals(new float[] {50, 0, 0}, apply(text.textAreaRenderTransform, 0, 0, 0), EPS);
+		assertArrayEquals(new float[] {50, 0, 0}, apply(mesh.renderTransform, 0, 0, 0), EPS);
+	}
+
+	@Test
+	public void longTextKeepsEveryLineStart() {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 150; i++) {
+			text.append('\n');
+		}
+		short[] lines = FontManager.parseText(text.toString(), 0, 150, 1);
+		assertEquals(152, lines.length);
+		assertEquals(149, lines[149]);
+		assertEquals(150, lines[151]);
 	}
 
 	@Test
