@@ -5,9 +5,15 @@ import static org.junit.Assert.*;
 
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.games.mach3game.MachGameStarter;
+import com.jalrorel.game.kingdom.games.mach3game.utils.hexagon_grid;
+import com.jalrorel.game.kingdom.games.mach3game.utils.probabilities;
 import com.jalrorel.game.kingdom.util.GenaTimer;
+import com.jalrorel.game.kingdom.util.OurMath;
+
+import android.graphics.Point;
 
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.MidpTestRunner;
 
@@ -17,7 +23,7 @@ import org.junit.runner.RunWith;
 
 /**
  * A match-3 level from its files to its end: the level and map readers, the win with its score,
- * and a game saved on leaving and resumed on the next start.
+ * a game saved on leaving and resumed on the next start, the weighted draws and the hex grid.
  */
 @RunWith(MidpTestRunner.class)
 public class MachGameTest {
@@ -136,6 +142,38 @@ public class MachGameTest {
 		assertEquals(-1, MachGameStarter.getCurrentGameProgressLevel(true));
 		field = start("level3-1");
 		assertEquals(1, field.GetCell(0, 0).getId());
+	}
+
+	@Test
+	public void aWeightedDrawGivesEachEntryItsOwnValues() {
+		probabilities weights = new probabilities();
+		weights.add(7, 1);
+		weights.add(9, 2);
+		int[] drawn = new int[3];
+		Random random = OurMath.rnd;
+		for (int value = 0; value < 3; value++) {
+			final int next = value;
+			OurMath.rnd = new Random() {
+				@Override
+				public int nextInt(int bound) {
+					return next;
+				}
+			};
+			drawn[value] = weights.generate();
+		}
+		OurMath.rnd = random;
+		assertArrayEquals(new int[] {7, 9, 9}, drawn);
+	}
+
+	@Test
+	public void hexCellsAreFoundWhereTheyAreDrawn() {
+		hexagon_grid grid = new hexagon_grid();
+		grid.set_cell_edge(32);
+		for (int column = 0; column < 4; column++) {
+			Point centre = grid.grid2world(column, 1);
+			assertEquals(new Point(column, 1), grid.world2grid(centre.x, centre.y));
+			assertEquals(new Point(column, 1), grid.world2grid(centre.x + 22, centre.y));
+		}
 	}
 
 	/** Element ids column by column, -1 for an empty cell and -2 for a hole. */
