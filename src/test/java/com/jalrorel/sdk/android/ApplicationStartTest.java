@@ -155,6 +155,16 @@ public class ApplicationStartTest {
 	}
 
 	@Test
+	public void aMissingConfigFinishesTheActivity() {
+		ReplacedAssets.replaced.put("dnach", null);
+
+		create();
+
+		assertNull(AndroidUtils.hcApp);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void theDangerousPermissionsOfTheManifestAreRequested() {
 		create();
 
@@ -254,6 +264,20 @@ public class ApplicationStartTest {
 
 		assertEquals(Integer.valueOf(0), Utils.exitCode);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aStartAfterADenialThatGrantsAllShowsTheTerms() {
+		create();
+		answer(0, -1, 0);
+		awaitDialog();
+		ShadowAlertDialog.reset();
+
+		create();
+		grantAll();
+
+		assertEquals("Please read and accept the terms of use before you play.",
+				shadowOf(awaitDialog()).getMessage());
 	}
 
 	@Test
