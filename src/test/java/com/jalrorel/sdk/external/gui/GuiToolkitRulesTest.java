@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -135,5 +136,45 @@ public class GuiToolkitRulesTest {
 	public void spriteStyleScoreCountsMatchedBits() {
 		assertEquals(3, LayoutBox.sumBytes(0x01010100));
 		assertEquals(31, LayoutBox.sumBytes(Integer.MAX_VALUE));
+	}
+
+	@Test
+	public void focusingAChildLeavesThePaddedFrameAsItWas() {
+		Widget parent = new Widget();
+		parent.setBounds(new Rect2(0, 0, 100, 60));
+		parent.setPadding(new Size(5, 5));
+		Widget child = parent.addChild(new Widget());
+		child.setBounds(new Rect2(10, 10, 20, 20));
+		parent.setFocus(child);
+		parent.setFocus(child);
+		Rect2 frame = parent.getFrame();
+		assertEquals("0 0 100 60", frame.position.x + " " + frame.position.y + " " + frame.size.width + " " + frame.size.height);
+	}
+
+	@Test
+	public void aLinearLayoutPlacesAnEmptySpacerLikeAnyItem() {
+		AbstractLayout.LinearLayout2 row = new AbstractLayout.LinearLayout2(-1);
+		row.addSized(new Size(), 0, 0);
+		Widget button = new Widget();
+		button.setSize(new Size(30, 20));
+		row.addComponent(button, 0, 0);
+		row.markDirty();
+		row.refreshLayout();
+		Rect2 item = new Rect2();
+		((Widget) row.getChildren(0).elementAt(1)).copyBoundsTo(item);
+		// the spacer takes the first cell, as wide as the widget's
+		assertEquals(30, item.position.x);
+		assertEquals(30, item.size.width);
+	}
+
+	@Test
+	public void stringFilesReadPastABadLineAndTakeHighBytesAsTheyAre() {
+		StringManager strings = new StringManager();
+		strings.setSeparator(':');
+		strings.parseStream("t.txt", new ByteArrayInputStream("a: 1\nbad:\nb: 2\n".getBytes()), 2, true, false);
+		assertEquals("2", strings.getTable().get("b"));
+		strings = new StringManager();
+		strings.parseStream("t.txt", new ByteArrayInputStream(new byte[] {'k', '=', (byte) 0xE9, '\n'}), 0, true, false);
+		assertEquals("\u00e9", strings.getTable().get("k"));
 	}
 }
