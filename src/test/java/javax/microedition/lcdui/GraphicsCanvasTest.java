@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,16 @@ public class GraphicsCanvasTest {
 		public boolean clipRect(int left, int top, int right, int bottom) {
 			ops.add("clip " + left + "," + top + "," + right + "," + bottom);
 			return true;
+		}
+
+		@Override
+		public boolean clipRect(float left, float top, float right, float bottom) {
+			return clipRect((int) left, (int) top, (int) right, (int) bottom);
+		}
+
+		@Override
+		public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint p) {
+			ops.add("arc " + (int) startAngle + "," + (int) sweepAngle + (useCenter ? " wedge" : " chord"));
 		}
 
 		@Override
@@ -116,6 +127,17 @@ public class GraphicsCanvasTest {
 		g.drawImage(img, 30, 30, Graphics.LEFT | Graphics.TOP);
 
 		assertEquals("[bitmap 8,9, bitmap 26,28, bitmap 30,30]", ops());
+	}
+
+	@Test
+	public void aTurnedRegionAnchorsOnItsTurnedSizeAndAFilledArcIsAWedge() {
+		final Image img = Image.createRGBImage(new int[8], 4, 2, true);
+
+		g.drawRegion(img, 0, 0, 4, 2, 5, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
+		g.fillArc(0, 0, 10, 10, 0, 90);
+
+		// turned a quarter, the 4x2 region is 2 wide and 4 high around (10, 10)
+		assertEquals("[save, clip 9,8,11,12, restore, arc 0,90 wedge]", ops());
 	}
 
 	@Test
