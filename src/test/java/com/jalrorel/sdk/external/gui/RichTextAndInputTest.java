@@ -44,6 +44,10 @@ public class RichTextAndInputTest {
 		// <br> breaks the line; a break at the very end adds no empty line
 		text.setSource("a<br>b<br>");
 		assertEquals(20, text.getHeight2(1000));
+
+		// a font flag with no value, before an attribute that has one
+		text.setSource("<font bold color=ff0000>ab</font>");
+		assertEquals(20, text.getWidth(1000));
 	}
 
 	@Test
