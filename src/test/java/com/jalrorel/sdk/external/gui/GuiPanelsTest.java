@@ -230,12 +230,17 @@ public class GuiPanelsTest {
 
 			final Button open = new Button("Open", null, "http://127.0.0.1/a", "download");
 			final Article[] articles = { new Article(1, "d", "First", "Its text", new AsyncImage(Image.createImage("/prov.png")), null, new Button[] { open }, false),
-					new Article(2, "d", "Second", "More", null, null, null, false) };
+					new Article(2, "d", "Second", "More", null, null, new Button[] { new Button("Open", null, "http://127.0.0.1/b", "download") }, false) };
 			final ArticleListPanel list = (ArticleListPanel) gui.showArticles(1, articles, listener);
 			tap((Widget) list.elementPanels.elementAt(0));
 			frames(1200);
 			tap(((Widget) list.elementPanels.elementAt(0)).findChild("gotoBtn", true));
 			assertEquals(at, "http://127.0.0.1/a", Shadows.shadowOf(host).getNextStartedActivity().getDataString());
+			// an article with a link and no picture still offers the link
+			tap((Widget) list.elementPanels.elementAt(1));
+			frames(1200);
+			tap(((Widget) list.elementPanels.elementAt(1)).findChild("gotoBtn", true));
+			assertEquals(at, "http://127.0.0.1/b", Shadows.shadowOf(host).getNextStartedActivity().getDataString());
 			tap(list, "backButton");
 			assertSame(at, articles, results.get(0));
 			assertTrue(at, articles[0].shown);
