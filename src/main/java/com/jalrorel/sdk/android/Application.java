@@ -242,8 +242,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
     	if (requestCode == 99) {
     		Application.flag = true;
     		for (int i = 0; i < grantResults.length; i++) {
-    			// 0 is PackageManager.PERMISSION_GRANTED.
-    			if (grantResults[i] != 0) {
+    			if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
     				Application.flag = false;
     				break;
     			}
