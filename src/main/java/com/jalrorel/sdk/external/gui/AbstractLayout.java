@@ -108,7 +108,7 @@ abstract class AbstractLayout extends Widget {
                 if(pa.isSelected()) {
                     pa.setSelected(false);
                 }
-                pa.setMinSize(leSize);
+                pa.setSize(leSize);
             }
             Size.getPool().release(leSize);
         }
@@ -124,13 +124,13 @@ abstract class AbstractLayout extends Widget {
 
     /**
      * A zero-by-zero size adds an empty item that contributes only margins. Any other size is held
-     * by a blank widget whose minimum size is that size.
+     * by a blank widget of that size.
      */
     public void addSized(Size size, int flags, int margin) {
         LayoutItem item = new LayoutItem();
         if(size.width != 0 || size.height != 0) {
             Widget w = new Widget();
-            w.setMinSize(size);
+            w.setSize(size);
             item.addChild(w);
         }
         item.setFlags(flags);
@@ -152,7 +152,7 @@ abstract class AbstractLayout extends Widget {
                 w.refresh();
             }
             w.getSizeInto(leSize);
-            w.setSize(leSize);
+            w.setMinSize(leSize);
         }
         LayoutItem it = new LayoutItem();
         it.addChild(w);
@@ -435,7 +435,7 @@ abstract class AbstractLayout extends Widget {
                 LayoutItem pA = (LayoutItem)c.elementAt(i);
                 if(pA.getContentComponent() == null || pA.getContentComponent().isVisible()) {
                     pA.setPosition(new Point2(y, 0));
-                    pA.setMinSize(leMaxSize);
+                    pA.setSize(leMaxSize);
                     y = leMaxSize.width + y;
                 }
                 ++i;
@@ -446,7 +446,7 @@ abstract class AbstractLayout extends Widget {
             // least the minimum size.
             int maxwidth = y < minSize.width ? (y = minSize.width) : y;
             int maxheight = themax < minSize.height ? (themax = minSize.height) : themax;
-            setMinSize(new Size(maxwidth, maxheight));
+            setSize(new Size(maxwidth, maxheight));
         }
 
         /**
@@ -462,7 +462,7 @@ abstract class AbstractLayout extends Widget {
                 LayoutItem pA = (LayoutItem)c.elementAt(i);
                 if(pA.getContentComponent() == null || pA.getContentComponent().isVisible()) {
                     pA.setPosition(new Point2(0, x));
-                    pA.setMinSize(leMaxSize);
+                    pA.setSize(leMaxSize);
                     x = leMaxSize.height + x;
                 }
                 ++i;
@@ -471,7 +471,7 @@ abstract class AbstractLayout extends Widget {
             int themax = leMaxSize.width;
             int maxwidth = themax < minSize.width ? (themax = minSize.width) : themax;
             int maxheight = x < minSize.height ? (x = minSize.height) : x;
-            setMinSize(new Size(maxwidth, maxheight));
+            setSize(new Size(maxwidth, maxheight));
         }
     }
 
@@ -563,7 +563,7 @@ abstract class AbstractLayout extends Widget {
                 while(y < sizes[1] && n < N) {
                     LayoutItem pA = (LayoutItem)getChildren(0).elementAt(n);
                     pA.setPosition(new Point2(px, py));
-                    pA.setMinSize(cellSize);
+                    pA.setSize(cellSize);
                     n += sizes[3];
                     py += cellSize.height + rowGap;
                     ++y;
@@ -579,7 +579,7 @@ abstract class AbstractLayout extends Widget {
             int maxwidth = totalWidth < minSize.width ? minSize.width : totalWidth;
             int maxheight = totalHeight < minSize.height ? minSize.height : totalHeight;
 
-            setMinSize(new Size(maxwidth, maxheight));
+            setSize(new Size(maxwidth, maxheight));
         }
 
         @Override
@@ -767,7 +767,7 @@ abstract class AbstractLayout extends Widget {
             int maxwidth = p1 < minSize.width ? minSize.width : p1;
             int maxheight = p2 < minSize.height ? minSize.height : p2;
 
-            setMinSize(new Size(maxwidth, maxheight));
+            setSize(new Size(maxwidth, maxheight));
         }
 
         @Override
@@ -1016,7 +1016,7 @@ abstract class AbstractLayout extends Widget {
             if((flags & 2048) != 0) {
                 s.height += margin;
             }
-            setMinSize(s);
+            setSize(s);
         }
 
         @Override
@@ -1227,7 +1227,7 @@ abstract class AbstractLayout extends Widget {
             if((flags & 2048) != 0) {
                 leSize.height += margin;
             }
-            setSize(leSize);
+            setMinSize(leSize);
         }
 
         /**

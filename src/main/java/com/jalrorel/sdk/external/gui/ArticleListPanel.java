@@ -65,8 +65,8 @@ class ArticleListPanel extends BaseWindow {
       Widget imgPanel = this.lookupNode((Widget)elementPanels.elementAt(i), elementTemplates, "imagePanel");
       imgPanel.setSelected(false);
       imgPanel.getSizeInto(tempSize);
-      imgPanel.setMinSize(new Size(maxImageWidth, tempSize.height));
       imgPanel.setSize(new Size(maxImageWidth, tempSize.height));
+      imgPanel.setMinSize(new Size(maxImageWidth, tempSize.height));
     }
     Size.getPool().release(tempSize);
   }
@@ -245,8 +245,8 @@ class ArticleListPanel extends BaseWindow {
           maxImageWidth = ssh.getFrame(loader).getWidth();
           Widget imgPanel = this.lookupNode(e, elementTemplates, "imagePanel");
           imgPanel.setSelected(false);
-          imgPanel.setMinSize(new Size(ssh.getFrame(loader).getWidth(), ssh.getFrame(loader).getHeight()));
           imgPanel.setSize(new Size(ssh.getFrame(loader).getWidth(), ssh.getFrame(loader).getHeight()));
+          imgPanel.setMinSize(new Size(ssh.getFrame(loader).getWidth(), ssh.getFrame(loader).getHeight()));
 
           img.setSelected(true);
           img.addSprite(8, ssh, loader);
@@ -368,14 +368,14 @@ class ArticleListPanel extends BaseWindow {
     img.setSelected(false);
     // The panel takes the shared column width while the image keeps its own size, so narrower
     // icons sit inside a wider slot.
-    img.setMinSize(new Size(maxImageWidth, h));
     img.setSize(new Size(maxImageWidth, h));
+    img.setMinSize(new Size(maxImageWidth, h));
 
     img = lookupNode(parent, elementTemplates, "image");
     Image i = articles[idx].icon.getImage();
     img.setSelected(false);
-    img.setMinSize(new Size(w, h));
     img.setSize(new Size(w, h));
+    img.setMinSize(new Size(w, h));
 
     if (i != null) {
       img.setSelected(true);

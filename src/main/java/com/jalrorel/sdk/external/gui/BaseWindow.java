@@ -65,7 +65,7 @@ abstract class BaseWindow extends WindowBase implements GuiSpot.SpotListener
 		final TextRenderer tr = spot.getLabel().getDefaultFont();
 		final TextRenderer r = (tr == null ? ScreenManager.getInstance().getTextRenderer() : tr);
 		final Size sz = spot.getMinSize();
-		spot.setSize(new Size(sz.width, (int) (r.getHeight() * height)));
+		spot.setMinSize(new Size(sz.width, (int) (r.getHeight() * height)));
 	}
 
 	protected abstract void processEvent(final GuiSpot event);

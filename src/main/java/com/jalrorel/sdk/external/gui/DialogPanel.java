@@ -200,7 +200,7 @@ abstract class DialogPanel extends BaseWindow {
 		// grow the dialog step by step while its content still needs scrolling
 		while (true) {
 			bounds.size.set(Math.min(offerWidth, fullWidth), Math.min(offerHeight, fullHeight));
-			root.setSize(bounds.size);
+			root.setMinSize(bounds.size);
 			root.setBounds(bounds);
 			root.update();
 			root.reset();
@@ -270,7 +270,7 @@ abstract class DialogPanel extends BaseWindow {
 		int height = (int) (width / 1.618F);
 
 		Widget root = getRootNode();
-		root.setSize(new Size(width, height));
+		root.setMinSize(new Size(width, height));
 		root.setPosition(new Point2((GUIController.screenWidth - width)>>1, (GUIController.screenHeight - height)>>1));
 
 		// Only ok and cancel are sized here, each to a quarter of the dialog width.
@@ -278,7 +278,7 @@ abstract class DialogPanel extends BaseWindow {
 			Widget dialogBtn = lookupNode(root, components, (i == 0) ? "okBtn" : "cancelBtn");
 			dialogBtn.refresh(true, true);
 			dialogBtn.setSelected(false);
-			dialogBtn.setSize(new Size(width>>2, dialogBtn.getMinSize().height));
+			dialogBtn.setMinSize(new Size(width>>2, dialogBtn.getMinSize().height));
 		}
 	}
 

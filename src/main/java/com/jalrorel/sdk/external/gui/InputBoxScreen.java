@@ -96,7 +96,7 @@ class InputBoxScreen extends DialogPanel {
                 com.jalrorel.sdk.external.gui.GUIController.screenHeight) <= 500);
         if (phone) {
             com.jalrorel.sdk.external.gui.Widget root = getRootNode();
-            root.setMinSize(new Size(com.jalrorel.sdk.external.gui.GUIController.screenWidth,
+            root.setSize(new Size(com.jalrorel.sdk.external.gui.GUIController.screenWidth,
                     com.jalrorel.sdk.external.gui.GUIController.screenHeight));
             root.reset();
             root.layoutAll();
@@ -113,7 +113,7 @@ class InputBoxScreen extends DialogPanel {
         com.jalrorel.sdk.external.gui.Widget node = getRootNode();
         node.setPosition(new Point2(0, 0));
         GUIController gui = this.getController();
-        node.setMinSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
+        node.setSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
     }
 
     @Override

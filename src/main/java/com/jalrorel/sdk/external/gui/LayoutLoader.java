@@ -114,7 +114,7 @@ class LayoutLoader {
 
             if (propertyNode.getName().equalsIgnoreCase("size"))
             {
-                widget.setMinSize(parseSize(propertyNode));
+                widget.setSize(parseSize(propertyNode));
             } else
 
             if (propertyNode.getName().equalsIgnoreCase("handler"))
@@ -244,7 +244,7 @@ class LayoutLoader {
 
         Size size = new Size();
         widget.getSizeInto(size);
-        widget.setSize(size);
+        widget.setMinSize(size);
 
         return widget;
     }
@@ -285,9 +285,9 @@ class LayoutLoader {
 		    if (p.getName().equals("size"))
 		    { // A fixed sized spacer
 			Widget spacer = new Widget();
-			spacer.setMinSize(parseSize(p));
+			spacer.setSize(parseSize(p));
 			spacer.getSizeInto(s);
-			spacer.setSize(s);
+			spacer.setMinSize(s);
 			li.addChild(spacer);
 		    }
 		}
@@ -892,7 +892,7 @@ class LayoutLoader {
 
         Size size = new Size();
 	widget.getSizeInto(size);
-	widget.setSize(size);
+	widget.setMinSize(size);
 
         return widget;
     }

@@ -201,7 +201,7 @@ class PromoCodePanel extends DialogPanel
 		if( lowRes)
         {
             final Widget root = getRootNode();
-            root.setMinSize(new Size(GUIController.screenWidth,
+            root.setSize(new Size(GUIController.screenWidth,
                     GUIController.screenHeight));
             root.reset();
             root.layoutAll();
@@ -223,6 +223,6 @@ class PromoCodePanel extends DialogPanel
 		final Widget root = getRootNode();
 		// The root is pinned to the top left corner at full screen size before layout.
 		root.setPosition(new Point2(0, 0));
-		root.setMinSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
+		root.setSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
 	}
 }

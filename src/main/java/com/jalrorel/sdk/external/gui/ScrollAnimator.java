@@ -80,7 +80,7 @@ class ScrollAnimator {
         final Widget panel = fullTextPanel;
         panel.getSizeInto(outSize);
         outSize.height = offset;
-        panel.setSize(outSize);
+        panel.setMinSize(outSize);
         currentOffset = offset;
         dirty = true;
         Size.getPool().add(outSize);

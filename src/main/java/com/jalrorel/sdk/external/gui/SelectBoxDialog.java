@@ -168,7 +168,7 @@ class SelectBoxDialog extends DialogPanel {
             GUIController.screenHeight) <= 500;
         if (singleton) {
             final Widget root = getRootNode();
-            root.setMinSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
+            root.setSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
             root.reset();
             root.layoutAll();
         } else
@@ -188,7 +188,7 @@ class SelectBoxDialog extends DialogPanel {
         final Widget root = getRootNode();
         root.setPosition(new Point2(0, 0));
         final GUIController owner = getController();
-        root.setMinSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
+        root.setSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
     }
 
     void onOk2() {

@@ -68,11 +68,11 @@ class Slider extends Widget {
 	}
 
 	/**
-	 * Only takes effect while isDragging() is true; otherwise the call is ignored. With snapping,
+	 * Only takes effect while isEnabled() is true; otherwise the call is ignored. With snapping,
 	 * a value off the step rounds up, so 7 with step 5 becomes 10, then clamps to [min, max].
 	 */
 	void setValue(int value1, boolean fireEvent) {
-		if (isDragging()) {
+		if (isEnabled()) {
 			int oldValue = this.value;
 			if (snapToStep) {
 				// step must be non-zero here or the remainder throws.
@@ -134,7 +134,7 @@ class Slider extends Widget {
 		Graphics g = rc.graphics;
 		super.paintOverlay(rc, clientBounds);
 		
-		if (!autoScroll || isEnabled())
+		if (!autoScroll || isFocused())
         {
             Rect2 old = Rect2.getPool().obtain();
             Rect2 area = Rect2.getPool().obtain();
@@ -209,7 +209,7 @@ class Slider extends Widget {
 				if (e.getFlags() == 4) {
                     // Returning here skips the recycle below, so the track rectangle is not given
                     // back to the pool.
-                    if (!isEnabled())
+                    if (!isFocused())
                         return;
                     else
                     if (point.x < track.position.x)
@@ -228,7 +228,7 @@ class Slider extends Widget {
 	 */
 	protected void paintDecorations(RenderContext rc, Rect2 bounds) {
 		super.paintDecorations(rc, bounds);
-		if (!autoScroll || isEnabled()) {
+		if (!autoScroll || isFocused()) {
 			Drawable2 marker = getSprite(257);
 			if (marker != null) {
 				Rect2 track = Rect2.getPool().obtain();
@@ -250,11 +250,11 @@ class Slider extends Widget {
 	}
 
 	/**
-	 * The label is drawn when alwaysShow is set, or when autoScroll is on and the slider is
-	 * disabled.
+	 * The label is drawn when alwaysShow is set, or when autoScroll is on and the slider is not
+	 * focused.
 	 */
 	protected void paintLabel(RenderContext rc, Rect2 bounds) {
-		if (alwaysShow || autoScroll && !isEnabled()) {
+		if (alwaysShow || autoScroll && !isFocused()) {
 			super.paintLabel(rc, bounds);
 		}
 	}

@@ -93,7 +93,7 @@ class WaitDialog extends BaseWindow {
         final int maxWidth = Math.min(manager.getWidth(), manager.getHeight()) / 3;
         final int maxHeight = (int)(maxWidth / 1.618f);
         final Widget root = getRootNode();
-        root.setSize(new Size(maxWidth, maxHeight));
+        root.setMinSize(new Size(maxWidth, maxHeight));
     }
 
     @Override

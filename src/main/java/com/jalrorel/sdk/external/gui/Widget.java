@@ -390,7 +390,7 @@ class Widget {
             background.measure(size);
             if (!this.frame.size.equalsSize(size)) {
                this.setBounds(new Rect2(this.frame.position.x, this.frame.position.y, size.width, size.height), true);
-               this.setSize(size);
+               this.setMinSize(size);
             }
          }
 
@@ -654,10 +654,10 @@ class Widget {
       if (this.hasPendingFlag(4, true) && this.parent != null) {
          Widget previous = this.parent.getFocusedChild();
          if (previous != null && previous != this) {
-            previous.setEnabledState(false);
+            previous.setFocused(false);
          }
 
-         if (!this.parent.isEnabled()) {
+         if (!this.parent.isFocused()) {
             this.parent.requestFocus();
          }
 
@@ -1003,7 +1003,7 @@ class Widget {
 
       for (int index = children.size() - 1; index >= 0; --index) {
          Widget child = (Widget)children.elementAt(index);
-         if (child.isEnabled()) {
+         if (child.isFocused()) {
             this.requestFocus();
             this.setFocus(child);
             break;
@@ -1473,11 +1473,11 @@ class Widget {
       case 9:
       case 10:
       case 11:
-         // key events only reach enabled widgets
-         if (!this.isEnabled()) {
+         // key events only reach focused widgets
+         if (!this.isFocused()) {
             break;
          }
-      // Falls through from the key cases when the widget is enabled.
+      // Falls through from the key cases when the widget is focused.
       default: {
          GuiSpot handler = this.getHandler(event);
          if (handler != null) {
@@ -1519,7 +1519,7 @@ class Widget {
       return handled;
    }
 
-   boolean isDragging() {
+   boolean isEnabled() {
       return this.hasStyle(2);
    }
 
@@ -1528,10 +1528,10 @@ class Widget {
    }
 
    void requestFocus() {
-      this.setEnabledState(true);
+      this.setFocused(true);
    }
 
-   boolean isEnabled() {
+   boolean isFocused() {
       return this.hasStyle(4);
    }
 
@@ -1625,7 +1625,7 @@ class Widget {
             if (this.parent != null) {
                Widget previous = this.parent.getFocusedChild();
                if (previous != null && previous != this) {
-                  previous.setEnabledState(false);
+                  previous.setFocused(false);
                   this.parent.setFocus((Widget) null);
                   this.parent.setPendingLayout(true);
                }
@@ -1658,13 +1658,13 @@ class Widget {
     * Growing past the current bounds resizes. Otherwise only event 19 fires to announce the
     * change.
     */
-   public void setSize(Size size) {
+   public void setMinSize(Size size) {
       if (this.minSize.width != size.width || this.minSize.height != size.height) {
          this.minSize.copyFrom(size);
          if (this.minSize.width <= this.bounds.size.width && this.minSize.height <= this.bounds.size.height) {
             this.fireEvent(19);
          } else {
-            this.setMinSize(this.minSize);
+            this.setSize(this.minSize);
          }
 
       }
@@ -1801,7 +1801,7 @@ class Widget {
       this.toContentBounds(rect, true, out);
    }
 
-   public void setMinSize(Size size) {
+   public void setSize(Size size) {
       this.setBounds(new Rect2(this.bounds.position, size));
    }
 
@@ -2219,9 +2219,9 @@ class Widget {
 
    }
 
-   void setEnabledState(boolean enabled) {
+   void setFocused(boolean focused) {
       if (this.layer == 0) {
-         this.setFlag(4, enabled);
+         this.setFlag(4, focused);
       }
 
    }
@@ -2383,7 +2383,7 @@ class Widget {
     * A widget takes focus only when visible and either initialized or having style bit 2.
     */
    boolean canInteract() {
-      return this.isInitialized() || this.isDragging() ? this.isVisible() : false;
+      return this.isInitialized() || this.isEnabled() ? this.isVisible() : false;
    }
 
    int clampY(int y) {

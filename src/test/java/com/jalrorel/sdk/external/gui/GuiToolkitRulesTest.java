@@ -156,7 +156,7 @@ public class GuiToolkitRulesTest {
 		AbstractLayout.LinearLayout2 row = new AbstractLayout.LinearLayout2(-1);
 		row.addSized(new Size(), 0, 0);
 		Widget button = new Widget();
-		button.setSize(new Size(30, 20));
+		button.setMinSize(new Size(30, 20));
 		row.addComponent(button, 0, 0);
 		row.markDirty();
 		row.refreshLayout();
