@@ -3,6 +3,8 @@ package com.jalrorel.sdk.external.gui;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Represents a sprite with sub animations and frames
  */
@@ -11,13 +13,13 @@ class Scene
 	static class Placement
 	{
 		public final Point2 sourceOffset = new Point2();
-		public int frame = 0;
+		public int spriteTransform = 0;
 		public int textureIndex = 0;
 		public short blendMode = 0;
 		public float scaleX = 0;
 		public float scaleY = 0;
+		public int alpha = 0;
 		public int rotation = 0;
-		public int flipMode = 0;
 		public final Point2 pivot = new Point2();
 
 		public int runtimeX = 0, runtimeY = 0;
@@ -93,12 +95,12 @@ class Scene
 				frames[i].sourceOffset.y = dis.readShort();
 				frames[i].textureIndex = dis.readShort();
 				frames[i].blendMode = (short) (dis.readByte() & 0xff);
-				frames[i].frame = dis.readShort();
+				frames[i].spriteTransform = dis.readShort();
 				// Scale is stored as a percentage: 150 becomes 1.5.
 				frames[i].scaleX = dis.readShort() / 100.0f;
 				frames[i].scaleY = dis.readShort() / 100.0f;
+				frames[i].alpha = dis.readShort();
 				frames[i].rotation = dis.readShort();
-				frames[i].flipMode = dis.readShort();
 				frames[i].pivot.x = dis.readShort();
 				frames[i].pivot.y = dis.readShort();
 				frames[i].runtimeX = 0;
@@ -156,7 +158,7 @@ class Scene
 					}
 				}
 
-				if (frames[i].flipMode != 0)
+				if (frames[i].rotation != 0)
 				{
 					maxX *= 1; // Why is this being done when multiplied by 1 anyway
 				}
@@ -219,75 +221,75 @@ class Scene
 	 */
 	public static float[] computeTransform(Placement plc, ImageInfo inf)
 	{
-		float also = 0.0f;
+		float angle = 0.0f;
 
 		Point2 reflect = new Point2(1, 1);
-		int otherwise = inf.width >> 1;
-		int another = inf.height >> 1;
+		int halfWidth = inf.width >> 1;
+		int halfHeight = inf.height >> 1;
 
-		int here;
-		int there;
+		int offsetY;
+		int offsetX;
 		// Cases 0 to 7 choose a rotation in multiples of 90 degrees, with or without a mirror.
 		// Cases 4 to 7 rotate by 90 or 270 degrees; the others keep width and height on their
 		// usual axes.
-		switch (plc.frame)
+		switch (plc.spriteTransform)
 		{
-			case 7:
-				also = (float) Math.toRadians(90.0f);
+			case Sprite.TRANS_MIRROR_ROT90:
+				angle = (float) Math.toRadians(90.0f);
 				reflect = new Point2(1, -1);
-				here = otherwise;
-				there = another;
+				offsetY = halfWidth;
+				offsetX = halfHeight;
 				break;
-			case 6:
-				also = (float) Math.toRadians(270.0f);
-				here = otherwise;
-				there = another;
+			case Sprite.TRANS_ROT270:
+				angle = (float) Math.toRadians(270.0f);
+				offsetY = halfWidth;
+				offsetX = halfHeight;
 				break;
-			case 5:
-				also = (float) Math.toRadians(90.0f);
-				here = otherwise;
-				there = another;
+			case Sprite.TRANS_ROT90:
+				angle = (float) Math.toRadians(90.0f);
+				offsetY = halfWidth;
+				offsetX = halfHeight;
 				break;
-			case 4:
-				also = (float) Math.toRadians(270.0f);
+			case Sprite.TRANS_MIRROR_ROT270:
+				angle = (float) Math.toRadians(270.0f);
 				reflect = new Point2(1, -1);
-				here = otherwise;
-				there = another;
+				offsetY = halfWidth;
+				offsetX = halfHeight;
 				break;
-			case 3:
-				also = (float) Math.toRadians(180.0f);
-				here = another;
-				there = otherwise;
+			case Sprite.TRANS_ROT180:
+				angle = (float) Math.toRadians(180.0f);
+				offsetY = halfHeight;
+				offsetX = halfWidth;
 				break;
-			case 2:
+			case Sprite.TRANS_MIRROR:
 				reflect = new Point2(-1, 1);
-				here = another;
-				there = otherwise;
+				offsetY = halfHeight;
+				offsetX = halfWidth;
 				break;
-			case 1:
-				also = (float) Math.toRadians(180.0f);
+			case Sprite.TRANS_MIRROR_ROT180:
+				angle = (float) Math.toRadians(180.0f);
 				reflect = new Point2(-1, 1);
-				here = another;
-				there = otherwise;
+				offsetY = halfHeight;
+				offsetX = halfWidth;
 				break;
-			case 0:
+			case Sprite.TRANS_NONE:
 			default:
-				here = another;
-				there = otherwise;
+				offsetY = halfHeight;
+				offsetX = halfWidth;
 				break;
 		}
 
 		// Apply object transform
-		float[] transform = Matrix3.translation(-otherwise, -another);
+		float[] transform = Matrix3.translation(-halfWidth, -halfHeight);
 
-		transform = Matrix3.multiplyNew(transform, Matrix3.rotation(also));
+		transform = Matrix3.multiplyNew(transform, Matrix3.rotation(angle));
 		transform = Matrix3.multiplyNew(transform, Matrix3.scale(reflect.x, reflect.y));
 		// Apply layer transformations
-		transform = Matrix3.multiplyNew(transform, Matrix3.translation(there, here));
+		transform = Matrix3.multiplyNew(transform, Matrix3.translation(offsetX, offsetY));
 		transform = Matrix3.multiplyNew(transform, Matrix3.scale(plc.scaleX, plc.scaleY));
-		// flipMode is used as a rotation in degrees around the pivot, applied after the scale.
+		// The rotation is in degrees around the pivot, applied after the scale.
 		transform = Matrix3.multiplyNew(transform, Matrix3.translation(-plc.pivot.x, -plc.pivot.y));
-		transform = Matrix3.multiplyNew(transform, Matrix3.rotation((float) Math.toRadians((float) plc.flipMode)));
+		transform = Matrix3.multiplyNew(transform, Matrix3.rotation((float) Math.toRadians((float) plc.rotation)));
 		transform = Matrix3.multiplyNew(transform, Matrix3.translation(plc.pivot.x, plc.pivot.y));
 		transform = Matrix3.multiplyNew(transform, Matrix3.translation(plc.sourceOffset.x, plc.sourceOffset.y));
 

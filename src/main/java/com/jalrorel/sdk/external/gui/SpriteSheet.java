@@ -114,7 +114,7 @@ class SpriteSheet{
             for(int i=0; i<lcount; i++){
                 Scene.Placement frame=layer.getFrame(i);
 
-                if (frame.rotation==0) {
+                if (frame.alpha==0) {
                     continue;
                 }
 
@@ -123,11 +123,11 @@ class SpriteSheet{
                 if (frame.blendMode==0 || (frame.blendMode & colorConsts)!=0) {
                     if (ctx.isColorModulationEnabled()){
                         int colorHex = ctx.getColorRGBA()&0xffffff;
-                        colorHex=(frame.rotation & 255) <<24 | colorHex;
+                        colorHex=(frame.alpha & 255) <<24 | colorHex;
                         ctx.setColorRGBA(colorHex);
                     }else{
                         ctx.setColorModulationEnabled(true);
-                        ctx.setColorRGBA(255, 255, 255, frame.rotation);
+                        ctx.setColorRGBA(255, 255, 255, frame.alpha);
                         tmp_needRestoreAlpha=true;
                     }
                     drawRegion(ctx, image, x, y, frame.transform);

@@ -124,7 +124,7 @@ public class GuiToolkitRulesTest {
 		// codes 1..7 are the MIDP Sprite TRANS_* values; 0 (none) is drawn without the table
 		for (int code = 1; code < 8; code++) {
 			Scene.Placement plc = new Scene.Placement();
-			plc.frame = code;
+			plc.spriteTransform = code;
 			plc.scaleX = 1;
 			plc.scaleY = 1;
 			float[] t = Scene.computeTransform(plc, img);
