@@ -72,18 +72,18 @@ public abstract class AndroidExtendedGraphics extends Graphics {
 
     public void setColorRGBA(int red, int green, int blue, int alpha) {
         // Each channel is masked to 8 bits; for example (255, 0, 0, 128) becomes 0x80FF0000.
-        a.setColor((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF));
+        paint.setColor((alpha & 0xFF) << 24 | (red & 0xFF) << 16 | (green & 0xFF) << 8 | (blue & 0xFF));
     }
 
     public void setColorRGBA(int rgba) {
         // RGBA to ARGB
-        a.setColor(((rgba & 0xFF) << 24) | (rgba >>> 8));
+        paint.setColor(((rgba & 0xFF) << 24) | (rgba >>> 8));
     }
 
     /**
      * Returns ARGB as Android stores it, not the RGBA taken by setColorRGBA(int).
      */
     public int getColorRGBA() {
-        return a.getColor();
+        return paint.getColor();
     }
 }

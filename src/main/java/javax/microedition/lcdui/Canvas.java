@@ -130,7 +130,7 @@ public abstract class Canvas extends Displayable {
 	 *
 	 * @return false for keys that have no canvas key code
 	 */
-	boolean a(KeyEvent event) {
+	boolean dispatchKeyEvent(KeyEvent event) {
 		final int keyCode = MidletView.getCanvasKey(event.getKeyCode());
 		if (keyCode == MidletView.CANVAS_KEY_UNDEF) {
 			return false;

@@ -82,7 +82,7 @@ public class ChoiceGroup extends Item {
 			final CompoundButton b = type == EXCLUSIVE ? new RadioButton(context) : new CheckBox(context);
 			b.setText(texts.elementAt(i));
 			if (images.elementAt(i) != null) {
-				b.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), images.elementAt(i).b), null, null, null);
+				b.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(context.getResources(), images.elementAt(i).bitmap), null, null, null);
 			}
 			group.addView(b);
 			b.setChecked(selected[i]);

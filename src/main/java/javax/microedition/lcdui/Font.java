@@ -23,15 +23,15 @@ public class Font {
 	public static final int SIZE_LARGE = 16;
 
 	/** The text paint; GraphicsCanvas sets its colour and alignment before each draw. */
-	final Paint a = new Paint(Paint.ANTI_ALIAS_FLAG);
+	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private Font(int face, int style, int size) {
 		final Typeface family = face == FACE_MONOSPACE ? Typeface.MONOSPACE : (face == FACE_PROPORTIONAL ? Typeface.SANS_SERIF : Typeface.DEFAULT);
-		a.setTypeface(Typeface.create(family, style & (STYLE_BOLD | STYLE_ITALIC)));
-		a.setUnderlineText((style & STYLE_UNDERLINED) != 0);
+		paint.setTypeface(Typeface.create(family, style & (STYLE_BOLD | STYLE_ITALIC)));
+		paint.setUnderlineText((style & STYLE_UNDERLINED) != 0);
 		final int step = size == SIZE_SMALL ? -1 : (size == SIZE_LARGE ? 1 : 0);
 		final float sp = 16 + step * (2 + MidletAppConfig.FONT_SIZE_DIFF) + MidletAppConfig.DEFAULT_FONT_SIZE_ADD;
-		a.setTextSize(sp * Resources.getSystem().getDisplayMetrics().scaledDensity);
+		paint.setTextSize(sp * Resources.getSystem().getDisplayMetrics().scaledDensity);
 	}
 
 	public static Font getFont(int face, int style, int size) {
@@ -40,11 +40,11 @@ public class Font {
 
 	/** The line height: ascent plus descent, in pixels. */
 	public int getHeight() {
-		final Paint.FontMetricsInt fm = a.getFontMetricsInt();
+		final Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 		return fm.descent - fm.ascent;
 	}
 
 	public int stringWidth(String str) {
-		return (int) Math.ceil(a.measureText(str));
+		return (int) Math.ceil(paint.measureText(str));
 	}
 }

@@ -16,40 +16,40 @@ public abstract class Graphics {
 	public static final int BASELINE = 64;
 
 	/** The paint every shape is drawn with; its colour is the current colour. */
-	protected final Paint a = new Paint();
+	protected final Paint paint = new Paint();
 	/** The translation of the origin. */
-	protected int c = 0;
-	protected int d = 0;
+	protected int translateX = 0;
+	protected int translateY = 0;
 	/** The current font; drawString draws with its paint. */
-	protected Font e = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
 	protected Graphics() {
-		a.setColor(0xFF000000);
+		paint.setColor(0xFF000000);
 	}
 
 	/** Sets the colour as 0xRRGGBB, fully opaque. */
 	public void setColor(int rgb) {
-		a.setColor(0xFF000000 | rgb);
+		paint.setColor(0xFF000000 | rgb);
 	}
 
 	/** The current colour as 0xRRGGBB. */
 	public int getColor() {
-		return a.getColor() & 0xFFFFFF;
+		return paint.getColor() & 0xFFFFFF;
 	}
 
 	public Font getFont() {
-		return e;
+		return font;
 	}
 
 	/** A null font selects the default font. */
 	public void setFont(Font font) {
-		e = font != null ? font : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.font = font != null ? font : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
 	/** Moves the origin by x, y; the moves add up. */
 	public void translate(int x, int y) {
-		c += x;
-		d += y;
+		translateX += x;
+		translateY += y;
 	}
 
 	public abstract void clipRect(int x, int y, int width, int height);

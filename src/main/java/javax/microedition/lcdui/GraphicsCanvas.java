@@ -62,10 +62,10 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 		// of exactly 1 falls back to a single line.
 		if (mWidth != 1 && mHeight != 1) {
 			rectF.set(mX, mY, mX + mWidth - 1, mY + mHeight - 1);
-			a.setStyle(Paint.Style.STROKE);
-			canvas.drawArc(rectF, startAngle, arcAngle, false, a);
+			paint.setStyle(Paint.Style.STROKE);
+			canvas.drawArc(rectF, startAngle, arcAngle, false, paint);
 		} else {
-			canvas.drawLine(mX, mY, mX + mWidth, mY + mHeight, a);
+			canvas.drawLine(mX, mY, mX + mWidth, mY + mHeight, paint);
 		}
 	}
 
@@ -103,20 +103,20 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 
 		Matrix mt = getTransformMatrix();
 		if (mt == null) {
-			canvas.drawBitmap(img.b, mX, mY, a);
+			canvas.drawBitmap(img.bitmap, mX, mY, paint);
 		} else {
 			// This changes the returned matrix in place by adding the draw position.
 			mt.postTranslate(mX, mY);
-			canvas.drawBitmap(img.b, mt, a);
+			canvas.drawBitmap(img.bitmap, mt, paint);
 		}
 	}
 
 	public void drawLine(int startX, int startY, int endX, int endY) {
 		// Zero-length lines go out as a point so that one pixel still shows.
 		if (startX == endX && startY == endY)
-			canvas.drawPoint(startX, startY, a);
+			canvas.drawPoint(startX, startY, paint);
 		else
-			canvas.drawLine(startX, startY, endX, endY, a);
+			canvas.drawLine(startX, startY, endX, endY, paint);
 	}
 
 	public void drawRGB(int[] rgb, int offset, int scanlength, int mX, int mY, int width, int height, boolean processAlpha) throws ArrayIndexOutOfBoundsException, NullPointerException {
@@ -126,11 +126,11 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 
 	public void drawRect(int mX, int mY, int mWidth, int mHeight) {
 		if (mWidth != 1 && mHeight != 1) {
-			a.setStyle(Paint.Style.STROKE);
+			paint.setStyle(Paint.Style.STROKE);
 			rect.set(mX, mY, mX + mWidth - 1, mY + mHeight - 1);
-			canvas.drawRect(rect, a);
+			canvas.drawRect(rect, paint);
 		} else {
-			canvas.drawLine(mX, mY, mX + mWidth, mY + mHeight, a);
+			canvas.drawLine(mX, mY, mX + mWidth, mY + mHeight, paint);
 		}
 	}
 
@@ -182,17 +182,17 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 		canvas.save();
 		canvas.clipRect(x_dest, y_dest, x_dest + rectF.width(), y_dest
 				+ rectF.height());
-		canvas.drawBitmap(src.b, matrix2, a);
+		canvas.drawBitmap(src.bitmap, matrix2, paint);
 		canvas.restore();
 	}
 
 	public void drawRoundRect(int mX, int mY, int mWidth, int mHeight, int arcWidth, int arcHeight) {
 		if (mWidth != 1 && mHeight != 1) {
 			rectF.set((float) mX, (float) mY, (float) (mX + mWidth - 1), (float) (mY + mHeight - 1));
-			a.setStyle(Paint.Style.STROKE);
-			canvas.drawRoundRect(rectF, arcWidth, arcHeight, a);
+			paint.setStyle(Paint.Style.STROKE);
+			canvas.drawRoundRect(rectF, arcWidth, arcHeight, paint);
 		} else {
-			canvas.drawLine(mX, mY, mX + mWidth, mY + mHeight, a);
+			canvas.drawLine(mX, mY, mX + mWidth, mY + mHeight, paint);
 		}
 	}
 
@@ -208,38 +208,38 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 		// Text is drawn from the baseline, so TOP moves it down by the ascent (which is negative)
 		// and BOTTOM moves it up by the descent.
 		if ((anchor & Graphics.TOP) == Graphics.TOP) {
-			mY -= e.a.ascent();
+			mY -= font.paint.ascent();
 		} else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
-			mY -= e.a.descent();
+			mY -= font.paint.descent();
 		}
 
 		// The font paint copies the current color before each draw.
-		e.a.setColor(a.getColor());
-		e.a.setTextAlign(align);
-		canvas.drawText(str, mX, mY, e.a);
+		font.paint.setColor(paint.getColor());
+		font.paint.setTextAlign(align);
+		canvas.drawText(str, mX, mY, font.paint);
 	}
 
 	public void fillArc(int mX, int mY, int mWidth, int mHeight, int startAngle, int arcAngle) {
 		// Fills cover the full width and height, one pixel more than the matching outline.
 		rectF.set(mX, mY, (float) (mX + mWidth), (float) (mY + mHeight));
 
-		a.setStyle(Paint.Style.FILL);
-		canvas.drawArc(rectF, startAngle, arcAngle, true, a);
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawArc(rectF, startAngle, arcAngle, true, paint);
 	}
 
 	public void fillRect(int mX, int mY, int mWidth, int mHeight) {
 		rect.set(mX, mY, mX + mWidth, mY + mHeight);
 
-		a.setStyle(Paint.Style.FILL);
-		canvas.drawRect(rect, a);
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawRect(rect, paint);
 	}
 
 	public void fillRoundRect(int mX, int mY, int mWidth, int mHeight, int arcWidth, int arcHeight) {
 		rectF.set((float) mX, (float) mY, (float) (mX + mWidth),
 				(float) (mY + mHeight));
 
-		a.setStyle(Paint.Style.FILL);
-		canvas.drawRoundRect(rectF, arcWidth, arcHeight, a);
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawRoundRect(rectF, arcWidth, arcHeight, paint);
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -250,8 +250,8 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 		// Closing back to the first point gives a closed outline before filling.
 		path.lineTo((float) x1, (float) y1);
 
-		a.setStyle(Paint.Style.FILL);
-		canvas.drawPath(path, a);
+		paint.setStyle(Paint.Style.FILL);
+		canvas.drawPath(path, paint);
 	}
 
 	public android.graphics.Canvas getCanvas() {
@@ -279,7 +279,7 @@ public class GraphicsCanvas extends AndroidExtendedGraphics {
 	}
 
 	public Paint getPaint() {
-		return a;
+		return paint;
 	}
 
 	/**

@@ -6,11 +6,11 @@ public class GraphicsImage extends GraphicsCanvas {
 	protected GraphicsImage(Image i) {
 		// An android Canvas can only draw on a mutable bitmap, so immutable images are refused
 		// here.
-		if (i.b.isMutable() == false) {
+		if (i.bitmap.isMutable() == false) {
 			throw new IllegalStateException("not mutable bmp");
 		}
 
 		image = i;
-		canvas = new android.graphics.Canvas(image.b);
+		canvas = new android.graphics.Canvas(image.bitmap);
 	}
 }

@@ -29,7 +29,7 @@ public class GraphicsOGL extends GraphicsImageOGL {
 	/** The overlay mode draws only while this is set. */
 	public static volatile boolean bStateReady = false;
 
-	private static a layer = new a(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+	private static TextureImage layer = new TextureImage(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 	private static GraphicsOGL current = null;
 	private static GL11 gl = null;
 	/** The layer's (canvas) size and the size of the GL viewport it is stretched over. */
@@ -63,7 +63,7 @@ public class GraphicsOGL extends GraphicsImageOGL {
 		viewHeight = viewH;
 		final int tw = Integer.highestOneBit(width * 2 - 1), th = Integer.highestOneBit(height * 2 - 1);
 		if (layer.getWidth() != tw || layer.getHeight() != th) {
-			layer = new a(Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888));
+			layer = new TextureImage(Bitmap.createBitmap(tw, th, Bitmap.Config.ARGB_8888));
 		}
 		vertices.put(new float[] { 0, 0, width, 0, 0, height, width, height }).rewind();
 		final float u = width / (float) tw, v = height / (float) th;
@@ -115,7 +115,7 @@ public class GraphicsOGL extends GraphicsImageOGL {
 	/** Draws the layer and shows the frame. */
 	public static void endPaint() {
 		drawLayer();
-		layer.i = false;
+		layer.changed = false;
 		egl.eglSwapBuffers(eglDisplay, eglSurface);
 	}
 
@@ -132,9 +132,9 @@ public class GraphicsOGL extends GraphicsImageOGL {
 		if (bInitFrame) {
 			glState.save(gl);
 		}
-		if (layer.i) {
-			layer.b.eraseColor(0);
-			layer.i = false;
+		if (layer.changed) {
+			layer.bitmap.eraseColor(0);
+			layer.changed = false;
 		}
 		startLayer();
 		return true;
@@ -142,7 +142,7 @@ public class GraphicsOGL extends GraphicsImageOGL {
 
 	/** Draws the layer over the frame if something was painted on it. */
 	public static void endGLFrame_NoMIDPLayerMode() {
-		if (layer.i) {
+		if (layer.changed) {
 			drawLayer();
 		}
 		if (bInitFrame) {
@@ -164,10 +164,10 @@ public class GraphicsOGL extends GraphicsImageOGL {
 	private static synchronized void startLayer() {
 		final GraphicsOGL g = current;
 		g.target = layer;
-		g.canvas = new android.graphics.Canvas(layer.b);
+		g.canvas = new android.graphics.Canvas(layer.bitmap);
 		g.canvas.clipRect(0, 0, width, height);
-		g.c = 0;
-		g.d = 0;
+		g.translateX = 0;
+		g.translateY = 0;
 		clipNeedsSave = true;
 	}
 

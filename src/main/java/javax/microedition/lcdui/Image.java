@@ -11,10 +11,10 @@ import java.io.InputStream;
  */
 public class Image {
 	/** The pixels. */
-	public Bitmap b;
+	public Bitmap bitmap;
 
 	protected Image(Bitmap bitmap) {
-		b = bitmap;
+		this.bitmap = bitmap;
 	}
 
 	/**
@@ -68,10 +68,10 @@ public class Image {
 	}
 
 	public int getWidth() {
-		return b.getWidth();
+		return bitmap.getWidth();
 	}
 
 	public int getHeight() {
-		return b.getHeight();
+		return bitmap.getHeight();
 	}
 }

@@ -123,7 +123,7 @@ public abstract class MidletView extends SurfaceView implements SurfaceHolder.Ca
         keyCanvas = AndroidUtils.getCurrentCanvas();
 
         if (keyCanvas != null) {
-            result = keyCanvas.a(event);
+            result = keyCanvas.dispatchKeyEvent(event);
             keyCanvas = null;
         } else {
             // With no canvas to receive the event, a short sleep comes before the default

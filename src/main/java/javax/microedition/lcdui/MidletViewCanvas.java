@@ -53,7 +53,7 @@ public class MidletViewCanvas extends MidletView {
                         // The clip limits painting to the offset canvas area; the translate adds
                         // the graphics translation to the global offset.
                         aCanvas.clipRect(iGlobalCanvasDX + 0, iGlobalCanvasDY + 0, iGlobalCanvasDX + iWidth, iGlobalCanvasDY + iHeight);
-                        aCanvas.translate(graphics.c + iGlobalCanvasDX, graphics.d + iGlobalCanvasDY);
+                        aCanvas.translate(graphics.translateX + iGlobalCanvasDX, graphics.translateY + iGlobalCanvasDY);
                         // The shared GraphicsCanvas is pointed at this frame's surface canvas and
                         // is only valid until the unlock.
                         graphics.canvas = aCanvas;

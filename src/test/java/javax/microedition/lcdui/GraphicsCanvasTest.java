@@ -99,8 +99,8 @@ public class GraphicsCanvasTest {
 		g.drawRect(0, 0, 10, 10);
 
 		assertEquals(0xFF0000, g.getColor());
-		assertEquals(6, g.c);
-		assertEquals(5, g.d);
+		assertEquals(6, g.translateX);
+		assertEquals(5, g.translateY);
 		// an outline of 10 covers pixels 0 to 9, a fill of 2 pixels 0 and 1
 		assertEquals("[translate 5,5, translate 1,0, rect 0,0,2,2 FILL ffff0000, rect 0,0,9,9 STROKE ffff0000]", ops());
 	}
@@ -149,8 +149,8 @@ public class GraphicsCanvasTest {
 		g.drawString("Hg", 100, 50, Graphics.BOTTOM | Graphics.RIGHT);
 		g.drawString("Hg", 100, 50, Graphics.BASELINE | Graphics.HCENTER);
 
-		assertEquals("[text Hg 100," + (float) (int) (50 - f.a.ascent()) + " LEFT ff00ff00, "
-				+ "text Hg 100," + (float) (int) (50 - f.a.descent()) + " RIGHT ff00ff00, "
+		assertEquals("[text Hg 100," + (float) (int) (50 - f.paint.ascent()) + " LEFT ff00ff00, "
+				+ "text Hg 100," + (float) (int) (50 - f.paint.descent()) + " RIGHT ff00ff00, "
 				+ "text Hg 100,50.0 CENTER ff00ff00]", ops());
 	}
 }

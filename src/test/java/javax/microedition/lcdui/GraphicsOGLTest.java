@@ -41,7 +41,7 @@ public class GraphicsOGLTest {
 		assertEquals("glScissor", stub.calls.get(stub.calls.size() - 1).name);
 		assertArrayEquals(new Object[] { 0f, 100f, 50f, 0f, -1f, 1f }, stub.calls("glOrthof").get(0).args);
 		// the painted layer goes up as a 128 x 64 texture (powers of two), its pixels in one buffer
-		assertTrue(g.target.i);
+		assertTrue(g.target.changed);
 		final Object[] tex = stub.calls("glTexImage2D").get(0).args;
 		assertArrayEquals(new Object[] { GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, 128, 64, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE },
 				java.util.Arrays.copyOf(tex, 8));
@@ -52,7 +52,7 @@ public class GraphicsOGLTest {
 		// a frame the SDK paints nothing in draws no layer
 		stub.calls.clear();
 		assertTrue(GraphicsOGL.beginGLFrame_NoMIDPLayerMode(stub.gl));
-		assertFalse(g.target.i);
+		assertFalse(g.target.changed);
 		GraphicsOGL.endGLFrame_NoMIDPLayerMode();
 		assertTrue(stub.calls("glDrawArrays").isEmpty());
 		assertTrue(stub.calls("glTexImage2D").isEmpty());

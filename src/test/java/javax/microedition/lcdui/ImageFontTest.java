@@ -45,7 +45,7 @@ public class ImageFontTest {
 		final Image img = Image.createImage(data, 1, data.length - 1);
 		assertEquals(3, img.getWidth());
 		assertEquals(2, img.getHeight());
-		assertEquals(Color.BLUE, img.b.getPixel(2, 1));
+		assertEquals(Color.BLUE, img.bitmap.getPixel(2, 1));
 	}
 
 	@Test
@@ -65,15 +65,15 @@ public class ImageFontTest {
 	@Test
 	public void createRGBImageKeepsAlpha() {
 		final int[] px = { 0x00FF0000, 0x80FF0000 };
-		assertEquals(0, Color.alpha(Image.createRGBImage(px, 2, 1, true).b.getPixel(0, 0)));
+		assertEquals(0, Color.alpha(Image.createRGBImage(px, 2, 1, true).bitmap.getPixel(0, 0)));
 	}
 
 	@Test
 	public void fontMetricsFollowTheTextPaint() {
 		final Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-		final Paint.FontMetricsInt fm = f.a.getFontMetricsInt();
+		final Paint.FontMetricsInt fm = f.paint.getFontMetricsInt();
 		assertEquals(fm.descent - fm.ascent, f.getHeight());
-		assertEquals((int) Math.ceil(f.a.measureText("Wide")), f.stringWidth("Wide"));
+		assertEquals((int) Math.ceil(f.paint.measureText("Wide")), f.stringWidth("Wide"));
 		assertTrue(f.stringWidth("Wide") > f.stringWidth("W"));
 	}
 
@@ -92,11 +92,11 @@ public class ImageFontTest {
 		assertEquals(medium + (2 + 2 + 3) * scale, size(Font.SIZE_LARGE), 0.01f);
 
 		final Font f = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
-		assertTrue(f.a.isUnderlineText());
-		assertEquals(Typeface.BOLD, f.a.getTypeface().getStyle());
+		assertTrue(f.paint.isUnderlineText());
+		assertEquals(Typeface.BOLD, f.paint.getTypeface().getStyle());
 	}
 
 	private static float size(int size) {
-		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size).a.getTextSize();
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size).paint.getTextSize();
 	}
 }
