@@ -92,7 +92,7 @@ public class BMach3Field extends Mach3Field {
 	void DrawHint() {
 		// Hints are drawn only while state 0 is set and the hint timer runs. A hint with only one
 		// cell found is not drawn.
-		if(m_States.get(0)) {
+		if(m_States.get(ST_STABLE)) {
 			if(m_HintTimer.is_run() && (m_HintSwap.pCell_0 != null && m_HintSwap.pCell_1 != null)) {
 				Point pos =  m_HintSwap.pCell_0.getPosition();
 				GenaNode pNode = m_HintSwap.pCell_0.getSelectionMesh(4);
@@ -124,7 +124,7 @@ public class BMach3Field extends Mach3Field {
 		
 		super.Quant(_time);
 		
-		if(!m_States.get(0)) {
+		if(!m_States.get(ST_STABLE)) {
 			if(CheckStable()) {
 				if(FindChains()) {
 					BurnChains();
@@ -181,7 +181,7 @@ public class BMach3Field extends Mach3Field {
 		super.MouseDown(_x, _y, _BtnNum, _ClickCount);
 		
 		// State 2 blocks all input after the base class has seen the event.
-		if(m_States.get(2))
+		if(m_States.get(ST_LOCK))
 			return;
 		
 		if(_BtnNum == 0) {
@@ -195,7 +195,7 @@ public class BMach3Field extends Mach3Field {
 	@Override
 	public void MouseDrag(int _x, int _y) {
 		super.MouseDrag(_x, _y);
-		if(m_States.get(2))
+		if(m_States.get(ST_LOCK))
 			return;
 		
 		if(m_Selection[SL_FIRST] != null) {
@@ -209,7 +209,7 @@ public class BMach3Field extends Mach3Field {
 	@Override
 	public void MouseUp(int _x, int _y, int _BtnNum, int _ClickCount) {
 		super.MouseUp(_x, _y, _BtnNum, _ClickCount);
-		if(m_States.get(2))
+		if(m_States.get(ST_LOCK))
 			return;
 		
 		// A drag placed both selections and already started a swap with the arrow set. Releasing

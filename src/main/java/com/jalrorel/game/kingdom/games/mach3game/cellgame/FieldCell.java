@@ -175,9 +175,9 @@ public class FieldCell {
 	/**
 	 * Free needs a valid cell, no element and the lock flag (bit ST_LOCK) clear.
 	 */
-	public boolean isFree() { return (m_id >= 0) && (m_itElement == null) && (! m_States.get(0)); }
-	public boolean isLock() { return m_States.get(0); }
-	public void setLock(boolean val) {   m_States.set(0, val);   }
+	public boolean isFree() { return (m_id >= 0) && (m_itElement == null) && (! m_States.get(ST_LOCK)); }
+	public boolean isLock() { return m_States.get(ST_LOCK); }
+	public void setLock(boolean val) {   m_States.set(ST_LOCK, val);   }
 	public void setPosition (int posx,  int posy) { m_Pos.x = posx; m_Pos.y = posy; }
 	public Point getPosition() 	 { return m_Pos; }
 	public void setGridPosition (int posx,  int posy) {	m_GridPos.x = posx;	m_GridPos.y = posy;	}

@@ -177,54 +177,54 @@ public class FieldElement
 
   boolean IsRun()
   {
-    return this.m_States.get(0);
+    return this.m_States.get(ST_RUN);
   }
 
   boolean IsSelect() {
-    return this.m_States.get(4);
+    return this.m_States.get(ST_SELECT);
   }
 
   void SetSelect(boolean _val) {
-    this.m_States.set(4, _val);
+    this.m_States.set(ST_SELECT, _val);
   }
 
   boolean IsEmitter() {
-    return this.m_States.get(5);
+    return this.m_States.get(ST_EMITTER);
   }
 
   void SetEmitter(boolean _val) {
-    this.m_States.set(5, _val);
+    this.m_States.set(ST_EMITTER, _val);
   }
 
   boolean IsBusy() {
-    return this.m_States.get(2);
+    return this.m_States.get(ST_BUSY);
   }
 
   void SetBusy(boolean _val) {
-    this.m_States.set(2, _val);
+    this.m_States.set(ST_BUSY, _val);
   }
 
   boolean IsLock() {
-    return this.m_States.get(3);
+    return this.m_States.get(ST_LOCK);
   }
 
   void SetLock(boolean _val) {
-    this.m_States.set(3, _val); }
+    this.m_States.set(ST_LOCK, _val); }
 
   boolean IsHint() {
-    return this.m_States.get(6);
+    return this.m_States.get(ST_HINT);
   }
 
   void SetHint(boolean _val) {
-    this.m_States.set(6, _val);
+    this.m_States.set(ST_HINT, _val);
   }
 
   boolean IsMarker() {
-    return this.m_States.get(7);
+    return this.m_States.get(ST_MARKER);
   }
 
   void SetMarker(boolean _val) {
-    this.m_States.set(7, _val);
+    this.m_States.set(ST_MARKER, _val);
   }
 
   int GetProperties() {
@@ -276,19 +276,19 @@ public class FieldElement
   }
 
   boolean IsUnique() {
-    return this.m_Properties.get(0);
+    return this.m_Properties.get(PP_UNIQUE);
   }
 
   void SetUnique(boolean _val) {
-    this.m_Properties.set(0, _val);
+    this.m_Properties.set(PP_UNIQUE, _val);
   }
 
   boolean IsMulti() {
-    return this.m_Properties.get(1);
+    return this.m_Properties.get(PP_MULTI);
   }
 
   void SetMulti(boolean _val) {
-    this.m_Properties.set(1, _val);
+    this.m_Properties.set(PP_MULTI, _val);
   }
 
   boolean IsRotate() {
@@ -340,7 +340,7 @@ public class FieldElement
   }
 
   void InvalidateMatrix() {
-    this.m_States.set(8);
+    this.m_States.set(ST_INVALID_MATRIX);
   }
 
   /**
@@ -349,7 +349,7 @@ public class FieldElement
   void unset() {
     this.m_States.clear();
     this.m_Properties.clear();
-    this.m_Mode = 0;
+    this.m_Mode = MD_NONE;
     this.m_pListener = null;
     this.m_pCell = null;
     this.m_Id = -1;
@@ -368,9 +368,9 @@ public class FieldElement
     this.m_Jumper.update(_time);
     this.m_Mover.update(_time);
 
-    if (this.m_States.get(8)) {
+    if (this.m_States.get(ST_INVALID_MATRIX)) {
       UpdateMatrix();
-      this.m_States.unset(8);
+      this.m_States.unset(ST_INVALID_MATRIX);
     }
   }
 
@@ -400,7 +400,7 @@ public class FieldElement
     case 0:
       if (((_process != this.m_Animation) || (this.m_Mover.is_run())) && 
         (_process != this.m_Mover) && (_process != this.m_Jumper)) break;
-      this.m_States.set(0);
+      this.m_States.set(ST_RUN);
       if(this.m_pListener == null) break;
       this.m_pListener.OnStartElement(this);
 
@@ -408,7 +408,7 @@ public class FieldElement
     case 1:
       if (((_process != this.m_Animation) || (this.m_Mover.is_run())) && 
         (_process != this.m_Mover) && (_process != this.m_Jumper)) break;
-      this.m_States.unset(0);
+      this.m_States.unset(ST_RUN);
       if(this.m_pListener == null) break;
       this.m_pListener.OnStopElement(this); break;
     case 4:
@@ -423,17 +423,17 @@ public class FieldElement
 
   public void SwapMoveTo(float _posx, float _posy)
   {
-    this.m_Mode = 4;
+    this.m_Mode = MD_SWAP_MOVE;
     this.m_Mover.MoveTo2(_posx, _posy, this.m_V, this.m_A);
   }
 
   public void FallTo(float _posx, float _posy) {
-    this.m_Mode = 1;
+    this.m_Mode = MD_FALL_TO;
     this.m_Mover.MoveTo2(_posx, _posy, this.m_V, this.m_A);
   }
 
   public void FallIn(float _posx, float _posy) {
-    this.m_Mode = 2;
+    this.m_Mode = MD_FALL_IN;
     this.m_Mover.MoveTo2(_posx, _posy, this.m_V, this.m_A);
     // The fall animation is timed to match the length of the mover's trip.
     this.m_Animation.start(256.0F, this.m_Mover.get_time_length());
@@ -441,7 +441,7 @@ public class FieldElement
 
   public void FallOut(float _time_length)
   {
-    this.m_Mode = 3;
+    this.m_Mode = MD_FALL_OUT;
     this.m_Animation.start(256.0F, _time_length);
   }
 
@@ -451,14 +451,14 @@ public class FieldElement
     // The rotation wobble lasts twice as long as the jump, 700 against 350; _time_length is
     // ignored.
     float ROT_TIME_AMP = 2.0F * TIME_AMP;
-    this.m_Mode = 5;
+    this.m_Mode = MD_JUMP;
     this.m_Jumper.move(TIME_AMP);
     this.m_Rotator.move(ROT_TIME_AMP);
   }
 
   public void Flare(float _time_length)
   {
-    this.m_Mode = 6;
+    this.m_Mode = MD_FLARE;
     this.m_Animation.start(256.0F, _time_length);
     startMoveElement();
   }
@@ -530,17 +530,17 @@ public void startMoveElement()
 
   public void Appear(float _time_length)
   {
-    this.m_Mode = 7;
+    this.m_Mode = MD_APPEAR;
     this.m_Animation.start(256.0F, _time_length);
   }
 
   public void Thaw(float _time_length) {
-    this.m_Mode = 8;
+    this.m_Mode = MD_THAW;
     this.m_Animation.start(256.0F, _time_length);
   }
 
   public void Unblock(float _time_length) {
-    this.m_Mode = 9;
+    this.m_Mode = MD_UNBLOCK;
     this.m_Animation.start(256.0F, _time_length);
   }
 

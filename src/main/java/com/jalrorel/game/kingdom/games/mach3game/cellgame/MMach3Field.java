@@ -149,7 +149,7 @@ public class MMach3Field extends Mach3Field {
 	{
 		super.MouseDown(_x, _y, _BtnNum, _ClickCount);
 		// State bit 2 blocks all selection input while it is set.
-		if(!m_States.get(2)) {
+		if(!m_States.get(ST_LOCK)) {
 			m_States.unset(ST_SELECTION_STRETCHED);
 			m_States.unset(ST_SELECTION_STRETCHING);			
 			
@@ -167,7 +167,7 @@ public class MMach3Field extends Mach3Field {
 	MouseDrag(int _x,int _y) 
 	{
 		super.MouseDrag(_x, _y);
-		if(!m_States.get(2)) {			
+		if(!m_States.get(ST_LOCK)) {			
 			if(m_States.get(ST_SELECTION_STRETCHING)) {
 				Point __pos = m_ptrGrid.world2grid(_x, _y);
 				if(OnDrag(__pos)) {
@@ -181,7 +181,7 @@ public class MMach3Field extends Mach3Field {
 	MouseUp(int _x,int _y,int _BtnNum,int _ClickCount) 
 	{
 		super.MouseUp(_x, _y, _BtnNum, _ClickCount);
-		if(!m_States.get(2)) {			
+		if(!m_States.get(ST_LOCK)) {			
 			m_States.unset(ST_SELECTION_STRETCHING);
 			if(m_States.get(ST_SELECTION_STRETCHED)) {
 				m_States.unset(ST_SELECTION_STRETCHED);
@@ -356,7 +356,7 @@ public class MMach3Field extends Mach3Field {
 	DrawHint() 
 	{
 		// The hint shows only while state bit 0 is set and the hint timer is running.
-		if(!m_States.get(0)) {
+		if(!m_States.get(ST_STABLE)) {
 			return;
 		}
 		if(!m_HintTimer.is_run()) {

@@ -231,7 +231,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
                 Iterator< FieldElement > it;
                 int id;
                 for (it = m_Elements.iterator(); it.hasNext();) {
-                    FieldElement el = (FieldElement) it.next();
+                    FieldElement el = it.next();
                     id = el.GetId();
                     if (id == Mach3Field.ELEMENT_1COIN || id == Mach3Field.ELEMENT_2COIN || id == Mach3Field.ELEMENT_3COIN) {
                         coinOnField = true;
@@ -246,7 +246,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		Vector2f pos = null;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			int id = el.GetId();
 			if (id == Mach3Field.ELEMENT_1COIN || id == Mach3Field.ELEMENT_2COIN || id == Mach3Field.ELEMENT_3COIN)
 			{
@@ -299,7 +299,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		boolean bonusOnField = false;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			int id = el.GetId();
 			if (id == Mach3Field.ELEMENT_HINT || id == Mach3Field.ELEMENT_PICK || id == Mach3Field.ELEMENT_BOMB || id == Mach3Field.ELEMENT_LIGHTNING || 
 					id == Mach3Field.ELEMENT_NAPALM || id == Mach3Field.ELEMENT_COLOR_BOMB || id == Mach3Field.ELEMENT_CHAIN_LIGHTNING)
@@ -316,7 +316,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		boolean bonusOpened = false;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			int id = el.GetId();
 			if (el.IsBlock() == false && el.IsFrozen() == false && 
 					(id == Mach3Field.ELEMENT_HINT || id == Mach3Field.ELEMENT_PICK || id == Mach3Field.ELEMENT_BOMB || id == Mach3Field.ELEMENT_LIGHTNING || 
@@ -334,7 +334,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		Vector2f pos = null;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			int id = el.GetId();
 			if (el.IsBlock() == false && el.IsFrozen() == false && 
 					(id == Mach3Field.ELEMENT_HINT || id == Mach3Field.ELEMENT_PICK || id == Mach3Field.ELEMENT_BOMB || id == Mach3Field.ELEMENT_LIGHTNING || 
@@ -352,7 +352,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		boolean blockedOnField = false;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			if (el.IsBlock() )
 			{
 				blockedOnField = true;
@@ -367,7 +367,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		Vector2f pos = null;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			if (el.IsBlock() )
 			{
 				pos = el.GetPosition();
@@ -382,7 +382,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		boolean frozenOnField = false;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			if (el.IsFrozen())
 			{
 				frozenOnField = true;
@@ -397,7 +397,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		Vector2f pos = null;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			if (el.IsFrozen())
 			{
 				pos = el.GetPosition();
@@ -414,7 +414,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			DrawElement(el);
 		}
 	}
@@ -1198,7 +1198,6 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		} else {
 		  l = k - 1;
 		}
-		int i2 = (k & 1) != 0?k:k - 1;
 
 		for( int i= m_Cells.height()-1; i >= 0; i--)
 		{
@@ -1312,7 +1311,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	{
 		Iterator< FieldElement > it = m_EmittedElements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			el.SetUnique(false);
 			el.SetMulti(false);
 			el.SetId(OurMath.random(m_ColorCount));
@@ -1323,7 +1322,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	{
 		Iterator< FieldElement > it = m_EmittedElements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			if (el.IsUnique()) {
 				el.SetUnique(false);
 			}
@@ -1345,7 +1344,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 
 		Iterator< Point > it = m_Emitters.iterator();
 		while (it.hasNext()) {
-			Point point = (Point) it.next();
+			Point point = it.next();
 			
 			pos = new Point(point.x, point.y);
 			int height = 0;
@@ -1564,7 +1563,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	    int count = 0;
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement element = (FieldElement) it.next();
+			FieldElement element = it.next();
 	      // Blocked elements of the same colour are skipped, but frozen ones are still passed to
 	      // BurnElementForce, which thaws them instead of flaring them.
 	      if (element.GetId() == _pElement.GetId() && (!element.IsBlock()) ) {
@@ -1591,7 +1590,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	    elements.add(_pElement);
 	    Iterator< FieldElement > it = m_Elements.iterator();
 	    while (it.hasNext()) {
-	    	FieldElement element = (FieldElement) it.next();
+	    	FieldElement element = it.next();
 	    	
 	      // Candidates must be idle, unlocked, unselected and on a cell with a positive plate id.
 	      // The start element is always added, so the list is never empty here.
@@ -1781,7 +1780,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	{	  
 		Iterator< FieldElement > it = m_Elements.iterator();
 		while (it.hasNext()) {
-			FieldElement el = (FieldElement) it.next();
+			FieldElement el = it.next();
 			InitElementById(el);
 		}
 		return true;
@@ -1906,8 +1905,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 	    while (mWaveFront.size() > id + 1) {
 	    	mWaveFront.remove(mWaveFront.size() - 1);
 	    }
-	    boolean result = !mWaveFront.isEmpty();
-	    return result;
+	    return !mWaveFront.isEmpty();
 	  }
 
 	  void AddWaveSource(FieldElement _pElement) {
