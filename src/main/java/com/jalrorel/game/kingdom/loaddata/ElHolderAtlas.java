@@ -1,5 +1,7 @@
 package com.jalrorel.game.kingdom.loaddata;
 
+import com.jalrorel.game.kingdom.importers.Importer;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,11 +55,11 @@ public class ElHolderAtlas {
         // fillComponents.
         for(i = 0; i < headerData.length; i += 2){
             switch(headerData[i]){
-                case 30: // sizes
+                case Importer.SIZE_TYPE: // sizes
                     numOfSizes = headerData[i+1];
                     break;
                     
-                case 31: // subimages
+                case Importer.SUBIMAGE_TYPE: // subimages
                     numOfSubimages = headerData[i+1];
                     break;
             }
@@ -70,11 +72,11 @@ public class ElHolderAtlas {
         // any data it has would break the following sections.
         for(int i = 0;i < headerData.length; i += 2){
             switch(headerData[i]){
-                case 30:
+                case Importer.SIZE_TYPE:
                     fillSizes(dis); 
                     break;
                     
-                case 31:
+                case Importer.SUBIMAGE_TYPE:
                     fillSubimages(dis);
                     break;
             }

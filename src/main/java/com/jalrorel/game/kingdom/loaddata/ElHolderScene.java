@@ -1,5 +1,7 @@
 package com.jalrorel.game.kingdom.loaddata;
 
+import com.jalrorel.game.kingdom.importers.Importer;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,19 +68,19 @@ public class ElHolderScene {
         for(i = 0; i < headerData.length; i += 2){
             switch(headerData[i]){
                 // Type 20 carries a single int, the scene index, whatever its count says.
-                case 20: // index
+                case Importer.INDEX_TYPE: // index
                     numOfIndexes = headerData[i+1];
                     break;
-                case 33: // meshes
+                case Importer.SCENE_MESH_TYPE: // meshes
                     numOfMeshes = headerData[i+1];
                     break;
-                case 34: // objects
+                case Importer.SCENE_OBJECT_TYPE: // objects
                     numOfObjects = headerData[i+1];
                     break;
-                case 35: // rectangles
+                case Importer.RECTANGLE_TYPE: // rectangles
                     numOfRectangles = headerData[i+1];
                     break;
-                case 36: // textareas
+                case Importer.TEXTAREA_TYPE: // textareas
                     numOfTextareas = headerData[i+1];
                     break;
             }
@@ -91,19 +93,19 @@ public class ElHolderScene {
         // order and byte layout.
         for(int i = 0;i < headerData.length; i += 2){
             switch(headerData[i]){
-                case 20:
+                case Importer.INDEX_TYPE:
                     fillIndex(dis);
                     break;
-                case 33:
+                case Importer.SCENE_MESH_TYPE:
                     fillMeshes(dis);
                     break;
-                case 34:
+                case Importer.SCENE_OBJECT_TYPE:
                     fillObjects(dis);
                     break;
-                case 35:
+                case Importer.RECTANGLE_TYPE:
                     fillRectangles(dis);
                     break;
-                case 36:
+                case Importer.TEXTAREA_TYPE:
                     fillTextareas(dis);
                     break;
             }
