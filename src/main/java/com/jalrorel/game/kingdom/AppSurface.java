@@ -51,17 +51,17 @@ public class AppSurface extends GLSurfaceView {
 			// scene.
 			switch (touchEventAction) {
 				case MotionEvent.ACTION_DOWN:
-					if (HCLib.pointerEvent(0, touchEventX, touchEventY)) {
+					if (HCLib.pointerEvent(HCLib.POINTER_EVENT_PRESSED, touchEventX, touchEventY)) {
 						return true;
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					if (HCLib.pointerEvent(1, touchEventX, touchEventY)) {
+					if (HCLib.pointerEvent(HCLib.POINTER_EVENT_RELEASED, touchEventX, touchEventY)) {
 						return true;
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
-					if (HCLib.pointerEvent(2, touchEventX, touchEventY)) {
+					if (HCLib.pointerEvent(HCLib.POINTER_EVENT_DRAGGED, touchEventX, touchEventY)) {
 						return true;
 					}
 					break;
@@ -129,7 +129,7 @@ public class AppSurface extends GLSurfaceView {
 	public boolean onKeyDown(final int keyCode, KeyEvent event) {
 		if (!Main.bStarted) return false;
 
-		if (HCLib.keyEvent(0, MidletView.getCanvasKey(keyCode))) {
+		if (HCLib.keyEvent(HCLib.KEY_EVENT_PRESSED, MidletView.getCanvasKey(keyCode))) {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			// Key repeats are consumed but ignored, so holding MENU or BACK acts once.
@@ -160,7 +160,7 @@ public class AppSurface extends GLSurfaceView {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Unlike onKeyDown, this is not gated on Main.bStarted.
-		if (HCLib.keyEvent(1, MidletView.getCanvasKey(keyCode))) {
+		if (HCLib.keyEvent(HCLib.KEY_EVENT_RELEASED, MidletView.getCanvasKey(keyCode))) {
 			return true;
 		} else {
 			return super.onKeyUp(keyCode, event);
