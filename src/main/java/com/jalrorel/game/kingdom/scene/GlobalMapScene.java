@@ -189,7 +189,7 @@ public class GlobalMapScene extends BaseScene {
 	private boolean levelComleteDialog;
 	private boolean legendDialog;
 	
-	public static String levelXML = "";
+	public static String levelFileName = "";
 	
 	private GenaGroup lora;
 	private float[] loraTranslation = new float[3];
@@ -2172,7 +2172,7 @@ public class GlobalMapScene extends BaseScene {
 	 * (timesBeen == -10), so later taps just walk Lora there.
 	 */
 	private void enterMinigame(int tappedPath) {
-		levelXML = "";
+		levelFileName = "";
 		levelToLoad = -1;
 		sceneToLoad = -1;
 		centeredOnLora = false;
@@ -2199,7 +2199,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2021000;
 			break;
 		case 2069000:
-			levelXML = "level1-0-0";
+			levelFileName = "level1-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2022000;
@@ -2214,13 +2214,13 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2023000;
 			break;
 		case 2071000:
-			levelXML = "level2-0-0";
+			levelFileName = "level2-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2024000;
 			break;
 		case 2072000:
-			levelXML = "level2-1-0";
+			levelFileName = "level2-1-0";
 			levelToLoad = 4;
 			sceneToLoad = 1;
 			loraTargetPath = 2025000;
@@ -2240,13 +2240,13 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2027000;
 			break;
 		case 2075000:
-			levelXML = "level3-1-0";
+			levelFileName = "level3-1-0";
 			levelToLoad = 4;
 			sceneToLoad = 1;
 			loraTargetPath = 2028000;
 			break;
 		case 2076000:
-			levelXML = "level3-0-0";
+			levelFileName = "level3-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2029000;
@@ -2272,25 +2272,25 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2032000;
 			break;
 		case 2080000:
-			levelXML = "level3-2-0";
+			levelFileName = "level3-2-0";
 			levelToLoad = 4;
 			sceneToLoad = 2;
 			loraTargetPath = 2033000;
 			break;
 		case 2081000:
-			levelXML = "level4-2-0";
+			levelFileName = "level4-2-0";
 			levelToLoad = 4;
 			sceneToLoad = 2;
 			loraTargetPath = 2034000;
 			break;
 		case 2082000:
-			levelXML = "level4-1-0";
+			levelFileName = "level4-1-0";
 			levelToLoad = 4;
 			sceneToLoad = 1;
 			loraTargetPath = 2035000;
 			break;
 		case 2083000:
-			levelXML = "level4-3-0";
+			levelFileName = "level4-3-0";
 			levelToLoad = 4;
 			sceneToLoad = 3;
 			loraTargetPath = 2036000;
@@ -2314,13 +2314,13 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2039000;
 			break;
 		case 2087000:
-			levelXML = "level5-1-0";
+			levelFileName = "level5-1-0";
 			levelToLoad = 4;
 			sceneToLoad = 1;
 			loraTargetPath = 2040000;
 			break;
 		case 2088000:
-			levelXML = "level5-0-0";
+			levelFileName = "level5-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2041000;
@@ -2332,13 +2332,13 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2042000;
 			break;
 		case 2090000:
-			levelXML = "level5-2-0";
+			levelFileName = "level5-2-0";
 			levelToLoad = 4;
 			sceneToLoad = 2;
 			loraTargetPath = 2043000;
 			break;
 		case 2091000:
-			levelXML = "level5-3-0";
+			levelFileName = "level5-3-0";
 			levelToLoad = 4;
 			sceneToLoad = 3;
 			loraTargetPath = 2044000;
@@ -2352,31 +2352,31 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2045000;
 			break;
 		case 2093000:
-			levelXML = "level5-4-0";
+			levelFileName = "level5-4-0";
 			levelToLoad = 4;
 			sceneToLoad = 4;
 			loraTargetPath = 2046000;
 			break;
 		case 2094000:
-			levelXML = "level4-0-0";
+			levelFileName = "level4-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2047000;
 			break;
 		case 2095000:
-			levelXML = "level6-2-0";
+			levelFileName = "level6-2-0";
 			levelToLoad = 4;
 			sceneToLoad = 2;
 			loraTargetPath = 2048000;
 			break;
 		case 2096000:
-			levelXML = "level6-1-0";
+			levelFileName = "level6-1-0";
 			levelToLoad = 4;
 			sceneToLoad = 1;
 			loraTargetPath = 2049000;
 			break;
 		case 2097000:
-			levelXML = "level6-4-0";
+			levelFileName = "level6-4-0";
 			levelToLoad = 4;
 			sceneToLoad = 4;
 			loraTargetPath = 2050000;
@@ -2396,7 +2396,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2052000;
 			break;
 		case 2100000:
-			levelXML = "level6-3-0";
+			levelFileName = "level6-3-0";
 			levelToLoad = 4;
 			sceneToLoad = 3;
 			loraTargetPath = 2053000;
@@ -2408,19 +2408,19 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2054000;
 			break;
 		case 2102000:
-			levelXML = "level6-5-0";
+			levelFileName = "level6-5-0";
 			levelToLoad = 4;
 			sceneToLoad = 5;
 			loraTargetPath = 2055000;
 			break;
 		case 2103000:
-			levelXML = "level7-5-0";
+			levelFileName = "level7-5-0";
 			levelToLoad = 4;
 			sceneToLoad = 5;
 			loraTargetPath = 2056000;
 			break;
 		case 2104000:
-			levelXML = "level7-3-0";
+			levelFileName = "level7-3-0";
 			levelToLoad = 4;
 			sceneToLoad = 3;
 			loraTargetPath = 2057000;
@@ -2432,25 +2432,25 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2058000;
 			break;
 		case 2106000:
-			levelXML = "level7-6-0";
+			levelFileName = "level7-6-0";
 			levelToLoad = 4;
 			sceneToLoad = 6;
 			loraTargetPath = 2059000;
 			break;
 		case 2107000:
-			levelXML = "level7-4-0";
+			levelFileName = "level7-4-0";
 			levelToLoad = 4;
 			sceneToLoad = 4;
 			loraTargetPath = 2060000;
 			break;
 		case 2108000:
-			levelXML = "level7-2-0";
+			levelFileName = "level7-2-0";
 			levelToLoad = 4;
 			sceneToLoad = 2;
 			loraTargetPath = 2061000;
 			break;
 		case 2109000:
-			levelXML = "level7-0-0";
+			levelFileName = "level7-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2062000;
@@ -2462,7 +2462,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2063000;
 			break;
 		case 2111000:
-			levelXML = "level7-1-0";
+			levelFileName = "level7-1-0";
 			levelToLoad = 4;
 			sceneToLoad = 1;
 			loraTargetPath = 2064000;
@@ -2476,7 +2476,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2065000;
 			break;
 		case 2113000:
-			levelXML = "level6-0-0";
+			levelFileName = "level6-0-0";
 			levelToLoad = 4;
 			sceneToLoad = 0;
 			loraTargetPath = 2066000;

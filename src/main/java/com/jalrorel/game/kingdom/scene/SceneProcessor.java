@@ -165,7 +165,7 @@ public class SceneProcessor {
                 case 4:
                     curLevel = new MachGameStarter();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
-                    ((MachGameStarter) curLevel).startGame(GlobalMapScene.levelXML);
+                    ((MachGameStarter) curLevel).startGame(GlobalMapScene.levelFileName);
                     break;
                 case 5:
                     curLevel = new SceneStory(sceneToLoad);

@@ -197,19 +197,19 @@ public class MachGameStarter extends BaseScene implements NodeMoverListaner {
     /**
      * Make new level from level data file
      *
-     * @param levelXML - filename
+     * @param levelFileName - filename
      */
-    public void startGame(String levelXML) {
+    public void startGame(String levelFileName) {
         MachHintManager.reset();
         MachHintManager.loadHintsFromProfile();
 //Create game
         game = new Mach3Game();
-//loading configuration from level data file using levelXML as a file name
+//loading configuration from level data file using levelFileName as a file name
         game.mLevelData = new Mach3Level();
-        game.mLevelData.load(levelXML);
+        game.mLevelData.load(levelFileName);
 //Load base visual effects
         EffectManager.loadEffects();
-        levelNumber = getLevelNumber(levelXML);
+        levelNumber = getLevelNumber(levelFileName);
         // The location is the first character of the level code, so "6-2" gives location 6. This
         // relies on location numbers being single digits.
         locationNumber = Integer.parseInt(LEVEL_NUMBERS[levelNumber].substring(0, 1));
