@@ -43,9 +43,9 @@ public class GameLoader {
         // The atlas must be imported before BitmapsLoader.load reads LoadData.atlases.get(0).
         AtlasImporter.load(atlasFileName, relpath);
         SceneImporter.load(sceneFileName, relpath);
-        if (numOfLevel == 6 
-                || numOfLevel == 7
-                || numOfLevel == 8) {
+        if (numOfLevel == SceneConstants.LEVEL_BALANCE 
+                || numOfLevel == SceneConstants.LEVEL_ISPY
+                || numOfLevel == SceneConstants.LEVEL_PUZZLE) {
             StarEffectManager.load(relpath);
         }
         // Fills CurrentData.atlasIndexesToLoad, which the next line needs, so this call must come
@@ -54,7 +54,7 @@ public class GameLoader {
         LoadData.sceneBitmap = BitmapsLoader.load(LoadData.atlases.get(0), CurrentData.atlasIndexesToLoad);
         // Level 3 loads a second atlas, which lands at index 1 of LoadData.atlases, and draws only
         // its subimage with index 1.
-        if (numOfLevel == 3) {
+        if (numOfLevel == SceneConstants.LEVEL_GLOBALMAP) {
             AtlasImporter.load("cG02", relpath);
             List globalmapItemsAtlasIndexes = new ArrayList(1);
             globalmapItemsAtlasIndexes.add(1);
