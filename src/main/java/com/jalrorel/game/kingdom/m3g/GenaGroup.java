@@ -34,7 +34,7 @@ public class GenaGroup extends GenaNode {
     }
     
     public GenaNode getChild(int index) {
-        return (GenaNode) children.get(index);
+        return children.get(index);
     }
     
     public void removeChild(GenaNode chield) {
