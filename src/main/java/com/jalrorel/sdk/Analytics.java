@@ -42,7 +42,7 @@ class Analytics {
         }
     }
 
-    public static final void track2(String category, String[][] aEvent) {
+    public static final void trackAll(String category, String[][] aEvent) {
         if (hasProviders()) {
             synchronized (providers) {
                 for (int i = 0; i < providers.size(); i++) {

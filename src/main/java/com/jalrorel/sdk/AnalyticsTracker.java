@@ -272,7 +272,7 @@ class AnalyticsTracker implements Analytics.AnalyticsProvider, Runnable {
     private final void refreshReferrer() {
         this.referrer = null;
         try {
-            this.referrer = AppCtrl.context.getSharedPreferences(AndroidUtils.REFERRER_PARAM, 0).getString(AndroidUtils.REFERRER_PARAM, null);
+            this.referrer = AppCtrl.context.getSharedPreferences(AndroidUtils.REFERRER_PARAM, android.content.Context.MODE_PRIVATE).getString(AndroidUtils.REFERRER_PARAM, null);
         } catch (Exception e) {
         }
     }

@@ -62,8 +62,8 @@ public class DataInputStreamEx extends DataInputStream
 	    if(array.length > 0)
 	    {
 	    	// Bits are packed eight to a byte, so 10 flags take 2 bytes and 16 flags also take 2.
-	    	int noun = array.length/8 + ((array.length % 8 > 0) ? 1 : 0);
-	    	byte[] bytes = new byte[noun];
+	    	int byteCount = array.length/8 + ((array.length % 8 > 0) ? 1 : 0);
+	    	byte[] bytes = new byte[byteCount];
 	    	readFully(bytes);
 
 	    	int sh=0, ctr=0;

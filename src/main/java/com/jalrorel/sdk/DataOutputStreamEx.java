@@ -48,8 +48,8 @@ public class DataOutputStreamEx extends DataOutputStream
             {
                 // Rounds up to whole bytes: 9 flags need 2 bytes, where the second byte only uses
                 // its lowest bit.
-                int noun = array.length/8 + ((array.length % 8 > 0) ? 1 : 0);
-                byte[] bytes = new byte[noun];
+                int byteCount = array.length/8 + ((array.length % 8 > 0) ? 1 : 0);
+                byte[] bytes = new byte[byteCount];
                 
                 int sh=0, ctr=0;
                 for(int i=0; i<array.length; i++)

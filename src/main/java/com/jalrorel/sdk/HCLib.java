@@ -823,8 +823,8 @@ public class HCLib extends EmptyHolder {
         }
     }
 
-    public static boolean keyEvent(int iKeyAction, int iKeyEvent) {
-        return Utils.handleKey(iKeyAction, iKeyEvent);
+    public static boolean keyEvent(int event, int keyCode) {
+        return Utils.handleKey(event, keyCode);
     }
 
     private static final void readAppVersion()
@@ -888,8 +888,8 @@ public class HCLib extends EmptyHolder {
         }
     }
 
-    public static boolean pointerEvent(int touch_event,int dpadEventX,int dpadEventY) {
-        return Utils.handlePointer(touch_event,dpadEventX,dpadEventY);
+    public static boolean pointerEvent(int event, int x, int y) {
+        return Utils.handlePointer(event, x, y);
     }
 
     public static final void ready() {

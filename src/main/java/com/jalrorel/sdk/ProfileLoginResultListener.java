@@ -35,7 +35,7 @@ final class ProfileLoginResultListener implements OnResultListener {
                             // the account is preset, or the active profile already has login data.
                             if (!HCLib.isInit()
                                     || !YourCraftProfile.isEnabled()
-                                    || YourCraftProfile.getMode() == 2
+                                    || YourCraftProfile.getMode() == YourCraftProfile.MODE_STRANGE
                                     || YourCraftProfile.isPresetAccount()
                                     || oldProfile.isLoggedIn()
                                     || oldProfile.getYourCraftLogin() != null
@@ -56,7 +56,7 @@ final class ProfileLoginResultListener implements OnResultListener {
                                         oldProfile.clearSession();
                                         oldProfile.save();
                                     }
-                                    oldProfile.savePending();
+                                    oldProfile.showWelcomeBack();
                                 } else {
                                     // A failed login only records the first property name, with a
                                     // false value, on the active profile.

@@ -12,16 +12,16 @@ public final class ProfileManager {
     private ProfileManager() {
     }
 
-    // Matches the profile id when "about" is true, the profile name otherwise.
-    private static final int indexOf(String p_value, boolean about) {
+    // Matches the profile id when "byId" is true, the profile name otherwise.
+    private static final int indexOf(String value, boolean byId) {
         synchronized (ProfileManager.profiles) {
             for (int i = 0; i < ProfileManager.profiles.size(); ++i) {
                 try {
                     final String[] p = (String[]) ProfileManager.profiles.elementAt(i);
-                    if (about && p[0].equals(p_value)) {
+                    if (byId && p[0].equals(value)) {
                         return i;
                     }
-                    if (!about && p[1].equals(p_value)) {
+                    if (!byId && p[1].equals(value)) {
                         return i;
                     }
                 }
@@ -89,9 +89,9 @@ public final class ProfileManager {
             activateProfile(loadProfileList());
             final YourCraftProfile p = getActiveProfile();
             if (p != null && p.isLoggedIn()) {
-                p.savePending();
+                p.showWelcomeBack();
             }
-            else if ((getProfileQty() == 0 || getProfileQty() == 1 || Strings.getProperty("lib.use_lycp_allways", false)) && HCLib.getPlatform() == 1 && YourCraftProfile.isEnabled() && YourCraftProfile.getMode() != 2) {
+            else if ((getProfileQty() == 0 || getProfileQty() == 1 || Strings.getProperty("lib.use_lycp_allways", false)) && HCLib.getPlatform() == HCLib.PLATFORM_ANDROID && YourCraftProfile.isEnabled() && YourCraftProfile.getMode() != YourCraftProfile.MODE_STRANGE) {
                 if (!YourCraftProfile.isPresetAccount() && Strings.getProperty("lib.use_lycp", true)) {
                     Dispatcher.dispatch((byte) 8, null);
                 }
@@ -108,7 +108,7 @@ public final class ProfileManager {
                 }
                 ProfileManager.activeProfile = newActiveProfile;
                 ProfileManager.activeProfile.onActivate();
-                if (HCLib.getPlatform() == 1 && YourCraftProfile.isEnabled() && ProfileManager.activeProfile.isLoggedIn() && Strings.getProperty("lib.use_yc_l_on_activate", true)) {
+                if (HCLib.getPlatform() == HCLib.PLATFORM_ANDROID && YourCraftProfile.isEnabled() && ProfileManager.activeProfile.isLoggedIn() && Strings.getProperty("lib.use_yc_l_on_activate", true)) {
                     Dispatcher.dispatch((byte) 9, null);
                 }
                 Utils.gc();
@@ -136,7 +136,7 @@ public final class ProfileManager {
         synchronized (ProfileManager.profiles) {
             if (i >= 0 && i < ProfileManager.profiles.size()) {
                 final YourCraftProfile np = createProfile();
-                if (np.load((String[]) ((String[]) ProfileManager.profiles.elementAt(i))) && setActiveProfile(np)) {
+                if (np.load((String[]) ProfileManager.profiles.elementAt(i)) && setActiveProfile(np)) {
                     saveProfileList();
                     return true;
                 }
@@ -162,9 +162,9 @@ public final class ProfileManager {
         catch (Exception ex) {}
     }
 
-    private static final String[] findEntry(final String s, final boolean about) {
+    private static final String[] findEntry(final String value, final boolean byId) {
         synchronized (ProfileManager.profiles) {
-            final int pos = indexOf(s, about);
+            final int pos = indexOf(value, byId);
             if (pos >= 0 && pos < ProfileManager.profiles.size()) {
                 return (String[]) ProfileManager.profiles.elementAt(pos);
             }
@@ -360,7 +360,7 @@ public final class ProfileManager {
 
     public static final int newProfile(final String name) {
         synchronized (ProfileManager.profiles) {
-            if (ProfileManager.profiles.size() >= 20 || name == null || nameExists(name)) {
+            if (ProfileManager.profiles.size() >= MAX_PROFILES || name == null || nameExists(name)) {
                 return -1;
             }
             final String[] p = {"" + nextProfileId(), name};

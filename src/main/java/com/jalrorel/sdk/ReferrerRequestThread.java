@@ -21,7 +21,7 @@ final class ReferrerRequestThread extends Thread {
                         userId = "" + id;
                     }
                 }
-                MonetizationManager.parsePromotions(Utils.httpRequest(Utils.stringReplace(servlet, new String[]{"[port]", "[prod]", "[prov]", "[gid]", "[l]", "[api_v]", "[did]", "[uid]", "[g_v]"}, new String[]{HCLib.getPortID() + "", HCLib.getProductID() + "", HCLib.getProviderID() + "", HCLib.getAppID() + "", loc, "1", YourCraftProfile.deliverProductDetails(), userId, HCLib.getAppVersion() + ""}), "GET", null), resId);
+                MonetizationManager.parsePromotions(Utils.httpRequest(Utils.stringReplace(servlet, new String[]{"[port]", "[prod]", "[prov]", "[gid]", "[l]", "[api_v]", "[did]", "[uid]", "[g_v]"}, new String[]{HCLib.getPortID() + "", HCLib.getProductID() + "", HCLib.getProviderID() + "", HCLib.getAppID() + "", loc, "1", YourCraftProfile.getEncodedDeviceId(), userId, HCLib.getAppVersion() + ""}), "GET", null), resId);
             }
         } catch (Throwable th) {
         }

@@ -2,7 +2,7 @@ package com.jalrorel.sdk;
 
 class ResultHandler
         implements OnResultListener, Runnable {
-    // 0: no follow-up, 1: pass an integer result to Utils, 2: resume the result profile if it is active
+    // 0: no follow-up, 1: pass an integer result to Utils, 2: tell the result profile it is authorized if it is active
     private int action = 0;
     private boolean async = false;
     private volatile Object result = null;
@@ -19,19 +19,19 @@ class ResultHandler
 
     public Object waitForResult(long timeout) {
         long start = (timeout == -1) ? -1 : System.currentTimeMillis();
-        while ((!setSystemProperties()) &&
+        while ((!isDone()) &&
                 ((timeout == -1) || (Math.abs(System.currentTimeMillis() - start) < timeout)))
         {
             Utils.sleep(10L);
         }
-        return getStrings();
+        return getResult();
     }
 
-    public boolean setSystemProperties() {
+    public boolean isDone() {
         return done;
     }
 
-    public Object getStrings() {
+    public Object getResult() {
         return result;
     }
 
@@ -59,8 +59,8 @@ class ResultHandler
             case 1:
                 if (result != null) {
                     try {
-                        int profileId = ((Integer) result).intValue();
-                        Utils.applyResult(profileId);
+                        int profileIndex = ((Integer) result).intValue();
+                        Utils.applyResult(profileIndex);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -71,7 +71,7 @@ class ResultHandler
                     YourCraftProfile profile = (YourCraftProfile) result;
                     synchronized (ProfileManager.profiles) {
                         if (profile == ProfileManager.getActiveProfile()) {
-                            profile.processPending();
+                            profile.notifyAuthorized();
                         }
                     }
                 }

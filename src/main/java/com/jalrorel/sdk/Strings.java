@@ -279,7 +279,7 @@ public class Strings {
 				if (!wasReady) {
 					YourCraftProfile p = ProfileManager.getActiveProfile();
 					if (p != null) {
-						p.savePending();
+						p.showWelcomeBack();
 					}
 				}
 				try {

@@ -607,7 +607,7 @@ public final class Utils {
 				values[i] = new String[] { "" + i, parts[i] };
 			}
 		}
-		Analytics.track2(event, values);
+		Analytics.trackAll(event, values);
 	}
 
 	public static String getDeviceID() {

@@ -316,8 +316,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 			setFeature(FEATURE_SHOW_INFO, Strings.getProperty(KEY_INFO, false));
 			setFeature(FEATURE_EDIT_PASSWORD, Strings.getProperty(KEY_CHANGE_PASSWORD, false));
 
-			setFeature(1024L, HCLib.getPlatform() == 1 && Strings.getProperty(KEY_PROMOCODE_ENTER, false));
-			setFeature(2048L, HCLib.getPlatform() == 1 && Strings.getProperty(KEY_PROMOCODE_GET, false));
+			setFeature(1024L, HCLib.getPlatform() == HCLib.PLATFORM_ANDROID && Strings.getProperty(KEY_PROMOCODE_ENTER, false));
+			setFeature(2048L, HCLib.getPlatform() == HCLib.PLATFORM_ANDROID && Strings.getProperty(KEY_PROMOCODE_GET, false));
 			
 			presetLogin = nonBlankOrNull(Strings.getProperty(KEY_OWNER_1));
 			presetPassword = nonBlankOrNull(Strings.getProperty(KEY_OWNER_2));
@@ -394,7 +394,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		final String title = Strings.getLocalizedProperty(Strings.TXT_PASSWORD_RECOVERY);
 		final boolean isLocked = true;
 		final TextInput[] list = new TextInput[] {
-			new TextInput(Strings.getLocalizedProperty(Strings.TXT_NAME) + "*", getYourCraftLogin(), isLocked, false, null, TextValidator.getTextValidator(5, true), 24) 
+			new TextInput(Strings.getLocalizedProperty(Strings.TXT_NAME) + "*", getYourCraftLogin(), isLocked, false, null, TextValidator.getTextValidator(TextValidator.VALIDATOR_EMPTY, true), 24) 
 		};
 		final ResultHandler handler = new ResultHandler();
 		HCLib.getGUI().showInputBox(new Label(title), null, list, new Button(Strings.getLocalizedProperty(Strings.TXT_OK), null, null, null), new Button(Strings.getLocalizedProperty(Strings.TXT_CANCEL), null, null, null), handler);
@@ -467,8 +467,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		return dis;
 	}
 
-	private final String getScoresUrl(final String params, final int mode, final int i,
-			final int j, final int k) {
+	private final String getScoresUrl(final String table, final int topOffset, final int topCount,
+			final int aboveCount, final int belowCount) {
 		if (!isFeatureSupported(FEATURE_SERVER_SCORES) || getMode() == MODE_HIDDEN) {
 			return null;
 		}
@@ -479,12 +479,12 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		final StringBuilder u = new StringBuilder(url);
 		u.append(url.indexOf("?") != -1 ? "&" : "?");
 		u.append("game_id=").append(HCLib.getAppID());
-		u.append("&top_offset=").append(mode);
-		u.append("&top_count=").append(i);
-		u.append("&above_count=").append(j);
-		u.append("&below_count=").append(k);
-		u.append("&record_id=").append(getPermanentProperty("" + params, 0));
-		u.append("&table=").append(params);
+		u.append("&top_offset=").append(topOffset);
+		u.append("&top_count=").append(topCount);
+		u.append("&above_count=").append(aboveCount);
+		u.append("&below_count=").append(belowCount);
+		u.append("&record_id=").append(getPermanentProperty("" + table, 0));
+		u.append("&table=").append(table);
 		u.append("&type=global");
 		u.append(systemName == null ? "" : "&system=" + systemName);
 		return u.toString();
@@ -592,7 +592,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	private void activatePromoCode(final String code, final boolean isCheck, final boolean quiet, final boolean direct) throws YourCraftException {
 		String response = null;
 		final long timeStamp = System.currentTimeMillis() ^ Utils.getRandomInt(111111, 999999);
-		final String deviceId = deliverProductDetails();
+		final String deviceId = getEncodedDeviceId();
 		final String md5 = Utils.MD5(timeStamp + deviceId + HCLib.getProductID() + HCLib.getPortID());
 		final String encoded = Utils.urlEncode(new String(Utils.Base64Coder.encode(Utils.encodeXOR(code, md5))));
 
@@ -852,7 +852,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		byte[] rawParams = null;
 		String login = null;
 		String hash = null;
-		if (HCLib.getPlatform() != 1 && !HCLib.wasReady()) {
+		if (HCLib.getPlatform() != HCLib.PLATFORM_ANDROID && !HCLib.wasReady()) {
 			throw new Exception("not_ready");
 		}
 		if (action == ACTION_LOGIN || action == ACTION_REGISTER) {
@@ -974,7 +974,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		return changed;
 	}
 	
-	private byte[] unpackIds(final int blockIndex) throws YourCraftException {
+	private byte[] loadDataBlock(final int blockIndex) throws YourCraftException {
 		final DataInputStream dis = request(usersUrl, ACTION_GET_DATA, "&index=" + blockIndex, 2, 1);
 		byte[] data = new byte[0];
 		try {
@@ -1087,8 +1087,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 							final String phone = strPhone == null ? null : strPhone.trim();
 							setPermanentProperty(KEY_EMAIL, email, false);
 							setPermanentProperty(KEY_PHONE, phone, false);
-							final boolean goodLogin = TextValidator.getTextValidator(3, true).validate(getYourCraftLogin()) == null;
-							final boolean goodPassword = TextValidator.getTextValidator(4, true)
+							final boolean goodLogin = TextValidator.getTextValidator(TextValidator.VALIDATOR_YOURCRAFT_LOGIN, true).validate(getYourCraftLogin()) == null;
+							final boolean goodPassword = TextValidator.getTextValidator(TextValidator.VALIDATOR_YOURCRAFT_PASSWORD, true)
 									.validate(getPermanentProperty(KEY_PASSWORD)) == null;
 							final boolean conditionsMet = goodLogin && goodPassword;
 							if (!conditionsMet) {
@@ -1115,15 +1115,15 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		final String title = Strings.getLocalizedProperty(registering ? Strings.TXT_REGISTRATION : Strings.TXT_AUTHORIZATION);
 		final boolean isLocked = isLoggedIn() && !skipPasswordLimit || mode == MODE_STRANGE;
 		final Vector list = new Vector();
-		final TextValidator typeLogin = TextValidator.getTextValidator(registering ? 3 : 5, true);
+		final TextValidator typeLogin = TextValidator.getTextValidator(registering ? TextValidator.VALIDATOR_YOURCRAFT_LOGIN : TextValidator.VALIDATOR_EMPTY, true);
 		list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_NAME) + "*", getYourCraftLogin(), !isLocked, false, null, typeLogin, 24));
-		final TextValidator typePassword = TextValidator.getTextValidator(registering ? 4 : 5, true);
+		final TextValidator typePassword = TextValidator.getTextValidator(registering ? TextValidator.VALIDATOR_YOURCRAFT_PASSWORD : TextValidator.VALIDATOR_EMPTY, true);
 		list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PASS1) + "*", getPermanentProperty(KEY_PASSWORD), true, true, null, typePassword, 50));
 		final boolean validationEmail = false;
 		if (registering) {
-			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PASS2) + "*", "", true, true, null, TextValidator.getTextValidator(4, true), 50));
-			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_EMAIL), getPermanentProperty(KEY_EMAIL), true, false, null, TextValidator.getTextValidator(2, validationEmail), 25));
-			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PHONE_NUMBER), getPermanentProperty(KEY_PHONE), true, false, null, TextValidator.getTextValidator(1, false), 12));
+			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PASS2) + "*", "", true, true, null, TextValidator.getTextValidator(TextValidator.VALIDATOR_YOURCRAFT_PASSWORD, true), 50));
+			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_EMAIL), getPermanentProperty(KEY_EMAIL), true, false, null, TextValidator.getTextValidator(TextValidator.VALIDATOR_EMAIL, validationEmail), 25));
+			list.addElement(new TextInput(Strings.getLocalizedProperty(Strings.TXT_PHONE_NUMBER), getPermanentProperty(KEY_PHONE), true, false, null, TextValidator.getTextValidator(TextValidator.VALIDATOR_PHONE_NUMBER, false), 12));
 		}
 		final TextInput[] inputs = new TextInput[list.size()];
 		for (int i = 0; i < inputs.length; i++) {
@@ -1179,7 +1179,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		return KEY_BALANCE;
 	}
 
-	static final String deliverProductDetails() {
+	static final String getEncodedDeviceId() {
 		final String str = Utils.getDeviceID();
 		return Utils.urlEncode(str == null ? "" : str);
 	}
@@ -1336,7 +1336,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 
 	static final synchronized void syncFromPendingProfile() {
-		if (HCLib.getPlatform() != 1) {
+		if (HCLib.getPlatform() != HCLib.PLATFORM_ANDROID) {
 			return;
 		}
 		final String[] savedCredentials = LibBridge.loadCredentials();
@@ -1369,7 +1369,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 	
 	static final synchronized void syncActiveProfile() {
-		if (HCLib.getPlatform() != 1) {
+		if (HCLib.getPlatform() != HCLib.PLATFORM_ANDROID) {
 			return;
 		}
 		final YourCraftProfile profile = ProfileManager.getActiveProfile();
@@ -1460,7 +1460,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 				break;
 			case  5:
 				final int index = ((Integer) args).intValue();
-				returns = unpackIds(index);
+				returns = loadDataBlock(index);
 				break;
 			case  6:
 				refresh();
@@ -1522,7 +1522,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	}
 
 	final void enterPromoCode(final String code) throws YourCraftException {
-		if (HCLib.getPlatform() != 1 || !isFeatureSupported(1024L)) {
+		if (HCLib.getPlatform() != HCLib.PLATFORM_ANDROID || !isFeatureSupported(1024L)) {
 			checkError(ERROR_NOT_PERMITTED);
 		}
 		String text = code != null ? code.trim() : code;
@@ -1644,7 +1644,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		if (code == null) {
 			String data = null;
 			final long timeStamp = System.currentTimeMillis() ^ Utils.getRandomInt(111111, 999999);
-			final String deviceId = deliverProductDetails();
+			final String deviceId = getEncodedDeviceId();
 			final String md5 = Utils.MD5(timeStamp + deviceId + HCLib.getAppID() * 2 + HCLib.getProductID() * 3 + HCLib.getPortID() * 5);
 			String params = "&subaction=pair_generate";
 			params += "&timestamp=" + timeStamp;
@@ -1719,7 +1719,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		if (index < 0) {
 			throw new IllegalArgumentException("index " + index);
 		}
-		return unpackIds(index);
+		return loadDataBlock(index);
 	}
 	
 	public void getAdDataAsync(final int blockIndex, final Object result) {
@@ -1850,7 +1850,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 			boolean saveExists = false;
 			int flag = Utils.str2int(getExtraData(""), -1);
 			if (flag == -1) {
-				final byte[] data = unpackIds(-1);
+				final byte[] data = loadDataBlock(-1);
 				saveExists = data != null && data.length >= 4;
 				putProperty("", saveExists ? "1" : "0");
 			} else {
@@ -1896,7 +1896,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 	public final boolean loadFromServer() throws YourCraftException {
 		boolean result = false;
 		synchronized (sessionLock) {
-			final byte[] data = unpackIds(-1);
+			final byte[] data = loadDataBlock(-1);
 			if (data != null && data.length >= 4) {
 				synchronized (profileLock) {
 					try {
@@ -1928,7 +1928,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		runAsync(12, null, result);
 	}
 	
-	void savePending() {
+	void showWelcomeBack() {
 		synchronized (Strings.TXT_WELCOME_BACK) {
 			if (!welcomeShown && Strings.isLocalizationReady() && isLoggedIn() && getYourCraftLogin() != null && Strings.getProperty("lib.say_hello", true)) {
 				welcomeShown = true;
@@ -1979,8 +1979,8 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		}
 	}
 	
-	public final void openScoresURL(final String params, final int mode, final int i, final int j, final int k) {
-		final String url = getScoresUrl(params, mode, i, j, k);
+	public final void openScoresURL(final String table, final int topOffset, final int topCount, final int aboveCount, final int belowCount) {
+		final String url = getScoresUrl(table, topOffset, topCount, aboveCount, belowCount);
 		if (url != null) {
 			Utils.openBrowser(url);
 		}
@@ -2005,7 +2005,7 @@ public abstract class YourCraftProfile extends MonetizationManager {
 		runAsync(14, null, result);
 	}
 	
-	final synchronized void processPending() {
+	final synchronized void notifyAuthorized() {
 		if (!authorizedNotified) {
 			authorizedNotified = true;
 			onAuthorized();

@@ -32,6 +32,6 @@ public class LicenseGateTest {
 
 		assertTrue(result < 0);
 		assertEquals(XInt.of(result), store.get(new String(LicenseGate.statusKey)));
-		assertNull(started.getStrings());
+		assertNull(started.getResult());
 	}
 }

@@ -16,31 +16,31 @@ class PermissionDialogTask implements Runnable {
 
     final PermissionPrompt prompt;
 
-    PermissionDialogTask(PermissionPrompt activity) {
-        this.prompt = activity;
+    PermissionDialogTask(PermissionPrompt prompt) {
+        this.prompt = prompt;
     }
 
     @Override
     public void run() {
         // The device language is the default; a non-null AppCtrl.preDefLang overrides it. Matching
         // ignores case, and any language not listed falls back to English.
-        String s = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         if(AppCtrl.preDefLang != null){
-            s = AppCtrl.preDefLang;
+            language = AppCtrl.preDefLang;
         }
-        if (s.equalsIgnoreCase("de")){
+        if (language.equalsIgnoreCase("de")){
             prompt.dialogBuilder.setMessage("Bitte lass alle angeforderten Berechtigungen zu. Andernfalls funktioniert das Spiel nicht richtig.");
         }
-        else if(s.equalsIgnoreCase("fr")){
+        else if(language.equalsIgnoreCase("fr")){
             prompt.dialogBuilder.setMessage("Veuillez autoriser toutes les permissions requises pour que le jeu fonctionne normalement.");
         }
-        else if(s.equalsIgnoreCase("es")){
+        else if(language.equalsIgnoreCase("es")){
             prompt.dialogBuilder.setMessage("Acepta todos los permisos solicitados, de lo contrario el juego no funcionar\u0413\u040e correctamente.");
         }
-        else if(s.equalsIgnoreCase("it")){
+        else if(language.equalsIgnoreCase("it")){
             prompt.dialogBuilder.setMessage("Consenti tutti i permessi richiesti, altrimenti il gioco non funzioner\u0413\u00a0 correttamente.");
         }
-        else if(s.equalsIgnoreCase("ru")){
+        else if(language.equalsIgnoreCase("ru")){
             prompt.dialogBuilder.setMessage("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u0434\u0430\u0439\u0442\u0435 \u0432\u0441\u0435 \u043d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u044b\u0435 \u0440\u0430\u0437\u0440\u0435\u0448\u0435\u043d\u0438\u044f, \u0432 \u043f\u0440\u043e\u0442\u0438\u0432\u043d\u043e\u043c \u0441\u043b\u0443\u0447\u0430\u0435 \u0438\u0433\u0440\u0430 \u043d\u0435 \u0431\u0443\u0434\u0435\u0442 \u0440\u0430\u0431\u043e\u0442\u0430\u0442\u044c \u0434\u043e\u043b\u0436\u043d\u044b\u043c \u043e\u0431\u0440\u0430\u0437\u043e\u043c.");
         }
         else {
@@ -48,7 +48,7 @@ class PermissionDialogTask implements Runnable {
         }
 
         Drawable icon = null;
-        CharSequence ad = null;
+        CharSequence label = null;
 
         // Icon and label are optional. Any failure here, including a null applicationInfo, is only
         // logged, and the dialog is still shown without them.
@@ -58,13 +58,13 @@ class PermissionDialogTask implements Runnable {
                     Application.instance.getApplicationContext().getPackageName(), 0);
             Utils.filterPackageInfo(info);
             icon = info.applicationInfo.loadIcon(manager);
-            ad = info.applicationInfo.loadLabel(manager);
+            label = info.applicationInfo.loadLabel(manager);
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
         if (icon != null) prompt.dialogBuilder.setIcon(icon);
-        if (ad != null) prompt.dialogBuilder.setTitle(ad);
+        if (label != null) prompt.dialogBuilder.setTitle(label);
         // Not cancelable, so back cannot dismiss it; the OK button is the only way out.
         prompt.dialogBuilder.setCancelable(false);
         prompt.dialogBuilder.setPositiveButton("OK", new ExitOnClickListener(this));

@@ -28,7 +28,7 @@ class TermsDialogTask implements Runnable {
         TermsClickListener termsClickListener = new TermsClickListener(this);
 
         Drawable icon = null;
-        CharSequence ad = null;
+        CharSequence label = null;
 
         try {
             PackageManager manager = Application.instance.getPackageManager();
@@ -36,14 +36,14 @@ class TermsDialogTask implements Runnable {
                     Application.instance.getApplicationContext().getPackageName(), 0);
             Utils.filterPackageInfo(info);
             icon = info.applicationInfo.loadIcon(manager);
-            ad = info.applicationInfo.loadLabel(manager);
+            label = info.applicationInfo.loadLabel(manager);
         } catch (Throwable t) {
             t.printStackTrace();
         }
 
         if (icon != null) postTask.dialogBuilder.setIcon(icon);
         // A loaded app label replaces the "header" title set above.
-        if (ad != null) postTask.dialogBuilder.setTitle(ad);
+        if (label != null) postTask.dialogBuilder.setTitle(label);
         postTask.dialogBuilder.setCancelable(false);
         // The negative button carries the "ok" text and records acceptance; the positive one opens
         // the terms.

@@ -1,6 +1,7 @@
 package com.jalrorel.sdk.gui;
 
 import com.jalrorel.sdk.AsyncImage;
+import com.jalrorel.sdk.HCLib;
 import com.jalrorel.sdk.OnResultListener;
 import com.jalrorel.sdk.Strings;
 import com.jalrorel.sdk.Utils;
@@ -149,13 +150,13 @@ public class DefaultGUI implements GUI {
 		}
 	}
 	
-	public boolean onKeyEvent(int action, int params) {
-		// action 1 with key 7 acts as the back key for the current window
-		if ((currentWindow != null) && (action == 1) && (params == 7)) {
+	public boolean onKeyEvent(int action, int key) {
+		// a released back key cancels the current window
+		if ((currentWindow != null) && (action == HCLib.KEY_EVENT_RELEASED) && (key == HCLib.KEY_ACTION_BACK)) {
 			try {
 				// Only flags the request; the window's own thread performs the cancel on its next
 				// poll.
-				currentWindow.commandPending = true;
+				currentWindow.cancelRequested = true;
 				return true;
 			} catch (Exception e) {}
 		} else if (this.windows.size() > 0) {
@@ -164,7 +165,7 @@ public class DefaultGUI implements GUI {
 				// key.
 				for (int i = this.windows.size() - 1; i >= 0; --i) {
 					Window wnd = (Window)this.windows.elementAt(i);
-					if (wnd.handleKey(action, params)) {
+					if (wnd.handleKey(action, key)) {
 						return true;
 					}
 				}
@@ -219,14 +220,14 @@ public class DefaultGUI implements GUI {
 	 * The x, y and duration arguments are not applied; the caller positions the window through
 	 * setPosition and refresh.
 	 */
-	public WindowController showAnimation(AsyncImage anim, int x, int y, int duration, boolean playOnce, OnResultListener onClick, OnResultListener onResult) {
+	public WindowController showAnimation(AsyncImage anim, int x, int y, int anchor, boolean modal, OnResultListener onClick, OnResultListener onResult) {
 		Window result = new Window(
 				8, null, null, anim, onResult, onClick);
 		this.addWindow(result);
 		return result;
 	}
 	
-	public WindowController showArticles(int articlesPerPage, Article[] articles, OnResultListener onButton) {
+	public WindowController showArticles(int numNewArticles, Article[] articles, OnResultListener onResult) {
 		return null;
 	}
 	
@@ -366,9 +367,9 @@ public class DefaultGUI implements GUI {
 	 * Not started or added to the drawn windows; it only raises waitCount, which shows the spinner
 	 * until close.
 	 */
-	public WindowController showWaitScreen(Label text, OnResultListener keepWaiting) {
+	public WindowController showWaitScreen(Label text, OnResultListener onResult) {
 		Window result = new Window(
-				7, null, null, null, keepWaiting);
+				7, null, null, null, onResult);
 		return result;
 	}
 	
@@ -380,7 +381,7 @@ public class DefaultGUI implements GUI {
 		
 		private volatile boolean started = false;
 		private volatile boolean closed = false;
-		private volatile boolean commandPending = false;
+		private volatile boolean cancelRequested = false;
 		private Object result = null;
 		// 1 message box, 2 select box, 3 input box, 5 modal, 6 returns its payload, 7 wait screen, 8 animation
 		private int type = 0;
@@ -472,7 +473,7 @@ public class DefaultGUI implements GUI {
 			}
 		}
 		
-		public boolean handleKey(int action, int params) {
+		public boolean handleKey(int action, int key) {
 			return false;
 		}
 		
@@ -683,9 +684,9 @@ public class DefaultGUI implements GUI {
 					Thread.yield();
 				}
 				while (!this.closed) {
-					if (this.commandPending) {
+					if (this.cancelRequested) {
 						this.triggerCancel();
-						this.commandPending = false;
+						this.cancelRequested = false;
 					}
 					Utils.sleep(20);
 				}

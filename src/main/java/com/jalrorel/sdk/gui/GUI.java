@@ -44,8 +44,9 @@ public interface GUI {
 	/**
 	 * A key event in the toolkit's codes.
 	 *
-	 * @param action 0 pressed, 1 released
-	 * @param key 0 fire, 1 left, 2 up, 3 down, 4 right, 5 left soft key, 6 right soft key, 7 back
+	 * @param action 0 pressed, 1 released, 2 repeated (HCLib.KEY_EVENT_*)
+	 * @param key 0 up, 1 down, 2 left, 3 right, 4 fire, 5 left soft key, 6 right soft key, 7 back
+	 *            (HCLib.KEY_ACTION_*)
 	 * @return true when the GUI consumed the key and the application must not act on it
 	 */
 	public boolean onKeyEvent(int action, int key);
