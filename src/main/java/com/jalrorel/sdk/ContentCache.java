@@ -67,7 +67,7 @@ class ContentCache {
 
         File[] ph = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 ph = new File[] {
                         AppCtrl.context.getExternalFilesDir(null),
                         AppCtrl.context.getFilesDir()

@@ -20,11 +20,11 @@ public abstract class HCMIDlet extends MIDlet {
         // The pending and last keys are checked before the keypad mapping, so they take priority
         // even if they equal a digit key.
         if( keyCode == HCLib.pendingKey ) {
-            return 5;
+            return HCLib.KEY_ACTION_LSK;
         }
 
         if( keyCode == HCLib.lastKey ) {
-            return 6;
+            return HCLib.KEY_ACTION_RSK;
         }
 
         int act;
@@ -32,33 +32,33 @@ public abstract class HCMIDlet extends MIDlet {
         switch( keyCode ) {
 
             case Canvas.KEY_NUM2:
-                act = 0;
+                act = HCLib.KEY_ACTION_UP;
                 break;
 
             case Canvas.KEY_NUM4:
-                act = 2;
+                act = HCLib.KEY_ACTION_LEFT;
                 break;
 
             case Canvas.KEY_NUM6:
-                act = 3;
+                act = HCLib.KEY_ACTION_RIGHT;
                 break;
 
             case Canvas.KEY_NUM8:
-                act = 1;
+                act = HCLib.KEY_ACTION_DOWN;
                 break;
 
             case Canvas.KEY_NUM5:
-                act = 4;
+                act = HCLib.KEY_ACTION_FIRE;
                 break;
 
             default:
 
                 // The mask key gives 7 and skips the game-action lookup.
                 if( keyCode == LibBridge.getMaxBufferSize() ) {
-                    return 7;
+                    return HCLib.KEY_ACTION_BACK;
                 }
 
-                act = 2013265919;
+                act = HCLib.KEY_ACTION_NONE;
                 try {
                     
                     // Throws if the current displayable is not a Canvas; the catch keeps the
@@ -72,27 +72,27 @@ public abstract class HCMIDlet extends MIDlet {
                 switch( act ) {
 
                     case Canvas.RIGHT:
-                        act = 3;
+                        act = HCLib.KEY_ACTION_RIGHT;
                         break;
 
                     case Canvas.LEFT:
-                        act = 2;
+                        act = HCLib.KEY_ACTION_LEFT;
                         break;
 
                     case Canvas.UP:
-                        act = 0;
+                        act = HCLib.KEY_ACTION_UP;
                         break;
 
                     case Canvas.DOWN:
-                        act = 1;
+                        act = HCLib.KEY_ACTION_DOWN;
                         break;
 
                     case Canvas.FIRE:
-                        act = 4;
+                        act = HCLib.KEY_ACTION_FIRE;
                         break;
 
                     default:
-                        act = 2013265919;
+                        act = HCLib.KEY_ACTION_NONE;
                         break;
                 }
 

@@ -127,8 +127,7 @@ class ResultWebDialog
             // set the layout params of this window
             getWindow().setLayout(Math.min(width, dm.widthPixels), Math.min(height, dm.heightPixels));
             
-            // 0x2 is the value of FLAG_DIM_BEHIND
-            getWindow().clearFlags(0x00000002);
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
     
@@ -146,7 +145,7 @@ class ResultWebDialog
         DisplayMetrics dm = new DisplayMetrics();
         AppCtrl.context.getWindowManager().getDefaultDisplay().getMetrics(dm);
         
-        return width >= (int) dm.widthPixels && height >= (int) dm.heightPixels;
+        return width >= dm.widthPixels && height >= dm.heightPixels;
     }
     
     final synchronized void notifyResult() {

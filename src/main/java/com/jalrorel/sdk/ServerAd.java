@@ -10,7 +10,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public class ServerAd implements OnResultListener, Runnable {
    public static final int AD_MOVE_TYPE_FROM_TOP = 0;
@@ -126,9 +129,9 @@ public class ServerAd implements OnResultListener, Runnable {
          Banner banner = null;
          Vector regions = new Vector();
 
-         while(parser.next() != 1) {
-            if(parser.getEventType() != 2) {
-               if(parser.getEventType() == 3 && "slide".equals(parser.getName()) && banner != null) {
+         while(parser.next() != XmlPullParser.END_DOCUMENT) {
+            if(parser.getEventType() != XmlPullParser.START_TAG) {
+               if(parser.getEventType() == XmlPullParser.END_TAG && "slide".equals(parser.getName()) && banner != null) {
                   if(regions.size() > 0) {
                      Banner.Region[] regionArray = new Banner.Region[regions.size()];
 
@@ -148,26 +151,26 @@ public class ServerAd implements OnResultListener, Runnable {
                if("slideshow".equals(name)) {
                   synchronized(locks[this.slot]) {
                      try {
-                        this.imageSize[0] = Integer.parseInt(parser.getAttributeValue((String)null, "width"));
-                        this.imageSize[1] = Integer.parseInt(parser.getAttributeValue((String)null, "height"));
+                        this.imageSize[0] = Integer.parseInt(parser.getAttributeValue(null, "width"));
+                        this.imageSize[1] = Integer.parseInt(parser.getAttributeValue(null, "height"));
                      } catch (Exception e) {
                         e.getMessage();
                      }
                   }
                } else if("slide".equals(name)) {
-                  String src = parser.getAttributeValue((String)null, "src");
-                  String altSrc = parser.getAttributeValue((String)null, "");
+                  String src = parser.getAttributeValue(null, "src");
+                  String altSrc = parser.getAttributeValue(null, "");
                   if(src != null) {
-                     banner = new Banner(altSrc != null && altSrc.length() > 0?new AsyncImage(src, altSrc, this.imageSize[0], this.imageSize[1], parser.getAttributeValue((String)null, "timestamp") + "-" + parser.getAttributeValue((String)null, "game_id") + "-" + parser.getAttributeValue((String)null, "banner_id")):new AsyncImage(src, this.imageSize[0], this.imageSize[1], parser.getAttributeValue((String)null, "timestamp") + "-" + parser.getAttributeValue((String)null, "game_id") + "-" + parser.getAttributeValue((String)null, "banner_id")), new Banner.Region[]{new Banner.Region(parser.getAttributeValue((String)null, "link"), 0, 0, 2147483647, 2147483647, (String)null)}, parser.getAttributeValue((String)null, "banner_id"));
+                     banner = new Banner(altSrc != null && altSrc.length() > 0?new AsyncImage(src, altSrc, this.imageSize[0], this.imageSize[1], parser.getAttributeValue(null, "timestamp") + "-" + parser.getAttributeValue(null, "game_id") + "-" + parser.getAttributeValue(null, "banner_id")):new AsyncImage(src, this.imageSize[0], this.imageSize[1], parser.getAttributeValue(null, "timestamp") + "-" + parser.getAttributeValue(null, "game_id") + "-" + parser.getAttributeValue(null, "banner_id")), new Banner.Region[]{new Banner.Region(parser.getAttributeValue(null, "link"), 0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, null)}, parser.getAttributeValue(null, "banner_id"));
                   }
                } else if("region".equals(name)) {
-                  String link = parser.getAttributeValue((String)null, "link");
+                  String link = parser.getAttributeValue(null, "link");
                   if(link != null && link.length() > 0) {
-                     int left = Utils.str2int(parser.getAttributeValue((String)null, ""), -1);
-                     int top = Utils.str2int(parser.getAttributeValue((String)null, ""), -1);
-                     int width = Math.max(Utils.str2int(parser.getAttributeValue((String)null, "width"), 0), 0);
-                     int height = Math.max(Utils.str2int(parser.getAttributeValue((String)null, "height"), 0), 0);
-                     regions.addElement(new Banner.Region(link, left, top, left + width, top + height, parser.getAttributeValue((String)null, "")));
+                     int left = Utils.str2int(parser.getAttributeValue(null, ""), -1);
+                     int top = Utils.str2int(parser.getAttributeValue(null, ""), -1);
+                     int width = Math.max(Utils.str2int(parser.getAttributeValue(null, "width"), 0), 0);
+                     int height = Math.max(Utils.str2int(parser.getAttributeValue(null, "height"), 0), 0);
+                     regions.addElement(new Banner.Region(link, left, top, left + width, top + height, parser.getAttributeValue(null, "")));
                   }
                }
             }
@@ -204,22 +207,22 @@ public class ServerAd implements OnResultListener, Runnable {
    private final void layoutBanner(AsyncImage image) {
       this.rect[2] = image.getWidth();
       this.rect[3] = image.getHeight();
-      boolean vertical = this.moveType == 0 || this.moveType == 1;
+      boolean vertical = this.moveType == AD_MOVE_TYPE_FROM_TOP || this.moveType == AD_MOVE_TYPE_FROM_BOTTOM;
       if(vertical) {
          this.axis = 1;
          switch(this.alignment) {
-         case 0:
+         case AD_ALIGN_LEFT:
             this.rect[0] = 0;
             break;
-         case 1:
+         case AD_ALIGN_RIGHT:
             this.rect[0] = HCLib.screenWidth - this.rect[2];
             break;
-         case 2:
+         case AD_ALIGN_CENTER:
             this.rect[0] = HCLib.screenWidth - this.rect[2] >> 1;
             break;
          }
 
-         if(this.moveType == 0) {
+         if(this.moveType == AD_MOVE_TYPE_FROM_TOP) {
             this.rect[1] = -(this.rect[3] + 1);
             this.target = 0;
             this.forward = true;
@@ -233,25 +236,25 @@ public class ServerAd implements OnResultListener, Runnable {
       } else {
          this.axis = 0;
          switch(this.moveType) {
-         case 2:
+         case AD_MOVE_TYPE_FROM_LEFT_TOP:
             this.rect[0] = -(this.rect[2] + 1);
             this.rect[1] = 0;
             this.exitTarget = this.mirrored?this.rect[0]:HCLib.screenWidth + 1;
             this.forward = true;
             break;
-         case 3:
+         case AD_MOVE_TYPE_FROM_LEFT_BOTTOM:
             this.rect[0] = -(this.rect[2] + 1);
             this.rect[1] = HCLib.screenHeight - this.rect[3];
             this.exitTarget = this.mirrored?this.rect[0]:HCLib.screenWidth + 1;
             this.forward = true;
             break;
-         case 4:
+         case AD_MOVE_TYPE_FROM_RIGHT_TOP:
             this.rect[0] = HCLib.screenWidth + 1;
             this.rect[1] = 0;
             this.exitTarget = this.mirrored?this.rect[0]:-(this.rect[2] + 1);
             this.forward = false;
             break;
-         case 5:
+         case AD_MOVE_TYPE_FROM_RIGHT_BOTTOM:
             this.rect[0] = HCLib.screenWidth + 1;
             this.rect[1] = HCLib.screenHeight - this.rect[3];
             this.exitTarget = this.mirrored?this.rect[0]:-(this.rect[2] + 1);
@@ -260,20 +263,20 @@ public class ServerAd implements OnResultListener, Runnable {
          }
 
          switch(this.alignment) {
-         case 0:
+         case AD_ALIGN_LEFT:
             this.target = 0;
             break;
-         case 1:
+         case AD_ALIGN_RIGHT:
             this.target = HCLib.screenWidth - this.rect[2];
             break;
-         case 2:
+         case AD_ALIGN_CENTER:
             this.target = HCLib.screenWidth - this.rect[2] >> 1;
             break;
          }
       }
 
       if(this.slot == 1) {
-         if(this.moveType != 0 && this.moveType != 1) {
+         if(this.moveType != AD_MOVE_TYPE_FROM_TOP && this.moveType != AD_MOVE_TYPE_FROM_BOTTOM) {
             this.rect[1] = (HCLib.screenHeight - this.rect[3]) / 2;
          } else {
             this.target = (HCLib.screenHeight - this.rect[3]) / 2;
@@ -288,7 +291,7 @@ public class ServerAd implements OnResultListener, Runnable {
       this.currentBanner.image.load();
       this.rect[1] = -11000;
       this.rect[0] = -11000;
-      this.window = HCLib.getGUI().showAnimation(this.currentBanner.image, this.rect[0] + this.offsetX, this.rect[1] + this.offsetY, 20, this.slot == 1, this, (OnResultListener)null);
+      this.window = HCLib.getGUI().showAnimation(this.currentBanner.image, this.rect[0] + this.offsetX, this.rect[1] + this.offsetY, Graphics.TOP | Graphics.LEFT, this.slot == 1, this, null);
       if(this.window != null && this.listener != null) {
          this.listener.onResult(ON_BANNER_SHOW);
       }
@@ -561,7 +564,7 @@ public class ServerAd implements OnResultListener, Runnable {
 
    private final void syncPosition() {
       if(this.window != null && (this.window.getX() != this.rect[0] + this.offsetX || this.window.getY() != this.rect[1] + this.offsetY)) {
-         this.window.setPosition(this.rect[0] + this.offsetX, this.rect[1] + this.offsetY, 20);
+         this.window.setPosition(this.rect[0] + this.offsetX, this.rect[1] + this.offsetY, Graphics.TOP | Graphics.LEFT);
          this.window.refresh();
       }
 
@@ -587,7 +590,7 @@ public class ServerAd implements OnResultListener, Runnable {
    }
 
    public static final void init(int slot, int moveType, int alignment, long displaySeconds, long nextDelaySeconds, int speedBase, int speedStep, boolean mirrored, boolean allowSingle, int offsetX, int offsetY) {
-      init(slot, moveType, alignment, displaySeconds, nextDelaySeconds, speedBase, speedStep, mirrored, allowSingle, offsetX, offsetY, (OnResultListener)null);
+      init(slot, moveType, alignment, displaySeconds, nextDelaySeconds, speedBase, speedStep, mirrored, allowSingle, offsetX, offsetY, null);
    }
 
    public static final void init(int slot, int moveType, int alignment, long displaySeconds, long nextDelaySeconds, int speedBase, int speedStep, boolean mirrored, boolean allowSingle, int offsetX, int offsetY, OnResultListener listener) {
@@ -654,14 +657,14 @@ public class ServerAd implements OnResultListener, Runnable {
             this.acceleration = 0L;
          }
 
-         if(this.moveType == 0) {
+         if(this.moveType == AD_MOVE_TYPE_FROM_TOP) {
             this.forward = false;
-         } else if(this.moveType == 1) {
+         } else if(this.moveType == AD_MOVE_TYPE_FROM_BOTTOM) {
             this.forward = true;
          } else if(this.mirrored) {
-            this.forward = this.moveType == 4 || this.moveType == 5;
+            this.forward = this.moveType == AD_MOVE_TYPE_FROM_RIGHT_TOP || this.moveType == AD_MOVE_TYPE_FROM_RIGHT_BOTTOM;
          } else {
-            this.forward = this.moveType == 2 || this.moveType == 3;
+            this.forward = this.moveType == AD_MOVE_TYPE_FROM_LEFT_TOP || this.moveType == AD_MOVE_TYPE_FROM_LEFT_BOTTOM;
          }
 
          this.state = 3;
@@ -724,7 +727,7 @@ public class ServerAd implements OnResultListener, Runnable {
                  "" + HCLib.getPortID(),
                  "" + deviceId,
                  "" + HCLib.screenWidth,
-                 "" + HCLib.screenHeight}), "GET", (byte[])null);
+                 "" + HCLib.screenHeight}), "GET", null);
       } catch (Exception e) {
          e.getMessage();
       }

@@ -19,8 +19,7 @@ public class YourCraftException extends Exception {
 		if (this.error == 0) {
 			throw new IllegalArgumentException("");
 		}
-		String m = YourCraftProfile.getErrorMessage(error);
-		message = m;
+		message = YourCraftProfile.getErrorMessage(error);
 		if (message == null || message.length() < 1) {
 			message = "" + this.error;
 		}
@@ -38,11 +37,11 @@ public class YourCraftException extends Exception {
 	}
 
 	public boolean isNotPermitted() {
-		return error == 1002;
+		return error == YourCraftProfile.ERROR_NOT_PERMITTED;
 	}
 
 	public boolean isUserCanceled() {
-		return error == 1001;
+		return error == YourCraftProfile.ERROR_USER_CANCELED;
 	}
 
 	public String toString() {

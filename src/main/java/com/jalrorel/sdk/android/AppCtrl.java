@@ -240,7 +240,7 @@ public class AppCtrl implements Runnable
 								| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 								| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 								| View.SYSTEM_UI_FLAG_FULLSCREEN
-								| 0x00001000 ); // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+								| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
 			}
 			catch( final Throwable t )
 			{

@@ -124,7 +124,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 		permissions = getPermissionsList();
 		
 		this.i = this.permissions.length;
-		if ((this.i > 0) && (Build.VERSION.SDK_INT >= 23)) {
+		if ((this.i > 0) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			// Index-aligned with permissions; every slot starts false until a grant marks it.
 			flags = new boolean[this.i];
 			ActivityCompat.requestPermissions(this, permissions, 99);
@@ -215,7 +215,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 		permissions = null;
 		flags = null;
 		// On API 21+ the task is also removed from recents before the process exits.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			finishAndRemoveTask();
 			Utils.exit(0);
@@ -259,9 +259,9 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
     					this.postDialog(new AlertDialog.Builder(instance, android.R.style.Theme_Material_Light_Dialog_Alert));
     					return;
     				}
-    				this.postDialog(new AlertDialog.Builder(instance, 5));
+    				this.postDialog(new AlertDialog.Builder(instance, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT));
     				return;
-    			} catch (Exception localException) {
+    			} catch (Exception e) {
     				return;
     			}
     		}
@@ -281,7 +281,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
     		if (this.p < 0) {
     			// Brief pause before exiting.
     			SystemClock.sleep(10L);
-    			if (Build.VERSION.SDK_INT >= 21)
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     			{
     				finishAndRemoveTask();
     				Utils.exit(0);
@@ -364,14 +364,12 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 	 * The Handler binds to the calling thread's looper. That lets the prompt's worker thread post
 	 * dialog work back to it.
 	 */
-	private void postDialog(AlertDialog.Builder localBuilder) {
-		Handler localHandler = new Handler();
-		new Thread(new PermissionPrompt(this, localHandler, localBuilder)).start();
+	private void postDialog(AlertDialog.Builder builder) {
+		new Thread(new PermissionPrompt(this, new Handler(), builder)).start();
 	}
 
-	private void postTermsDialog(AlertDialog.Builder localBuilder) {
-		Handler localHandler = new Handler();
-		new Thread(new DialogPostTask(this, localHandler, localBuilder)).start();
+	private void postTermsDialog(AlertDialog.Builder builder) {
+		new Thread(new DialogPostTask(this, new Handler(), builder)).start();
 	}
 	
 	/**
@@ -379,7 +377,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 	 * strings first; if nothing loads, termsFlag clears and no dialog is shown.
 	 */
 	public void messageBox_tersm() {
-		boolean bool = Boolean.valueOf(instance.getSharedPreferences("s4ePrivacyGDPR", 0).getBoolean("terms_of_use_read", false)).booleanValue();
+		boolean bool = Boolean.valueOf(instance.getSharedPreferences("s4ePrivacyGDPR", android.content.Context.MODE_PRIVATE).getBoolean("terms_of_use_read", false)).booleanValue();
 		if (!bool) {
 			InputStream instr = null;
 			DataInputStream dstr = null;
@@ -438,7 +436,7 @@ public class Application extends SuperStartActivity implements ActivityCompat.On
 	 * "de" it tries title_de, title_en and title in turn.
 	 */
 	static public String getStringByParam(String paramName){
-		String lang = Locale.getDefault().getLanguage().toString();
+		String lang = Locale.getDefault().getLanguage();
 		
 		if( AppCtrl.preDefLang != null) {
 			lang = AppCtrl.preDefLang;

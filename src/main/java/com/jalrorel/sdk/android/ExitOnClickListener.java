@@ -23,7 +23,7 @@ class ExitOnClickListener implements DialogInterface.OnClickListener {
 
         // API 21 added finishAndRemoveTask, which also removes the task from recents; older
         // versions only exit and finish.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setupTask.prompt.activity.finishAndRemoveTask();
             Utils.exit(0);
             setupTask.prompt.activity.finish();
