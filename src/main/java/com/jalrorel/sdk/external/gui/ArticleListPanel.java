@@ -309,15 +309,15 @@ class ArticleListPanel extends BaseWindow {
   }
 
   @Override
-  public boolean onKeyPressed(final int gameCode, final int nativeCode) {
+  public boolean onKeyPressed(final int type, final int keyCode) {
     boolean handled = true;
-    // Native key 7 with game code 1 only sets autoClose, so update stops polling and the close
+    // Key 7 (back) released only sets autoClose, so update stops polling and the close
     // follows later; other keys go to the base handling.
-    if (!autoClose && (nativeCode == 7)) {
-      if (gameCode == 1)
+    if (!autoClose && (keyCode == 7)) {
+      if (type == 1)
         autoClose = true;
     } else {
-      handled = super.onKeyPressed(gameCode, nativeCode);
+      handled = super.onKeyPressed(type, keyCode);
     }
 
     return handled;

@@ -119,7 +119,7 @@ abstract class BaseWindow extends WindowBase implements GuiSpot.SpotListener
 	}
 
 	@Override
-	public boolean onKeyPressed(int code, int mods)
+	public boolean onKeyPressed(int type, int keyCode)
 	{
 		return autoClose;
 	}

@@ -148,15 +148,15 @@ abstract class DialogPanel extends BaseWindow {
 	}
 
 	@Override
-	public boolean onKeyPressed(final int gameCode, final int nativeCode) {
+	public boolean onKeyPressed(final int type, final int keyCode) {
 		boolean handled = true;
-		// Native key 7 with game code 1 fires the selected button; with autoClose set, all keys go
+		// Key 7 (back) released fires the selected button; with autoClose set, all keys go
 		// to the base handler.
-		if (!autoClose && (nativeCode == 7)) {
-			if (gameCode == 1)
+		if (!autoClose && (keyCode == 7)) {
+			if (type == 1)
 				triggerSelected();
 		} else {
-			handled = super.onKeyPressed(gameCode, nativeCode);
+			handled = super.onKeyPressed(type, keyCode);
 		}
 		return handled;
 	}

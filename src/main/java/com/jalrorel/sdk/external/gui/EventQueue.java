@@ -21,10 +21,10 @@ class EventQueue{
         return event;
     }
 
-    public void push(int key, int value, long time){
+    public void push(int type, int keyCode, long time){
         synchronized(events){
             try{
-                events.addElement(new PendingEvent(key, value, time));
+                events.addElement(new PendingEvent(type, keyCode, time));
                 if (events.size()>100) {
                     clear();
                 }
@@ -42,12 +42,12 @@ class EventQueue{
 
     static class PendingEvent {
         public int type=-1;
-        public int data=-1;
+        public int keyCode=-1;
         public long time=-1;
 
-        public PendingEvent(int key, int value, long time) {
-            type=key;
-            data=value;
+        public PendingEvent(int type, int keyCode, long time) {
+            this.type=type;
+            this.keyCode=keyCode;
             this.time=time;
         }
     }

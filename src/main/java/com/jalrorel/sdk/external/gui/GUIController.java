@@ -311,13 +311,13 @@ public class GUIController implements GUI
 	 * or the default screen is enabled, and in that case it is reported as handled.
 	 */
 	@Override
-	public boolean onKeyEvent(int keyCode, int eventType)
+	public boolean onKeyEvent(int eventType, int keyCode)
 	{
 		final WindowBase wb = topWindow();
-		final boolean intercepted = (wb != null && wb.onKeyPressed(keyCode, eventType));
+		final boolean intercepted = (wb != null && wb.onKeyPressed(eventType, keyCode));
 		if ((!intercepted) && (manager.getWidgetCount() > 0 || manager.isDefaultScreenEnabled()))
 		{
-			eventQueue.push(keyCode, eventType, System.currentTimeMillis());
+			eventQueue.push(eventType, keyCode, System.currentTimeMillis());
 			return true;
 		}
 		return intercepted;

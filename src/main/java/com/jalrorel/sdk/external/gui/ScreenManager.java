@@ -371,7 +371,7 @@ class ScreenManager {
             }
         }
         if (this.keyTarget != null) {
-            this.keyTarget.handleTouch(pendingEvent);
+            this.keyTarget.handleKey(pendingEvent);
             if (pendingEvent.type == 1) {
                 this.keyTarget = null;
             }

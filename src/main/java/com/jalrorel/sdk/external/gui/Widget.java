@@ -1509,10 +1509,10 @@ class Widget {
       return !this.locked && this.clipCurrent.containsPoint(point);
    }
 
-   public boolean handleTouch(EventQueue.PendingEvent event) {
+   public boolean handleKey(EventQueue.PendingEvent event) {
       boolean handled = false;
       if (event.type == 0 || event.type == 1) {
-         KeyState.setKeyState(event.data, event.type == 0);
+         KeyState.setKeyState(event.keyCode, event.type == 0);
          handled = this.needsUpdate();
       }
 

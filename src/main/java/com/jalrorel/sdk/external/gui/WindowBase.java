@@ -59,7 +59,7 @@ abstract class WindowBase implements WindowController {
 
     public abstract void update(long elapsed);
 
-    public abstract boolean onPointerPressed(int i, int j);
+    public abstract boolean onPointerPressed(int x, int y);
 
     public abstract boolean onKeyPressed(int type, int keyCode);
 }

@@ -75,7 +75,7 @@ public class GuiToolkitRulesTest {
 		keys.push(1, 7, 2L);
 		EventQueue.PendingEvent e = keys.poll();
 		assertEquals(0, e.type);
-		assertEquals(7, e.data);
+		assertEquals(7, e.keyCode);
 		assertEquals(1, keys.poll().type);
 		assertNull(keys.poll());
 		for (int i = 0; i <= 100; i++) {
