@@ -117,10 +117,10 @@ class ArticleListPanel extends BaseWindow {
 
     GUIController ctrl = this.controller;
     SpriteLookup animStore = ctrl.getAnimationStore();
-    ResourceLookup imgStore = ctrl.getImageStore();
+    ResourceLookup fonts = ctrl.getFontStore();
 
     LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath("/gui/listWidget.wxs"));
-    Widget root  = loader.build(slots, imgStore, animStore);
+    Widget root  = loader.build(slots, fonts, animStore);
     panelTemplates = loader.getVariableIndices();
     return root;
   }
@@ -133,10 +133,10 @@ class ArticleListPanel extends BaseWindow {
 
     GUIController ctrl = this.controller;
     SpriteLookup animStore = ctrl.getAnimationStore();
-    ResourceLookup imgStore = ctrl.getImageStore();
+    ResourceLookup fonts = ctrl.getFontStore();
 
     LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath("/gui/listElement.wxs"));
-    Widget root  = loader.build(slots, imgStore, animStore);
+    Widget root  = loader.build(slots, fonts, animStore);
 
     // The variable indices are taken from the first element built and reused for all rows, so all
     // rows must share one template layout.
@@ -406,7 +406,7 @@ class ArticleListPanel extends BaseWindow {
     Widget elem = (Widget)elementPanels.elementAt(idx);
     // Flag 32768 marks the row as read; the title switches to the red headline font.
     elem.setFlag(32768, true);
-    BitmapFont fnt = (BitmapFont)controller.getImageStore().get(ScreenResources.getImagePath("/img/YCHeadlineRed"));
+    BitmapFont fnt = (BitmapFont)controller.getFontStore().get(ScreenResources.getImagePath("/img/YCHeadlineRed"));
 
     Widget title = this.lookupNode(elem, elementTemplates, "titleTextField");
     title.getLabel().setTextSource(fnt);

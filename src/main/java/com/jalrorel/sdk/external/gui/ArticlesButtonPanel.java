@@ -104,9 +104,9 @@ class ArticlesButtonPanel extends BaseWindow {
 
 		GUIController ctrl = getController();
 		SpriteLookup animStore   = ctrl.getAnimationStore();
-		ResourceLookup imgStore  = ctrl.getImageStore();
+		ResourceLookup fonts  = ctrl.getFontStore();
 		LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath("/gui/articlesButtonPanel.wxs"));
-		Widget root  = loader.build(slots, imgStore, animStore);
+		Widget root  = loader.build(slots, fonts, animStore);
 		root.setLocked(true);
 		root.setAutoClip(true);
 		root.setAutoResize(false);

@@ -45,9 +45,9 @@ class AsyncImagePanel extends BaseWindow {
 
     GUIController ctrl = getController();
     SpriteLookup animStore = ctrl.getAnimationStore();
-    ResourceLookup imgStore = ctrl.getImageStore();
+    ResourceLookup fonts = ctrl.getFontStore();
     LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath("/gui/asyncImagePanel.wxs"));
-    Widget root  = loader.build(slots, imgStore, animStore);
+    Widget root  = loader.build(slots, fonts, animStore);
     panelComponents = loader.getVariableIndices();
     return root;
   }

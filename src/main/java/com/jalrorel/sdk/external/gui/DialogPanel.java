@@ -59,9 +59,9 @@ abstract class DialogPanel extends BaseWindow {
 
 		GUIController ctrl = getController();
 		SpriteLookup animStore   = ctrl.getAnimationStore();
-		ResourceLookup imgStore  = ctrl.getImageStore();
+		ResourceLookup fonts  = ctrl.getFontStore();
 		LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath("/gui/dialogPanel.wxs"));
-		Widget root  = loader.build(slots, imgStore, animStore);
+		Widget root  = loader.build(slots, fonts, animStore);
 		components = loader.getVariableIndices();
 		final Widget scrollerPanel = lookupNode(root, components, "scrollerPanel");
 		scrollerPanel.setVisible(false);

@@ -21,7 +21,7 @@ public class GUIController implements GUI
 	private final Vector windows;
 	private int windowCount;
 	private final SpriteLookup animations;
-	private final ResourceLookup images;
+	private final ResourceLookup fonts;
 	private final EventQueue2 inputQueue;
 	private final EventQueue eventQueue;
 	private boolean pointerDown;
@@ -41,7 +41,7 @@ public class GUIController implements GUI
 		windows = new Vector();
 		windowCount = 0;
 		animations = new SpriteLookup();
-		images = new ResourceLookup();
+		fonts = new ResourceLookup();
 		inputQueue = new EventQueue2();
 		eventQueue = new EventQueue();
 		pointerDown = false;
@@ -97,7 +97,7 @@ public class GUIController implements GUI
 
 	/**
 	 * Store the size first, because the profile, layouts and fonts all depend on it. The font
-	 * lookup only works after loadImages has filled the image store. Any failure is turned into a
+	 * lookup only works after loadFonts has filled the font store. Any failure is turned into a
 	 * RuntimeException, so a resize can throw.
 	 */
 	private final void initGui(int w, int h)
@@ -109,10 +109,10 @@ public class GUIController implements GUI
 			ScreenResources.selectProfile(w, h);
 			manager.setSize(w, h);
 			LayoutLoader.preload();
-			loadImages();
+			loadFonts();
 			loadAnimations();
 			loadWxsLayouts();
-			BitmapFont fnt = (BitmapFont) getImageStore().get(
+			BitmapFont fnt = (BitmapFont) getFontStore().get(
 					ScreenResources.getImagePath("/img/YCMain"));
 			manager.setFontSource(fnt);
 		}
@@ -152,10 +152,10 @@ public class GUIController implements GUI
 	}
 
 	/**
-	 * Loads every listed bitmap font into the image store. The first font that fails stops the
+	 * Loads every listed bitmap font into the font store. The first font that fails stops the
 	 * loop and throws, so the fonts listed after it are never loaded.
 	 */
-	private void loadImages()
+	private void loadFonts()
 	{
 		try
 		{
@@ -169,7 +169,7 @@ public class GUIController implements GUI
 			{
 				final BitmapFont fnt = new BitmapFont();
 				fnt.loadFont((String) fontPaths.elementAt(i));
-				images.add(fnt);
+				fonts.add(fnt);
 			}
 		}
 		catch (Exception ex)
@@ -226,9 +226,9 @@ public class GUIController implements GUI
 		}
 	}
 
-	ResourceLookup getImageStore()
+	ResourceLookup getFontStore()
 	{
-		return images;
+		return fonts;
 	}
 
 	/**

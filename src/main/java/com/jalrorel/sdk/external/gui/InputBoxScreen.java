@@ -138,7 +138,7 @@ class InputBoxScreen extends DialogPanel {
 
         com.jalrorel.sdk.external.gui.GUIController screen = this.getController();
         com.jalrorel.sdk.external.gui.SpriteLookup sprites = screen.getAnimationStore();
-        com.jalrorel.sdk.external.gui.ResourceLookup images = screen.getImageStore();
+        com.jalrorel.sdk.external.gui.ResourceLookup fonts = screen.getFontStore();
 
         com.jalrorel.sdk.external.gui.LayoutLoader sourceLayout = com.jalrorel.sdk.external.gui.LayoutLoader.load(
                 com.jalrorel.sdk.external.gui.ScreenResources.getGuiPath("/gui/inputBoxItem.wxs"));
@@ -146,7 +146,7 @@ class InputBoxScreen extends DialogPanel {
         for (int i = 0; i < inputs.length; i++) {
             Hashtable counters = new Hashtable();
             counters.put("OnInputBoxItemClick", new com.jalrorel.sdk.external.gui.LayoutLoader.Slot(65540, i));
-            com.jalrorel.sdk.external.gui.Widget child = sourceLayout.build(counters, images, sprites);
+            com.jalrorel.sdk.external.gui.Widget child = sourceLayout.build(counters, fonts, sprites);
 
             if (itemTemplate == null) {
                 itemTemplate = sourceLayout.getVariableIndices();

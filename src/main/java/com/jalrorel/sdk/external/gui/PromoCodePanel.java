@@ -128,10 +128,10 @@ class PromoCodePanel extends DialogPanel
 
 		GUIController gui = getController();
 		SpriteLookup anims = gui.getAnimationStore();
-		ResourceLookup imgs = gui.getImageStore();
+		ResourceLookup fonts = gui.getFontStore();
 
 		LayoutLoader loader = LayoutLoader.load( ScreenResources.getGuiPath("/gui/promocodePanel.wxs"));
-		Widget newRoot = loader.build( slots, imgs, anims);
+		Widget newRoot = loader.build( slots, fonts, anims);
 		// The widget name lookups in updateControls depend on these indices, so this must be set
 		// before the panel is shown.
 		components = loader.getVariableIndices();

@@ -208,7 +208,7 @@ class SelectBoxDialog extends DialogPanel {
         this.items = new Vector();
         final GUIController owner = getController();
         final SpriteLookup sprites = owner.getAnimationStore();
-        final ResourceLookup images = owner.getImageStore();
+        final ResourceLookup fonts = owner.getFontStore();
         final String type = "/gui/selectBoxItem.wxs";
         final AbstractLayout contentLayout = (AbstractLayout)lookupNode(getRootNode(), getComponents(), "contentContainer");
         // Empty cells before and after the rows take the spare height, so the rows sit centred
@@ -220,7 +220,7 @@ class SelectBoxDialog extends DialogPanel {
             final int slotCommand = 65540;
             final int slotArgument = i;
             env.put("OnSelectBoxItemClick", new LayoutLoader.Slot(slotCommand, slotArgument));
-            final Widget item = loader.build(env, images, sprites);
+            final Widget item = loader.build(env, fonts, sprites);
             final Hashtable nodes = loader.getVariableIndices();
             final Widget caption = lookupNode(item, nodes, "titleTextField");
             caption.addLabel(this.buttons[i].text);

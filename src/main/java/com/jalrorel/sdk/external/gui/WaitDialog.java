@@ -48,8 +48,8 @@ class WaitDialog extends BaseWindow {
         final LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath(type));
         final GUIController owner = this.controller;
         final SpriteLookup sprites = owner.getAnimationStore();
-        final ResourceLookup images = owner.getImageStore();
-        final Widget result = loader.build(nodes, images, sprites);
+        final ResourceLookup fonts = owner.getFontStore();
+        final Widget result = loader.build(nodes, fonts, sprites);
         this.views = loader.getVariableIndices();
         return result;
     }
