@@ -23,8 +23,8 @@ abstract class AbstractLayout extends Widget {
 
     public AbstractLayout(int id) {
         super(id);
-        setLocked(true);
-        setAutoClip(true);
+        setTransparentForClicks(true);
+        setTransparentForDrag(true);
         stretch = 0;
         // Alignment starts at 3, which matches no case in alignChild. Only an explicit
         // setLayoutMode of 0, 1 or 2 makes the layout take the available size; for GridLayout both
@@ -968,8 +968,8 @@ abstract class AbstractLayout extends Widget {
 
         public LayoutItem(int x) {
             super(x);
-            setLocked(true);
-            setAutoClip(true);
+            setTransparentForClicks(true);
+            setTransparentForDrag(true);
             outlineMode = 0;
             margin = 0;
             flags = 0;

@@ -107,9 +107,9 @@ class ArticlesButtonPanel extends BaseWindow {
 		ResourceLookup fonts  = ctrl.getFontStore();
 		LayoutLoader loader = LayoutLoader.load(ScreenResources.getGuiPath("/gui/articlesButtonPanel.wxs"));
 		Widget root  = loader.build(slots, fonts, animStore);
-		root.setLocked(true);
-		root.setAutoClip(true);
-		root.setAutoResize(false);
+		root.setTransparentForClicks(true);
+		root.setTransparentForDrag(true);
+		root.setDragAllowed(false);
 		// Holds the lookup table that updateNewsState, onPointerPressed and getScene rely on; it
 		// is cleared again in close.
 		panelComponents = loader.getVariableIndices();

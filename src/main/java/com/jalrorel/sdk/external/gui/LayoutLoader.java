@@ -662,22 +662,22 @@ class LayoutLoader {
         {
             if (flags[i].equalsIgnoreCase("transp_for_clicks"))
             {
-                widget.setLocked(true);
+                widget.setTransparentForClicks(true);
             } else if (flags[i].equalsIgnoreCase("transp_for_drag"))
             {
-                widget.setAutoClip(true);
+                widget.setTransparentForDrag(true);
             } else
 
             if (flags[i].equalsIgnoreCase("allow_drag"))
             {
-                widget.setAutoResize(true);
+                widget.setDragAllowed(true);
                 // allow_drag also registers a handler.
                 widget.addHandler(17, 37);
             } else
 
             if (flags[i].equalsIgnoreCase("touch_when_drag"))
             {
-                widget.setHorizontalScroll(true);
+                widget.setTouchWhenDrag(true);
             }
         }
     }

@@ -59,7 +59,7 @@ class Slider extends Widget {
 		alwaysShow = true;
 		snapToStep = true;
 		layoutId = 0;
-		setHorizontalScroll(true);
+		setTouchWhenDrag(true);
 		addHandler(10, 0, 0, this, new DecrementListener(this));
 		addHandler(11, 0, 0, this, new IncrementListener(this));
 		

@@ -55,10 +55,10 @@ class Widget {
    private boolean initialized;
    private final Size padStart;
    private final Size padEnd;
-   private boolean locked;
-   private boolean autoClip;
-   private boolean autoResize;
-   private boolean hScroll;
+   private boolean transparentForClicks;
+   private boolean transparentForDrag;
+   private boolean dragAllowed;
+   private boolean touchWhenDrag;
    private boolean pendingLayout;
    private GuiSpot.SpotListener fallbackListener;
    private GuiSpot.SpotListener listener;
@@ -156,10 +156,10 @@ class Widget {
       this.initialized = false;
       this.padStart = new Size();
       this.padEnd = new Size();
-      this.locked = false;
-      this.autoClip = false;
-      this.autoResize = false;
-      this.hScroll = false;
+      this.transparentForClicks = false;
+      this.transparentForDrag = false;
+      this.dragAllowed = false;
+      this.touchWhenDrag = false;
       this.pendingLayout = false;
       this.fallbackListener = null;
       this.listener = null;
@@ -1504,9 +1504,9 @@ class Widget {
    }
 
    protected boolean containsPoint(Point2 point) {
-      // A locked widget never hits. Hit testing uses the clip captured in the last paint, so a
+      // A click-transparent widget never hits. Hit testing uses the clip captured in the last paint, so a
       // widget never painted is never hit.
-      return !this.locked && this.clipCurrent.containsPoint(point);
+      return !this.transparentForClicks && this.clipCurrent.containsPoint(point);
    }
 
    public boolean handleKey(EventQueue.PendingEvent event) {
@@ -1547,8 +1547,8 @@ class Widget {
       return this.label;
    }
 
-   public final boolean isHorizontalScroll() {
-      return this.hScroll;
+   public final boolean isTouchWhenDrag() {
+      return this.touchWhenDrag;
    }
 
    public final Point2 getScrollPos() {
@@ -1844,7 +1844,7 @@ class Widget {
 
                this.dragTarget.velocityX = 0;
                this.dragTarget.velocityY = 0;
-               if (this.dragTarget.isHorizontalScroll()) {
+               if (this.dragTarget.isTouchWhenDrag()) {
                   this.dragTarget.setFlag(32, false);
                }
 
@@ -1881,7 +1881,7 @@ class Widget {
                this.dragging = true;
                this.swipedX = true;
                this.swipedY = true;
-               if (this != this.dragTarget && this.dragTarget.isHorizontalScroll()) {
+               if (this != this.dragTarget && this.dragTarget.isTouchWhenDrag()) {
                   this.dragTarget.setFlag(32, true);
                }
 
@@ -1912,7 +1912,7 @@ class Widget {
                span.from.y = this.touchLast.y - this.targetBounds.position.y;
                span.to.x = this.touchCurrent.x - this.targetBounds.position.x;
                span.to.y = this.touchCurrent.y - this.targetBounds.position.y;
-               if (this.dragTarget.isHorizontalScroll()) {
+               if (this.dragTarget.isTouchWhenDrag()) {
                   Widget.Offset offset = new Widget.Offset(this.touchCurrent.x - this.targetBounds.position.x, this.touchCurrent.y - this.targetBounds.position.y);
                   this.dragTarget.dispatchEvent(5, false, offset);
                }
@@ -2064,10 +2064,10 @@ class Widget {
 
    /**
     * Scrolling counts as needed on an axis when moving one pixel either way changes the clamped
-    * position. That holds only with autoResize on and autoClip off.
+    * position. That holds only with dragAllowed on and transparentForDrag off.
     */
    protected boolean updateScrollFlag(boolean horizontal) {
-      if (!this.autoClip && this.autoResize) {
+      if (!this.transparentForDrag && this.dragAllowed) {
          if (horizontal) {
             this.needsScrollX = this.clampX(this.scrollPos.x + 1) != this.scrollPos.x
                     || this.clampX(this.scrollPos.x - 1) != this.scrollPos.x;
@@ -2282,28 +2282,28 @@ class Widget {
       return this.layers[layerIndex];
    }
 
-   public final void setLocked(boolean locked) {
-      this.locked = locked;
+   public final void setTransparentForClicks(boolean transparentForClicks) {
+      this.transparentForClicks = transparentForClicks;
    }
 
-   public final void setAutoClip(boolean autoClip) {
-      this.autoClip = autoClip;
+   public final void setTransparentForDrag(boolean transparentForDrag) {
+      this.transparentForDrag = transparentForDrag;
    }
 
    boolean hasStyle(int flag) {
       return (this.style & flag) == flag;
    }
 
-   public final void setHorizontalScroll(boolean hScroll) {
-      this.hScroll = hScroll;
+   public final void setTouchWhenDrag(boolean touchWhenDrag) {
+      this.touchWhenDrag = touchWhenDrag;
    }
 
    boolean hasInitialStyle(int flag) {
       return (this.initStyle & flag) == flag;
    }
 
-   public final void setAutoResize(boolean autoResize) {
-      this.autoResize = autoResize;
+   public final void setDragAllowed(boolean dragAllowed) {
+      this.dragAllowed = dragAllowed;
    }
 
    boolean hasCurrentStyle(int flag) {
