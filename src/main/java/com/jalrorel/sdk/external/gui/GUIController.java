@@ -473,11 +473,11 @@ public class GUIController implements GUI
 	}
 
 	@Override
-	public WindowController showSelectBox(final Label title, final Label description, final Button[] items, final boolean multiSelect, final Button btnOk, final Button btnCancel, final OnResultListener listener)
+	public WindowController showSelectBox(final Label title, final Label description, final Button[] items, final boolean exclusive, final Button btnOk, final Button btnCancel, final OnResultListener listener)
 	{
 		final String okText = (btnOk == null ? null : btnOk.text);
 		final String cancelText = (btnCancel == null ? null : btnCancel.text);
-		final SelectBoxDialog scr = new SelectBoxDialog(this, ++windowCount, title, description, items, multiSelect, okText, cancelText, listener, null, -1);
+		final SelectBoxDialog scr = new SelectBoxDialog(this, ++windowCount, title, description, items, exclusive, okText, cancelText, listener, null, -1);
 		addWindow(scr, true);
 		return scr;
 	}

@@ -39,7 +39,7 @@ class SelectBoxDialog extends DialogPanel {
     }
 
     private Button[] buttons = null;
-    private boolean multiSelect = false;
+    private boolean exclusive = false;
     private OnResultListener listener = null;
     private Object tag = null;
     private Vector items = null;
@@ -50,7 +50,7 @@ class SelectBoxDialog extends DialogPanel {
      * @param title Dialog title.
      * @param message Dialog text.
      * @param options Dialog buttons.
-     * @param selectMode Selection mode flag. If <code>true</code> window will be configured as single selection dialog; otherwise
+     * @param exclusive Selection mode flag. If <code>true</code> window will be configured as single selection dialog; otherwise
      * as multiselection one.
      * @param okText OK text strip.
      * @param cancelText Cancel text strip.
@@ -63,23 +63,23 @@ class SelectBoxDialog extends DialogPanel {
             Label title,
             Label message,
             Button[] options,
-            boolean selectMode,
+            boolean exclusive,
             String okText,
             String cancelText,
             OnResultListener listener1,
             Object tag1,
             int delay) {
 
-        // With multi-selection on, the OK button gets no text, because each tap on an item submits
+        // In exclusive mode, the OK button gets no text, because each tap on an item submits
         // at once.
         super(owner, style, title, message,
-            selectMode ? null : okText,
+            exclusive ? null : okText,
             null,
             cancelText,
             null,
             delay);
         this.buttons = options;
-        this.multiSelect = selectMode;
+        this.exclusive = exclusive;
         this.tag = tag1;
         this.listener = listener1;
     }
@@ -92,8 +92,8 @@ class SelectBoxDialog extends DialogPanel {
         item.setChecked(!item.isChecked());
         // Flag 32768 mirrors the checked state on the row panel so that it draws as selected.
         item.getPanel().setFlag(32768, item.isChecked());
-        // With multi-selection on, the first toggle closes the dialog and reports that row.
-        if (this.multiSelect)
+        // In exclusive mode, the first toggle closes the dialog and reports that row.
+        if (this.exclusive)
             submitSelection();
     }
 
@@ -239,7 +239,7 @@ class SelectBoxDialog extends DialogPanel {
     }
 
     /**
-     * When multiSelect is true the listener gets an Integer with the last checked index, or -1 if
+     * When exclusive is true the listener gets an Integer with the last checked index, or -1 if
      * none is checked. When it is false the listener gets a boolean[] with one entry per row.
      */
     void submitSelection() {
@@ -248,14 +248,14 @@ class SelectBoxDialog extends DialogPanel {
         final boolean[] choice = new boolean[this.items.size()];
         for(int i = 0; i < choice.length; ++i) {
             choice[i] = ((SelectBoxItem)this.items.elementAt(i)).isChecked();
-            if (this.multiSelect && choice[i]) {
+            if (this.exclusive && choice[i]) {
                 index = i;
             }
         }
         // The dialog closes before the listener runs, so the listener may open another window.
         close();
         if (this.listener != null) {
-            Object parameter = this.multiSelect ? new Integer(index) : (Object)choice;
+            Object parameter = this.exclusive ? new Integer(index) : (Object)choice;
             this.listener.onResult(parameter);
         }
     }
