@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 abstract class DialogPanel extends BaseWindow {
 	
-    private int      dialogType        = 0;
+    private int      windowId        = 0;
 
 	protected Widget            titlePanel;
 	protected Label             titleLabel        = null;
@@ -31,13 +31,13 @@ abstract class DialogPanel extends BaseWindow {
 	protected Hashtable components;
 	final float scale = 1.0f;
 
-	public DialogPanel(GUIController controller, int dialogType, Label title, Label text, String okText, OnResultListener onOk, String cancelText, OnResultListener onCancel, int selected) {
-		this(controller, dialogType, title, text, okText, onOk, cancelText, onCancel, null, null, selected);
+	public DialogPanel(GUIController controller, int windowId, Label title, Label text, String okText, OnResultListener onOk, String cancelText, OnResultListener onCancel, int selected) {
+		this(controller, windowId, title, text, okText, onOk, cancelText, onCancel, null, null, selected);
 	}
 
-	public DialogPanel(GUIController controller, int dialogType, Label title, Label text, String okText, OnResultListener onOk, String cancelText, OnResultListener onCancel, String additionalText, OnResultListener onAdditional, int selected) {
+	public DialogPanel(GUIController controller, int windowId, Label title, Label text, String okText, OnResultListener onOk, String cancelText, OnResultListener onCancel, String additionalText, OnResultListener onAdditional, int selected) {
 		super(controller);
-		this.dialogType = dialogType;
+		this.windowId = windowId;
 		this.titleLabel = title;
 		this.messageLabel = text;
 		this.okText = okText;

@@ -383,13 +383,13 @@ public class GUIController implements GUI
 	}
 
 	@Override
-	public WindowController showAnimation(AsyncImage asyncImg,
-											int targetWidth, int margin, int id, boolean modal,
-											OnResultListener onResultListener, OnResultListener closeListener)
+	public WindowController showAnimation(AsyncImage image,
+											int x, int y, int anchor, boolean modal,
+											OnResultListener onClick, OnResultListener onResult)
 	{
 		// A modal animation is placed on top of the stack. A non-modal one goes underneath the
 		// existing windows.
-		WindowBase scr = new AsyncImagePanel(this, asyncImg, targetWidth, margin, id, onResultListener, closeListener);
+		WindowBase scr = new AsyncImagePanel(this, image, x, y, anchor, onClick, onResult);
 		addWindow(scr, modal);
 		return scr;
 	}
@@ -409,11 +409,11 @@ public class GUIController implements GUI
 	}
 
 	@Override
-	public WindowController showArticlesButton(int w, int h, int padding,
-											   int buttonWidth, int messageCount, OnResultListener cb,
-											   OnResultListener closeListener)
+	public WindowController showArticlesButton(int buttonStyle, int x, int y,
+											   int anchor, int newsCount, OnResultListener onArticlesClick,
+											   OnResultListener onCloseListener)
 	{
-		WindowBase scr = new ArticlesButtonPanel(this, w, h, padding, buttonWidth, messageCount, cb, closeListener);
+		WindowBase scr = new ArticlesButtonPanel(this, buttonStyle, x, y, anchor, newsCount, onArticlesClick, onCloseListener);
 		// The articles button always goes to the bottom of the stack, under any dialog.
 		addWindow(scr, false);
 		return scr;
@@ -430,7 +430,7 @@ public class GUIController implements GUI
 	}
 
 	@Override
-	public WindowController showMessageBox(Label title, Label description, Button[] buttons, int flags, OnResultListener listener)
+	public WindowController showMessageBox(Label title, Label description, Button[] buttons, int cancelButton, OnResultListener listener)
 	{
 		// Missing buttons give null labels. More than two buttons switch to a select box that
 		// ignores okText and cancelText.
@@ -439,11 +439,11 @@ public class GUIController implements GUI
 		WindowBase scr;
 		if (buttons != null && buttons.length > 2)
 		{
-			scr = new SelectBoxDialog(this, ++windowCount, title, description, buttons, true, null, null, listener, null, flags);
+			scr = new SelectBoxDialog(this, ++windowCount, title, description, buttons, true, null, null, listener, null, cancelButton);
 			addWindow(scr, true);
 			return scr;
 		}
-		scr = new MessagePanel(this, ++windowCount, title, description, okText, cancelText, null, listener, null, flags);
+		scr = new MessagePanel(this, ++windowCount, title, description, okText, cancelText, null, listener, null, cancelButton);
 		addWindow(scr, true);
 		return scr;
 	}

@@ -16,9 +16,9 @@ class InputBoxScreen extends DialogPanel {
 
     private Object userData = null;
 
-    public InputBoxScreen(GUIController gui, int type, Label title, Label info, TextInput[] inputs, String confirmText, String cancelText, OnResultListener listener, Object userData) {
+    public InputBoxScreen(GUIController gui, int windowId, Label title, Label info, TextInput[] inputs, String confirmText, String cancelText, OnResultListener listener, Object userData) {
 
-        super(gui, type, title, info, confirmText, null, cancelText, null, cancelText == null ? -1 : 1);
+        super(gui, windowId, title, info, confirmText, null, cancelText, null, cancelText == null ? -1 : 1);
 
         this.inputs = inputs;
         this.userData = userData;

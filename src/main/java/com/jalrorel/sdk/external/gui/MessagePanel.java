@@ -5,10 +5,10 @@ import com.jalrorel.sdk.gui.Label;
 
 class MessagePanel extends DialogPanel
 {
-	public MessagePanel(GUIController owner, int width, Label title, Label message, String yesText, String noText,
-			String cancelText, OnResultListener listener, Object data, int flags)
+	public MessagePanel(GUIController owner, int windowId, Label title, Label message, String yesText, String noText,
+			String cancelText, OnResultListener listener, Object data, int cancelButton)
 	{
-		super(owner, width, title, message, yesText, listener, noText, listener, cancelText, listener, flags);
+		super(owner, windowId, title, message, yesText, listener, noText, listener, cancelText, listener, cancelButton);
 		// Centres the panel on the screen; the shift by one halves the size, for example 800
 		// becomes 400.
 		setPosition(GUIController.screenWidth >> 1, GUIController.screenHeight >> 1, 3);

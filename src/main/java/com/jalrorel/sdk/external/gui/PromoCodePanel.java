@@ -21,13 +21,13 @@ class PromoCodePanel extends DialogPanel
 	private Button facebookButton = null;
 	private OnResultListener listener = null;
 
-	public PromoCodePanel(GUIController owner, int width,
+	public PromoCodePanel(GUIController owner, int windowId,
 			Label caption, Label description, Label input, Button copy, Button ok, Button cancel,
 			Button email, Button[] social, OnResultListener listener)
 	{
 		// The base class gets only the button texts, no listeners; clicks arrive through
 		// processEvent instead. The last argument is 1 only when a cancel button with text exists.
-		super( owner, width, caption, null, ok == null ? null : ok.text, null, cancel == null ? null :
+		super( owner, windowId, caption, null, ok == null ? null : ok.text, null, cancel == null ? null :
 				cancel.text, null, (cancel != null && cancel.text != null) ? 1 : -1);
 
 		this.inputLabel = input;

@@ -59,7 +59,7 @@ class SelectBoxDialog extends DialogPanel {
      */
     public SelectBoxDialog(
             GUIController owner,
-            int style,
+            int windowId,
             Label title,
             Label message,
             Button[] options,
@@ -68,16 +68,16 @@ class SelectBoxDialog extends DialogPanel {
             String cancelText,
             OnResultListener listener1,
             Object tag1,
-            int delay) {
+            int selected) {
 
         // In exclusive mode, the OK button gets no text, because each tap on an item submits
         // at once.
-        super(owner, style, title, message,
+        super(owner, windowId, title, message,
             exclusive ? null : okText,
             null,
             cancelText,
             null,
-            delay);
+            selected);
         this.buttons = options;
         this.exclusive = exclusive;
         this.tag = tag1;
