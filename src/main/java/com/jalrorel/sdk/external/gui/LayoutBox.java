@@ -1,49 +1,49 @@
 package com.jalrorel.sdk.external.gui;
 
 class LayoutBox {
-    protected static final char[] emptyChars;
-    protected int originX;
-    protected int originY;
-    protected Drawable2 anchor;
+    protected static final char[] BIT_COUNTS;
+    protected int state;
+    protected int mask;
+    protected Drawable2 sprite;
 
-    public LayoutBox(int originX, int originY, Drawable2 anchor){
-        setOriginX(originX);
-        setOriginY(originY);
-        setAnchor(anchor);
+    public LayoutBox(int state, int mask, Drawable2 sprite){
+        setState(state);
+        setMask(mask);
+        setSprite(sprite);
     }
 
     static {
         // number of set bits of each byte value
-        emptyChars = new char[256];
-        for (int i = 1; i < 256; i++) emptyChars[i] = (char) (emptyChars[i >> 1] + (i & 1));
+        BIT_COUNTS = new char[256];
+        for (int i = 1; i < 256; i++) BIT_COUNTS[i] = (char) (BIT_COUNTS[i >> 1] + (i & 1));
     }
 
-    public static int sumBytes(int value) {
-        return emptyChars[(value & 0xFF)] + emptyChars[(value >> 8 & 0xFF)] + emptyChars[(value >> 16 & 0xFF)]
-            + emptyChars[(value >> 24 & 0xFF)];
+    public static int bitCount(int value) {
+        return BIT_COUNTS[(value & 0xFF)] + BIT_COUNTS[(value >> 8 & 0xFF)] + BIT_COUNTS[(value >> 16 & 0xFF)]
+            + BIT_COUNTS[(value >> 24 & 0xFF)];
     }
 
-    public final Drawable2 getAnchor() {
-        return anchor;
+    public final Drawable2 getSprite() {
+        return sprite;
     }
 
-    public final void setAnchor(Drawable2 anchor) {
-        this.anchor = anchor;
+    public final void setSprite(Drawable2 sprite) {
+        this.sprite = sprite;
     }
 
-    public final int getOriginX() {
-        return this.originX;
+    public final int getState() {
+        return this.state;
     }
 
-    public final void setOriginX(int originX) {
-        this.originX = originX;
+    public final void setState(int state) {
+        this.state = state;
     }
 
-    public final int getOriginY() {
-        return this.originY;
+    public final int getMask() {
+        return this.mask;
     }
 
-    public final void setOriginY(int originY) {
-        this.originY = originY;
+    public final void setMask(int mask) {
+        this.mask = mask;
     }
 }

@@ -249,14 +249,14 @@ class Widget {
 
                while(entries.hasMoreElements()) {
                   LayoutBox box = (LayoutBox)entries.nextElement();
-                  int flags = box.getOriginY();
+                  int flags = box.getMask();
                   // Pending sprites are the boxes whose mask has the top bit set; current sprites
                   // are those without it. Each pass considers only its own kind.
                   if ((!pending || (flags & Integer.MIN_VALUE) != 0) && (pending || (flags & Integer.MIN_VALUE) == 0)) {
                      // The low 31 bits of the mask name the style bits this sprite cares about. A
                      // box's state bits must equal the style on those bits to count as matched.
                      int mask = flags & Integer.MAX_VALUE;
-                     int state = box.getOriginX();
+                     int state = box.getState();
                      int matched;
                      if (!pending) {
                         matched = mask & ~(state ^ stateMask);
@@ -269,10 +269,10 @@ class Widget {
 
                      int score;
                      if (best == null) {
-                        score = LayoutBox.sumBytes(matched);
+                        score = LayoutBox.bitCount(matched);
                      } else {
-                        score = LayoutBox.sumBytes(matched);
-                        // A strictly higher byte-sum is needed to replace the current best, so on
+                        score = LayoutBox.bitCount(matched);
+                        // A strictly higher bit count is needed to replace the current best, so on
                         // a tie the earlier box in the vector is kept.
                         if (score <= bestScore) {
                            score = bestScore;
@@ -310,7 +310,7 @@ class Widget {
                   // The result maps the slot key to the sprite and replaces the previous map's
                   // contents, which were cleared above. The return value counts the slots filled;
                   // setFlag uses zero to mean the change can be applied at once.
-                  result.put(key, best.getAnchor());
+                  result.put(key, best.getSprite());
                   ++count;
                }
             }
@@ -1171,7 +1171,7 @@ class Widget {
 
       while(entries.hasMoreElements()) {
          LayoutBox existing = (LayoutBox)entries.nextElement();
-         if (existing.getOriginX() == state && existing.getOriginY() == mask) {
+         if (existing.getState() == state && existing.getMask() == mask) {
             ((Vector)this.spriteMap.get(key)).removeElement(existing);
             break;
          }

@@ -134,8 +134,8 @@ public class GuiToolkitRulesTest {
 
 	@Test
 	public void spriteStyleScoreCountsMatchedBits() {
-		assertEquals(3, LayoutBox.sumBytes(0x01010100));
-		assertEquals(31, LayoutBox.sumBytes(Integer.MAX_VALUE));
+		assertEquals(3, LayoutBox.bitCount(0x01010100));
+		assertEquals(31, LayoutBox.bitCount(Integer.MAX_VALUE));
 	}
 
 	@Test
