@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * nearest enclosing LayoutItem.
  */
 abstract class AbstractLayout extends Widget {
-    protected int stretch = 0;
+    protected int outlineMode = 0;
     protected boolean dirty = false;
     protected int alignment = 0;
     /**
@@ -25,7 +25,7 @@ abstract class AbstractLayout extends Widget {
         super(id);
         setTransparentForClicks(true);
         setTransparentForDrag(true);
-        stretch = 0;
+        outlineMode = 0;
         // Alignment starts at 3, which matches no case in alignChild. Only an explicit
         // setLayoutMode of 0, 1 or 2 makes the layout take the available size; for GridLayout both
         // bits 1 and 2 are set, so both preferred dimensions are summed.
@@ -167,11 +167,11 @@ abstract class AbstractLayout extends Widget {
     }
 
     /**
-     * The outline mode is copied when the item is added, so a later countDirtySprites call does
+     * The outline mode is copied when the item is added, so a later setShowBorder call does
      * not change items that were added earlier.
      */
     void addItem(LayoutItem it, boolean append) {
-        it.setOutlineMode(stretch);
+        it.setOutlineMode(outlineMode);
         addChild(it);
         if(!append) {
             Vector free = getChildren(0);
@@ -186,8 +186,8 @@ abstract class AbstractLayout extends Widget {
     /**
      * Sets outline mode 1, which makes items added afterwards draw debug rectangles in paint.
      */
-    void countDirtySprites(boolean on) {
-        stretch = on ? 1 : 0;
+    void setShowBorder(boolean on) {
+        outlineMode = on ? 1 : 0;
     }
 
     @Override

@@ -1046,7 +1046,7 @@ class LayoutLoader {
 
             if (pp.getName().equalsIgnoreCase("showborder"))
             {
-                layout.countDirtySprites(parseInt(pp) == 1 ? true : false);
+                layout.setShowBorder(parseInt(pp) == 1 ? true : false);
             } else
 
             if (pp.getName().equalsIgnoreCase("parent_fit"))
@@ -1108,7 +1108,7 @@ class LayoutLoader {
 
             if (pp.getName().equalsIgnoreCase("showborder"))
             {
-                layout.countDirtySprites(parseInt(pp) == 1 ? true : false);
+                layout.setShowBorder(parseInt(pp) == 1 ? true : false);
             } else
 
             if (pp.getName().equalsIgnoreCase("parent_fit"))
@@ -1170,7 +1170,7 @@ class LayoutLoader {
 
             if (p.getName().equalsIgnoreCase("showborder"))
             {
-                layout.countDirtySprites(parseInt(p) == 1 ? true : false);
+                layout.setShowBorder(parseInt(p) == 1 ? true : false);
             } else
 
             if (p.getName().equalsIgnoreCase("hgap"))
