@@ -95,10 +95,10 @@ class Widget {
    private final IntKey lookupKey;
    private final IntKey handlerKey;
    private final Rect2 iconBounds;
-   private final Size insetTop;
-   private final Size insetRight;
-   private final Size insetBottom;
-   private final Size insetLeft;
+   private final Size topLeftSize;
+   private final Size topRightSize;
+   private final Size bottomLeftSize;
+   private final Size bottomRightSize;
    private final Rect2 contentRect;
    private final Size tmpSize;
    private final Rect2 viewBounds;
@@ -196,10 +196,10 @@ class Widget {
       this.lookupKey = new IntKey();
       this.handlerKey = new IntKey();
       this.iconBounds = new Rect2();
-      this.insetTop = new Size();
-      this.insetRight = new Size();
-      this.insetBottom = new Size();
-      this.insetLeft = new Size();
+      this.topLeftSize = new Size();
+      this.topRightSize = new Size();
+      this.bottomLeftSize = new Size();
+      this.bottomRightSize = new Size();
       this.contentRect = new Rect2();
       this.tmpSize = new Size();
       this.viewBounds = new Rect2();
@@ -1976,10 +1976,10 @@ class Widget {
 
    // Draws the border: edges (sprites 4-7) between the corners (sprites 0-3), then the corners.
    protected void paintDecorations(RenderContext context, Rect2 rect) {
-      this.insetTop.set(0, 0);
-      this.insetRight.set(0, 0);
-      this.insetBottom.set(0, 0);
-      this.insetLeft.set(0, 0);
+      this.topLeftSize.set(0, 0);
+      this.topRightSize.set(0, 0);
+      this.bottomLeftSize.set(0, 0);
+      this.bottomRightSize.set(0, 0);
       Drawable2 leftEdge = this.getSprite(6);
       Drawable2 rightEdge = this.getSprite(7);
       Drawable2 topEdge = this.getSprite(4);
@@ -1989,50 +1989,50 @@ class Widget {
       Drawable2 bottomLeft = this.getSprite(2);
       Drawable2 bottomRight = this.getSprite(3);
       if (topLeft != null) {
-         topLeft.measure(this.insetTop);
+         topLeft.measure(this.topLeftSize);
       }
 
       if (topRight != null) {
-         topRight.measure(this.insetRight);
+         topRight.measure(this.topRightSize);
       }
 
       if (bottomLeft != null) {
-         bottomLeft.measure(this.insetBottom);
+         bottomLeft.measure(this.bottomLeftSize);
       }
 
       if (bottomRight != null) {
-         bottomRight.measure(this.insetLeft);
+         bottomRight.measure(this.bottomRightSize);
       }
 
       if (leftEdge != null) {
          leftEdge.measure(this.tmpSize);
          this.contentRect.setBounds(rect.position.x, rect.position.y, this.tmpSize.width, rect.size.height);
-         this.contentRect.setTop(this.contentRect.position.y + this.insetTop.height);
-         this.contentRect.setHeight(this.contentRect.getBottom() - this.insetBottom.height);
+         this.contentRect.setTop(this.contentRect.position.y + this.topLeftSize.height);
+         this.contentRect.setHeight(this.contentRect.getBottom() - this.bottomLeftSize.height);
          leftEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (rightEdge != null) {
          rightEdge.measure(this.tmpSize);
          this.contentRect.setBounds(rect.getRight() - this.tmpSize.width, rect.position.y, this.tmpSize.width, rect.size.height);
-         this.contentRect.setTop(this.contentRect.position.y + this.insetRight.height);
-         this.contentRect.setHeight(this.contentRect.getBottom() - this.insetLeft.height);
+         this.contentRect.setTop(this.contentRect.position.y + this.topRightSize.height);
+         this.contentRect.setHeight(this.contentRect.getBottom() - this.bottomRightSize.height);
          rightEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (topEdge != null) {
          topEdge.measure(this.tmpSize);
          this.contentRect.setBounds(rect.position.x, rect.position.y, rect.size.width, this.tmpSize.height);
-         this.contentRect.setLeft(this.contentRect.position.x + this.insetTop.width);
-         this.contentRect.setWidth(this.contentRect.getRight() - this.insetRight.width);
+         this.contentRect.setLeft(this.contentRect.position.x + this.topLeftSize.width);
+         this.contentRect.setWidth(this.contentRect.getRight() - this.topRightSize.width);
          topEdge.paintInRect(context, this.contentRect, false);
       }
 
       if (bottomEdge != null) {
          bottomEdge.measure(this.tmpSize);
          this.contentRect.setBounds(rect.position.x, rect.getBottom() - this.tmpSize.height, rect.size.width, this.tmpSize.height);
-         this.contentRect.setLeft(this.contentRect.position.x + this.insetBottom.width);
-         this.contentRect.setWidth(this.contentRect.getRight() - this.insetLeft.width);
+         this.contentRect.setLeft(this.contentRect.position.x + this.bottomLeftSize.width);
+         this.contentRect.setWidth(this.contentRect.getRight() - this.bottomRightSize.width);
          bottomEdge.paintInRect(context, this.contentRect, false);
       }
 
@@ -2041,15 +2041,15 @@ class Widget {
       }
 
       if (topRight != null) {
-         topRight.drawAnimated(context, rect.getRight() - this.insetRight.width, rect.position.y, false);
+         topRight.drawAnimated(context, rect.getRight() - this.topRightSize.width, rect.position.y, false);
       }
 
       if (bottomLeft != null) {
-         bottomLeft.drawAnimated(context, rect.position.x, rect.getBottom() - this.insetBottom.height, false);
+         bottomLeft.drawAnimated(context, rect.position.x, rect.getBottom() - this.bottomLeftSize.height, false);
       }
 
       if (bottomRight != null) {
-         bottomRight.drawAnimated(context, rect.getRight() - this.insetLeft.width, rect.getBottom() - this.insetLeft.height, false);
+         bottomRight.drawAnimated(context, rect.getRight() - this.bottomRightSize.width, rect.getBottom() - this.bottomRightSize.height, false);
       }
 
    }
