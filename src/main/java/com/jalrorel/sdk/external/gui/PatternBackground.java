@@ -47,7 +47,7 @@ class PatternBackground extends Widget {
 
     @Override
     // com.jalrorel.sdk.external.gui.Widget
-    public synchronized boolean isDirty() {
+    public synchronized boolean coversScreen() {
         return false;
     }
 

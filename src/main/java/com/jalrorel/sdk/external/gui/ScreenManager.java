@@ -112,7 +112,7 @@ class ScreenManager {
 
     /**
      * Builds visibleWidgets from bottom to top by inserting at index 0 while scanning each stack
-     * from the top down. A widget whose isDirty returns true is treated as modal, and scanning
+     * from the top down. A widget whose coversScreen returns true is treated as modal, and scanning
      * stops there, so nothing beneath it is drawn or hit-tested.
      */
     private final void rebuildVisibleList() {
@@ -132,7 +132,7 @@ class ScreenManager {
                         while (i >= 0) {
                             this.currentWidget = (Widget) this.frontWidgets.elementAt(i);
                             this.visibleWidgets.insertElementAt(this.currentWidget, 0);
-                            if (this.currentWidget.isDirty()) {
+                            if (this.currentWidget.coversScreen()) {
                                 this.topIsModal = true;
                                 break buildList;
                             }
@@ -156,7 +156,7 @@ class ScreenManager {
                         while (j >= 0) {
                             this.currentWidget = (Widget) this.backWidgets.elementAt(j);
                             this.visibleWidgets.insertElementAt(this.currentWidget, 0);
-                            if (this.currentWidget.isDirty()) {
+                            if (this.currentWidget.coversScreen()) {
                                 this.topIsModal = true;
                                 break;
                             }

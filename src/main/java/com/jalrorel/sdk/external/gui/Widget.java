@@ -1433,7 +1433,7 @@ class Widget {
     * A widget that fully covers the screen reports true at once. Otherwise the result comes from
     * its children in orientation order.
     */
-   public synchronized boolean isDirty() {
+   public synchronized boolean coversScreen() {
       if (this.bounds.getLeft() > 0
               || this.bounds.getTop() > 0
               || this.bounds.getRight() < ScreenManager.getInstance().getWidth()
@@ -1442,7 +1442,7 @@ class Widget {
             Vector children = this.layers[GuiConstants.orientations[orientation]];
 
             for (int index = 0; index < children.size(); ++index) {
-               if (((Widget) children.elementAt(index)).isDirty()) {
+               if (((Widget) children.elementAt(index)).coversScreen()) {
                   return true;
                }
             }
