@@ -130,9 +130,9 @@ class Slider extends Widget {
 	 * The fill width is value minus min times track width divided by the range: value 50, range 100 and
 	 * width 200 give 100 pixels. Divides by max minus min, so equal bounds would throw.
 	 */
-	protected void paintOverlay(RenderContext rc, Rect2 clientBounds) {
+	protected void paintBackground(RenderContext rc, Rect2 clientBounds) {
 		Graphics g = rc.graphics;
-		super.paintOverlay(rc, clientBounds);
+		super.paintBackground(rc, clientBounds);
 		
 		if (!autoScroll || isFocused())
         {

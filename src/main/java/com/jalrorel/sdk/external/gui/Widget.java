@@ -94,7 +94,7 @@ class Widget {
    private final IntKey keyA;
    private final IntKey lookupKey;
    private final IntKey handlerKey;
-   private final Rect2 iconBounds;
+   private final Rect2 windowBackgroundBounds;
    private final Size topLeftSize;
    private final Size topRightSize;
    private final Size bottomLeftSize;
@@ -195,7 +195,7 @@ class Widget {
       this.keyA = new IntKey();
       this.lookupKey = new IntKey();
       this.handlerKey = new IntKey();
-      this.iconBounds = new Rect2();
+      this.windowBackgroundBounds = new Rect2();
       this.topLeftSize = new Size();
       this.topRightSize = new Size();
       this.bottomLeftSize = new Size();
@@ -382,7 +382,7 @@ class Widget {
     * In mode 1 the frame takes the measured size of the slot-8 sprite. Bounds change only when the
     * sizes differ, which avoids a bounds event every frame.
     */
-   private void syncScrollOffset() {
+   private void fitToBackground() {
       if (this.mode == 1) {
          Size size = Size.getPool().obtain();
          Drawable2 background = this.getSprite(8);
@@ -1318,7 +1318,7 @@ class Widget {
    }
 
    /**
-    * Paint order runs from the icon fill, clipped to the frame, to the overlay sprite, the label
+    * Paint order runs from the window background fill, clipped to the frame, to the background sprite, the label
     * (when spacing is 0), and the layer-0 children. The saved clip is then restored before the
     * border, the label (when spacing is not 0), and layer 1. A widget with a transition in
     * progress paints even when off-screen, so that the transition can finish and commit.
@@ -1331,17 +1331,17 @@ class Widget {
                  && (this.paintFilter == null || !this.paintFilter.skipPaint(this, graphics))) {
             ScreenManager.getInstance().fillBounds(this.clipNow);
             ScreenManager.captureClip(graphics, this.clipSaved);
-            this.syncScrollOffset();
+            this.fitToBackground();
             this.mapSize(this.bounds.size, this.paintRect);
             this.paintRect.position.x += offset.position.x;
             this.paintRect.position.y += offset.position.y;
             this.layoutRect2.setBounds(this.paintRect.position.x + this.frame.position.x, this.paintRect.position.y + this.frame.position.y, this.frame.size.width, this.frame.size.height);
             if (this.clipNow.intersects(this.paintRect) || this.style != this.pendingStyle) {
-               this.paintIcon(context, this.paintRect);
+               this.paintWindowBackground(context, this.paintRect);
                ScreenManager.intersectClip(graphics, this.layoutRect2);
                ScreenManager.captureClip(graphics, this.clipCurrent);
                if (!this.clipCurrent.isEmpty() || this.style != this.pendingStyle) {
-                  this.paintOverlay(context, this.layoutRect2);
+                  this.paintBackground(context, this.layoutRect2);
                   if (this.spacing == 0) {
                      this.paintLabel(context, this.layoutRect2);
                   }
@@ -1702,7 +1702,7 @@ class Widget {
       this.layers[layerIndex].addElement(child);
    }
 
-   void paintOverlay(RenderContext context, Rect2 rect) {
+   void paintBackground(RenderContext context, Rect2 rect) {
       Drawable2 background = this.getSprite(8);
       if (background != null) {
          if (background.isVisible()) {
@@ -2154,7 +2154,7 @@ class Widget {
       // Mode bits are exclusive in priority order: 1 is the background size, then 2/4 the label
       // size, then 8/16 fitting to children.
       if ((this.mode & 1) != 0) {
-         this.syncScrollOffset();
+         this.fitToBackground();
       } else if ((this.mode & 6) != 0) {
          this.layoutLabel();
       } else if ((this.mode & 24) != 0) {
@@ -2181,8 +2181,8 @@ class Widget {
       this.padStart.copyFrom(padding);
    }
 
-   protected void paintIcon(RenderContext context, Rect2 rect) {
-      this.iconBounds.copyFrom(rect);
+   protected void paintWindowBackground(RenderContext context, Rect2 rect) {
+      this.windowBackgroundBounds.copyFrom(rect);
       if (!this.hidden) {
          Size edgeSize = Size.getPool().obtain();
          Drawable2 leftEdge = this.getSprite(6);
@@ -2191,22 +2191,22 @@ class Widget {
          Drawable2 bottomEdge = this.getSprite(5);
          if (leftEdge != null) {
             leftEdge.measure(edgeSize);
-            this.iconBounds.setLeft(this.iconBounds.position.x + edgeSize.width);
+            this.windowBackgroundBounds.setLeft(this.windowBackgroundBounds.position.x + edgeSize.width);
          }
 
          if (rightEdge != null) {
             rightEdge.measure(edgeSize);
-            this.iconBounds.setWidth(this.iconBounds.getRight() - edgeSize.width);
+            this.windowBackgroundBounds.setWidth(this.windowBackgroundBounds.getRight() - edgeSize.width);
          }
 
          if (topEdge != null) {
             topEdge.measure(edgeSize);
-            this.iconBounds.setTop(this.iconBounds.position.y + edgeSize.height);
+            this.windowBackgroundBounds.setTop(this.windowBackgroundBounds.position.y + edgeSize.height);
          }
 
          if (bottomEdge != null) {
             bottomEdge.measure(edgeSize);
-            this.iconBounds.setHeight(this.iconBounds.getBottom() - edgeSize.height);
+            this.windowBackgroundBounds.setHeight(this.windowBackgroundBounds.getBottom() - edgeSize.height);
          }
 
          Size.getPool().release(edgeSize);
@@ -2214,7 +2214,7 @@ class Widget {
 
       Drawable2 fill = this.getSprite(9);
       if (fill != null) {
-         fill.paint(context, this.iconBounds);
+         fill.paint(context, this.windowBackgroundBounds);
       }
 
    }
