@@ -71,7 +71,7 @@ class RichText
                     }
                 }
                 parentSize.width = relativeLayout.getWidth( maxWidth );
-                parentSize.height = relativeLayout.getHeight2( maxWidth );
+                parentSize.height = relativeLayout.getHeight( maxWidth );
             }
 
             // This return comes after the parent-layout lookup, so a null node still makes that
@@ -485,7 +485,7 @@ class RichText
         }
     }
 
-    public int getHeight2(int newWidth)
+    public int getHeight(int newWidth)
     {
         ensureLayout();
         if (root == null) return 0;
@@ -575,7 +575,7 @@ class RichText
     public void fillSize(int maxWidth, Size dstSize)
     {
         dstSize.width = getWidth(maxWidth);
-        dstSize.height = getHeight2(maxWidth);
+        dstSize.height = getHeight(maxWidth);
     }
 
     /**
@@ -817,7 +817,7 @@ class RichText
      * Draws the node's children offset by parentLeft and parentTop. Text is only drawn when it
      * overlaps the current clip, and its x is pushed to the clip's left edge.
      */
-    void drawChildren(RenderContext renderContext, TextNode node, int parentLeft, int parentTop, int baseLine)
+    void drawChildren(RenderContext renderContext, TextNode node, int parentLeft, int parentTop, int maxWidth)
     {
         if (node.children == null) return;
 
@@ -844,7 +844,7 @@ class RichText
                     {
                         spareRegion.setBounds(parentLeft + child.bounds.position.x, parentTop + child.bounds.position.y, child.bounds.size.width, child.bounds.size.height);
                         if (preClipRegion.intersects(spareRegion))
-                            font.drawText(renderContext, text, spareRegion.position.x < preClipRegion.position.x ? preClipRegion.position.x : spareRegion.position.x, spareRegion.position.y, 0, baseLine);
+                            font.drawText(renderContext, text, spareRegion.position.x < preClipRegion.position.x ? preClipRegion.position.x : spareRegion.position.x, spareRegion.position.y, 0, maxWidth);
                     }
                     break;
                 }

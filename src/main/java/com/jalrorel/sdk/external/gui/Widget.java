@@ -2940,7 +2940,7 @@ class Widget {
                   wanted.height = this.frame.size.height;
                }
             } else if ((this.mode & 4) != 0) {
-               wanted.height = text.getHeight2(wanted.width);
+               wanted.height = text.getHeight(wanted.width);
             }
 
             text.fillSize(wanted.width, measured);

@@ -31,19 +31,19 @@ public class RichTextAndInputTest {
 		text.setDefaultFont(monospace());
 		text.setSource("aaa bbb ccc");
 		// "aaa bbb" takes 70 of 75; "ccc" goes to the second line
-		assertEquals(20, text.getHeight2(75));
+		assertEquals(20, text.getHeight(75));
 		assertEquals(70, text.getWidth(75));
-		assertEquals(10, text.getHeight2(1000));
+		assertEquals(10, text.getHeight(1000));
 		assertEquals(110, text.getWidth(1000));
 
 		// a word wider than the line still takes a line of its own
 		text.setSource("abcdefghij k");
-		assertEquals(20, text.getHeight2(50));
+		assertEquals(20, text.getHeight(50));
 		assertEquals(100, text.getWidth(50));
 
 		// <br> breaks the line; a break at the very end adds no empty line
 		text.setSource("a<br>b<br>");
-		assertEquals(20, text.getHeight2(1000));
+		assertEquals(20, text.getHeight(1000));
 
 		// a font flag with no value, before an attribute that has one
 		text.setSource("<font bold color=ff0000>ab</font>");
