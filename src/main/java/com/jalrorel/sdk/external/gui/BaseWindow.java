@@ -73,7 +73,7 @@ abstract class BaseWindow extends WindowBase implements GuiSpot.SpotListener
 	/**
 	 * Sets the margin on every item, recursing into nested layouts.
 	 */
-	void applyAlpha(final AbstractLayout layout, final int margin)
+	void applyMargin(final AbstractLayout layout, final int margin)
 	{
 		final Vector v = layout.getChildren(0);
 		for (int i = 0, sz = v.size(); i < sz; ++i)
@@ -83,7 +83,7 @@ abstract class BaseWindow extends WindowBase implements GuiSpot.SpotListener
 			final Widget comp = item.getContentComponent();
 			if (comp instanceof AbstractLayout)
 			{
-				applyAlpha((AbstractLayout) comp, margin);
+				applyMargin((AbstractLayout) comp, margin);
 			}
 		}
 	}

@@ -96,8 +96,8 @@ abstract class DialogPanel extends BaseWindow {
 		Widget root = getRootNode();
 
 		AbstractLayout dialog = (AbstractLayout)lookupNode(root, components, "mainLayout");
-		// The alpha value passed is screen width / 64.
-		applyAlpha(dialog, GUIController.screenWidth>>6);
+		// The margin passed is screen width / 64.
+		applyMargin(dialog, GUIController.screenWidth>>6);
 
 		titlePanel = lookupNode(root, components, "titleLabel");
 		messagePanel = lookupNode(root, components, "messageLabel");

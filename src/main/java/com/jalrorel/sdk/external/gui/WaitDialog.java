@@ -64,8 +64,8 @@ class WaitDialog extends BaseWindow {
         super.onShow(modal);
         final Widget root = getRootNode();
         final AbstractLayout panel = (AbstractLayout)lookupNode(root, views, "mainLayout");
-        // Alpha is set from the screen width, for example 320 >> 6 = 5.
-        applyAlpha(panel, GUIController.screenWidth >> 6);
+        // The margin is set from the screen width, for example 320 >> 6 = 5.
+        applyMargin(panel, GUIController.screenWidth >> 6);
         refresh();
         getRootNode().layoutAll();
     }
