@@ -27,18 +27,17 @@ class PatternBackground extends Widget {
                 }
                 this.tileImage = Image.createRGBImage(rgbData, 64, 64, true);
             }
-            int x = rect.getTop();
+            int y = rect.getTop();
             // The "+ 1" lets a tile start on the last edge row, so the grid always reaches the
             // bottom and right edges.
-            while (x <= rect.getBottom() + 1) {
-                int y = rect.getLeft();
-                while (y <= rect.getRight() + 1) {
-                    // The variable named x holds the vertical position and y holds the horizontal
-                    // one, so the arguments are in the right order. Anchor 20 is TOP|LEFT.
-                    g.drawImage(this.tileImage, y, x, 20);
-                    y += 64;
+            while (y <= rect.getBottom() + 1) {
+                int x = rect.getLeft();
+                while (x <= rect.getRight() + 1) {
+                    // Anchor 20 is TOP|LEFT.
+                    g.drawImage(this.tileImage, x, y, 20);
+                    x += 64;
                 }
-                x += 64;
+                y += 64;
             }
         } catch (Exception e) {
             e.printStackTrace();
