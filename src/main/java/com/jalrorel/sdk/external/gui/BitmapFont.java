@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 class BitmapFont {
     private char firstChar=(char)0, lastChar=(char)0;
     private int spaceWidth=0; private int letterSpacing=0;
@@ -44,10 +46,10 @@ class BitmapFont {
     }
 
     void drawTextAligned(RenderContext ctx, String text, int x, int y, int flags, int filters){
-        if ((flags & 1)==1) x-=measureText(text)>>1;
-        if ((flags & 8)==8) x-=measureText(text);
-        if ((flags & 64)==64) y-=getHeight()>>1;
-        if ((flags & 32)==32) y-=getHeight();
+        if ((flags & Graphics.HCENTER)==Graphics.HCENTER) x-=measureText(text)>>1;
+        if ((flags & Graphics.RIGHT)==Graphics.RIGHT) x-=measureText(text);
+        if ((flags & Graphics.BASELINE)==Graphics.BASELINE) y-=getHeight()>>1;
+        if ((flags & Graphics.BOTTOM)==Graphics.BOTTOM) y-=getHeight();
 
         if (getHeight() + y >= 0) {
             int l=text.length();

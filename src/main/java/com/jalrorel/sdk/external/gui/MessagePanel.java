@@ -3,6 +3,8 @@ package com.jalrorel.sdk.external.gui;
 import com.jalrorel.sdk.OnResultListener;
 import com.jalrorel.sdk.gui.Label;
 
+import javax.microedition.lcdui.Graphics;
+
 class MessagePanel extends DialogPanel
 {
 	public MessagePanel(GUIController owner, int windowId, Label title, Label message, String yesText, String noText,
@@ -11,7 +13,7 @@ class MessagePanel extends DialogPanel
 		super(owner, windowId, title, message, yesText, listener, noText, listener, cancelText, listener, cancelButton);
 		// Centres the panel on the screen; the shift by one halves the size, for example 800
 		// becomes 400.
-		setPosition(GUIController.screenWidth >> 1, GUIController.screenHeight >> 1, 3);
+		setPosition(GUIController.screenWidth >> 1, GUIController.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ class PatternBackground extends Widget {
             while (y <= rect.getBottom() + 1) {
                 int x = rect.getLeft();
                 while (x <= rect.getRight() + 1) {
-                    // Anchor 20 is TOP|LEFT.
-                    g.drawImage(this.tileImage, x, y, 20);
+                    g.drawImage(this.tileImage, x, y, Graphics.TOP | Graphics.LEFT);
                     x += 64;
                 }
                 y += 64;

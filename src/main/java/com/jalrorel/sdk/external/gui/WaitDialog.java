@@ -4,6 +4,8 @@ import com.jalrorel.sdk.gui.Label;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * <p>Small waiting dialog centered on the screen that shows a title.</p>
  */
@@ -29,8 +31,8 @@ class WaitDialog extends BaseWindow {
         super(owner);
         this.title = title;
         this.titleText = param;
-        // Anchor 3 together with half the screen size centres the dialog.
-        this.setPosition(GUIController.screenWidth >> 1, GUIController.screenHeight >> 1, 3);
+        // The centre anchor together with half the screen size centres the dialog.
+        this.setPosition(GUIController.screenWidth >> 1, GUIController.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private final void updateTitle() {
