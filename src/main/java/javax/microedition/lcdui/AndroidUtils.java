@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -153,27 +154,27 @@ public final class AndroidUtils {
 		matrix.reset();
 
 		switch (transform) {
-			case 1: // TRANS_MIRROR_ROT180
+			case Sprite.TRANS_MIRROR_ROT180:
 				matrix.postScale(-1f, 1f);
 				matrix.postRotate(180f);
 				break;
-			case 2: // TRANS_MIRROR
+			case Sprite.TRANS_MIRROR:
 				matrix.postScale(-1f, 1f);
 				break;
-			case 3: // TRANS_ROT180
+			case Sprite.TRANS_ROT180:
 				matrix.postRotate(180f);
 				break;
-			case 4: // TRANS_MIRROR_ROT270
+			case Sprite.TRANS_MIRROR_ROT270:
 				matrix.postScale(-1f, 1f);
 				matrix.postRotate(270f);
 				break;
-			case 5: // TRANS_ROT90
+			case Sprite.TRANS_ROT90:
 				matrix.postRotate(90f);
 				break;
-			case 6: // TRANS_ROT270
+			case Sprite.TRANS_ROT270:
 				matrix.postRotate(270f);
 				break;
-			case 7: // TRANS_MIRROR_ROT90
+			case Sprite.TRANS_MIRROR_ROT90:
 				matrix.postScale(-1f, 1f);
 				matrix.postRotate(90f);
 				break;
