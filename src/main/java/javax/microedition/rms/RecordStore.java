@@ -110,7 +110,7 @@ public class RecordStore {
 			if (recordId < 1 || recordId > records.size()) {
 				throw new IOException("no record " + recordId);
 			}
-			return (byte[]) ((byte[]) records.elementAt(recordId - 1)).clone();
+			return ((byte[]) records.elementAt(recordId - 1)).clone();
 		}
 	}
 

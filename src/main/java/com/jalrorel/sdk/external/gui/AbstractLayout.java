@@ -1201,7 +1201,7 @@ abstract class AbstractLayout extends Widget {
         }
 
         public Widget getContentComponent() {
-            return this.getChildren(1).size() > 0 ? (Widget)this.getChildren(1).elementAt(0) : (Widget)null;
+            return this.getChildren(1).size() > 0 ? (Widget)this.getChildren(1).elementAt(0) : null;
         }
 
         /**

@@ -255,7 +255,7 @@ class SelectBoxDialog extends DialogPanel {
         // The dialog closes before the listener runs, so the listener may open another window.
         close();
         if (this.listener != null) {
-            Object parameter = this.exclusive ? new Integer(index) : (Object)choice;
+            Object parameter = this.exclusive ? new Integer(index) : choice;
             this.listener.onResult(parameter);
         }
     }

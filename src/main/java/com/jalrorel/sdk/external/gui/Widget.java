@@ -669,7 +669,7 @@ class Widget {
       if (this.hasPendingFlag(4, false) && this.parent != null) {
          Widget current = this.parent.getFocusedChild();
          if (current != null && current == this) {
-            this.parent.setFocus((Widget) null);
+            this.parent.setFocus(null);
          }
       }
 
@@ -1458,7 +1458,7 @@ class Widget {
       boolean handled = false;
       // Event 7 always runs an extra built-in spot first, whether or not a handler is registered.
       if (event == 7) {
-         (new GuiSpot(5, 0, this, (GuiSpot.SpotListener)null)).dispatch(this, event, data, this.fallbackListener);
+         (new GuiSpot(5, 0, this, null)).dispatch(this, event, data, this.fallbackListener);
       }
 
       if (event == 19) {
@@ -1626,7 +1626,7 @@ class Widget {
                Widget previous = this.parent.getFocusedChild();
                if (previous != null && previous != this) {
                   previous.setFocused(false);
-                  this.parent.setFocus((Widget) null);
+                  this.parent.setFocus(null);
                   this.parent.setPendingLayout(true);
                }
             }
@@ -2227,7 +2227,7 @@ class Widget {
    }
 
    public final boolean dispatchSimple(int event, boolean recursive) {
-      return this.dispatchEvent(event, recursive, (Object)null);
+      return this.dispatchEvent(event, recursive, null);
    }
 
    void paintContent(RenderContext context, Rect2 offset) {
@@ -2458,7 +2458,7 @@ class Widget {
    }
 
    public final boolean fireEvent(int event) {
-      return this.dispatchEvent(event, false, (Object)null);
+      return this.dispatchEvent(event, false, null);
    }
 
    /**
