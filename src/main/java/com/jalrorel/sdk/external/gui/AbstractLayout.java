@@ -586,7 +586,6 @@ abstract class AbstractLayout extends Widget {
         public Size computePreferredSize() {
             int[] grid = new int[4];
             computeGridSize(grid);
-            getChildren(0).size();
             Size maxSize = computeMaxChildSize();
             maxSize.width = maxSize.width*grid[0] + columnGap*(grid[0] - 1);
             maxSize.height = maxSize.height*grid[1] + rowGap*(grid[1] - 1);

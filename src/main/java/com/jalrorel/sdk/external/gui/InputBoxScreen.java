@@ -112,7 +112,6 @@ class InputBoxScreen extends DialogPanel {
     public void onInit() {
         com.jalrorel.sdk.external.gui.Widget node = getRootNode();
         node.setPosition(new Point2(0, 0));
-        GUIController gui = this.getController();
         node.setSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
     }
 

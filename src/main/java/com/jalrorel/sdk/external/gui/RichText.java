@@ -137,10 +137,6 @@ class RichText
                     int wordCount = 0;
                     int breakWidth = 0;
                     breakLine = false;
-                    if (relayout)
-                    {
-                        int reducedWidth = lineWidth - parentSize.width;
-                    }
                     // collect the nodes which fit into the current line
                     for (int j = i; j < childCount; ++j)
                     {

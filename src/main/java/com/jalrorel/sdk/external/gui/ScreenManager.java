@@ -690,7 +690,6 @@ class ScreenManager {
                                 widget2.getSizeInto(size);
                                 final int n3 = root2.getFrame().size.height - size.height;
                                 widget2.getPosition(position);
-                                final int y = position.y;
                                 final Point2 dest = new Point2();
                                 widget2.toContentPoint(span.to, false, dest);
                                 widget2.getSizeInto(size);
@@ -722,7 +721,6 @@ class ScreenManager {
                     case 31: {
                         if (guiSpot.getFlags() == 256) {
                             final Slider.ValueHolder valueHolder = (Slider.ValueHolder) guiSpot.getData();
-                            guiSpot.getSpotValue();
                             System.out.println("m_soundManager.setSoundLevel(sliderData.value); STUB");
                             break;
                         }

@@ -187,7 +187,6 @@ class SelectBoxDialog extends DialogPanel {
 
         final Widget root = getRootNode();
         root.setPosition(new Point2(0, 0));
-        final GUIController owner = getController();
         root.setSize(new Size(GUIController.screenWidth, GUIController.screenHeight));
     }
 

@@ -2578,10 +2578,8 @@ class Widget {
             this.focused.getSizeInto(currentSize);
             Widget above = null;
             Point2 abovePos = new Point2();
-            new Size();
             Widget below = null;
             Point2 belowPos = new Point2();
-            new Size();
             int aboveDistance = -1;
             int belowDistance = -1;
             Vector children = this.layers[0];
@@ -2669,10 +2667,8 @@ class Widget {
             this.focused.getSizeInto(currentSize);
             Widget above = null;
             Point2 abovePos = new Point2();
-            new Size();
             Widget below = null;
             Point2 belowPos = new Point2();
-            new Size();
             int aboveDistance = -1;
             int belowDistance = -1;
             Vector children = this.layers[0];
@@ -2758,10 +2754,8 @@ class Widget {
             this.focused.getSizeInto(currentSize);
             Widget leftOf = null;
             Point2 leftPos = new Point2();
-            new Size();
             Widget rightOf = null;
             Point2 rightPos = new Point2();
-            new Size();
             int leftDistance = -1;
             int rightDistance = -1;
             Vector children = this.layers[0];
@@ -2847,10 +2841,8 @@ class Widget {
             this.focused.getSizeInto(currentSize);
             Widget leftOf = null;
             Point2 leftPos = new Point2();
-            new Size();
             Widget rightOf = null;
             Point2 rightPos = new Point2();
-            new Size();
             int leftDistance = -1;
             int rightDistance = -1;
             Vector children = this.layers[0];
