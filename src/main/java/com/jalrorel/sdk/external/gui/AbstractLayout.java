@@ -77,40 +77,40 @@ abstract class AbstractLayout extends Widget {
     private void alignChild() {
         Widget pa = this.parent;
         if(pa != null) {
-            Size leSize = Size.getPool().obtain();
-            this.getSizeInto(leSize);
-            Size leMinSize = this.getMinSize();
-            Size leParentSize = this.getAvailableSize();
+            Size size = Size.getPool().obtain();
+            this.getSizeInto(size);
+            Size minSize = this.getMinSize();
+            Size availableSize = this.getAvailableSize();
             // 0 fills the available size, 1 only its width, 2 only its height
             switch(this.alignment) {
                 case 0:
-                    leSize.copyFrom(leParentSize);
+                    size.copyFrom(availableSize);
                     break;
                 case 1:
-                    leSize.width = leParentSize.width;
+                    size.width = availableSize.width;
                     break;
                 case 2:
-                    leSize.height = leParentSize.height;
+                    size.height = availableSize.height;
             }
-            if(leSize.width < leMinSize.width) {
-                leSize.width = leMinSize.width;
+            if(size.width < minSize.width) {
+                size.width = minSize.width;
             }
-            if(leSize.height < leMinSize.height) {
-                leSize.height = leMinSize.height;
+            if(size.height < minSize.height) {
+                size.height = minSize.height;
             }
 
             if(pa instanceof LayoutItem) {
                 LayoutItem pparent = (LayoutItem)pa;
                 if((pparent.getFlags() & 4096) != 0) {
-                    pparent.addPadding(leSize);
+                    pparent.addPadding(size);
                 }
             } else {
                 if(pa.isSelected()) {
                     pa.setSelected(false);
                 }
-                pa.setSize(leSize);
+                pa.setSize(size);
             }
-            Size.getPool().release(leSize);
+            Size.getPool().release(size);
         }
     }
 
@@ -146,20 +146,20 @@ abstract class AbstractLayout extends Widget {
      * measure it. With append false the item goes to the front of list 0 instead of the end.
      */
     public void addComponent(Widget w, int flags, int margin, boolean append) {
-        Size leSize = Size.getPool().obtain();
+        Size size = Size.getPool().obtain();
         if(w.getMinSize().width == 0 || w.getMinSize().height == 0) {
             if(w.isSelected()) {
                 w.refresh();
             }
-            w.getSizeInto(leSize);
-            w.setMinSize(leSize);
+            w.getSizeInto(size);
+            w.setMinSize(size);
         }
         LayoutItem it = new LayoutItem();
         it.addChild(w);
         it.setFlags(flags);
         it.setMargin(margin);
         this.addItem(it, append);
-        Size.getPool().release(leSize);
+        Size.getPool().release(size);
     }
 
     void addItem(LayoutItem item) {
@@ -357,8 +357,8 @@ abstract class AbstractLayout extends Widget {
             super(x);
         }
 
-        void setOrientation(int the) {
-            orientation = the;
+        void setOrientation(int value) {
+            orientation = value;
         }
 
         @Override
@@ -428,24 +428,24 @@ abstract class AbstractLayout extends Widget {
         void layoutColumn() {
             Vector c = this.getChildren(0);
             int n = c.size();
-            Size leMaxSize = this.alignChild();
+            Size cellSize = this.alignChild();
             int y = 0;
             int i = 0;
             while(i < n) {
-                LayoutItem pA = (LayoutItem)c.elementAt(i);
-                if(pA.getContentComponent() == null || pA.getContentComponent().isVisible()) {
-                    pA.setPosition(new Point2(y, 0));
-                    pA.setSize(leMaxSize);
-                    y = leMaxSize.width + y;
+                LayoutItem item = (LayoutItem)c.elementAt(i);
+                if(item.getContentComponent() == null || item.getContentComponent().isVisible()) {
+                    item.setPosition(new Point2(y, 0));
+                    item.setSize(cellSize);
+                    y = cellSize.width + y;
                 }
                 ++i;
             }
             Size minSize = getMinSize();
-            int themax = leMaxSize.height;
+            int cellHeight = cellSize.height;
             // The result is the sum of visible cell widths and one cell height, each raised to at
             // least the minimum size.
             int maxwidth = y < minSize.width ? (y = minSize.width) : y;
-            int maxheight = themax < minSize.height ? (themax = minSize.height) : themax;
+            int maxheight = cellHeight < minSize.height ? (cellHeight = minSize.height) : cellHeight;
             setSize(new Size(maxwidth, maxheight));
         }
 
@@ -455,21 +455,21 @@ abstract class AbstractLayout extends Widget {
         void layoutRow() {
             Vector c = this.getChildren(0);
             int n = c.size();
-            Size leMaxSize = this.alignChild();
+            Size cellSize = this.alignChild();
             int x = 0;
             int i = 0;
             while(i < n) {
-                LayoutItem pA = (LayoutItem)c.elementAt(i);
-                if(pA.getContentComponent() == null || pA.getContentComponent().isVisible()) {
-                    pA.setPosition(new Point2(0, x));
-                    pA.setSize(leMaxSize);
-                    x = leMaxSize.height + x;
+                LayoutItem item = (LayoutItem)c.elementAt(i);
+                if(item.getContentComponent() == null || item.getContentComponent().isVisible()) {
+                    item.setPosition(new Point2(0, x));
+                    item.setSize(cellSize);
+                    x = cellSize.height + x;
                 }
                 ++i;
             }
             Size minSize = getMinSize();
-            int themax = leMaxSize.width;
-            int maxwidth = themax < minSize.width ? (themax = minSize.width) : themax;
+            int cellWidth = cellSize.width;
+            int maxwidth = cellWidth < minSize.width ? (cellWidth = minSize.width) : cellWidth;
             int maxheight = x < minSize.height ? (x = minSize.height) : x;
             setSize(new Size(maxwidth, maxheight));
         }
@@ -530,20 +530,20 @@ abstract class AbstractLayout extends Widget {
             }
         }
 
-        void setColumnLimit(int ne) {
-            columnLimit = ne;
+        void setColumnLimit(int limit) {
+            columnLimit = limit;
         }
 
-        void setRowLimit(int li) {
-            rowLimit = li;
+        void setRowLimit(int limit) {
+            rowLimit = limit;
         }
 
-        void setColumnGap(int ga) {
-            columnGap = ga;
+        void setColumnGap(int gap) {
+            columnGap = gap;
         }
 
-        void setRowGap(int ga) {
-            rowGap = ga;
+        void setRowGap(int gap) {
+            rowGap = gap;
         }
 
         @Override
@@ -561,9 +561,9 @@ abstract class AbstractLayout extends Widget {
                 // The n < N check stops at the last item, so the final row or column can be partly
                 // filled.
                 while(y < sizes[1] && n < N) {
-                    LayoutItem pA = (LayoutItem)getChildren(0).elementAt(n);
-                    pA.setPosition(new Point2(px, py));
-                    pA.setSize(cellSize);
+                    LayoutItem item = (LayoutItem)getChildren(0).elementAt(n);
+                    item.setPosition(new Point2(px, py));
+                    item.setSize(cellSize);
                     n += sizes[3];
                     py += cellSize.height + rowGap;
                     ++y;
@@ -652,16 +652,16 @@ abstract class AbstractLayout extends Widget {
             rowGap = 0;
         }
 
-        void setGrowColumns(int[] te) {
-            growColumns = te;
+        void setGrowColumns(int[] indexes) {
+            growColumns = indexes;
         }
 
-        public void setGrowRows(int[] te) {
-            growRows = te;
+        public void setGrowRows(int[] indexes) {
+            growRows = indexes;
         }
 
-        void setColumnLimit(int ne) {
-            columnLimit = ne;
+        void setColumnLimit(int limit) {
+            columnLimit = limit;
         }
 
         // out: column count, row count, index step per column, index step per row
@@ -698,16 +698,16 @@ abstract class AbstractLayout extends Widget {
             }
         }
 
-        void setRowLimit(int li) {
-            rowLimit = li;
+        void setRowLimit(int limit) {
+            rowLimit = limit;
         }
 
-        void setColumnGap(int ga) {
-            columnGap = ga;
+        void setColumnGap(int gap) {
+            columnGap = gap;
         }
 
-        void setRowGap(int ga) {
-            rowGap = ga;
+        void setRowGap(int gap) {
+            rowGap = gap;
         }
 
         @Override
@@ -731,10 +731,10 @@ abstract class AbstractLayout extends Widget {
                 int it = y2 * def[2];
                 int x2 = 0;
                 while(x2 < def[1] && it < n) {
-                    LayoutItem pA = (LayoutItem)this.getChildren(0).elementAt(it);
+                    LayoutItem item = (LayoutItem)this.getChildren(0).elementAt(it);
                     // Each item is given its full cell bounds. The item then places its content
                     // inside the cell using its flags.
-                    pA.setBounds(new Rect2(x, y, vlat, cellHeight[x2]));
+                    item.setBounds(new Rect2(x, y, vlat, cellHeight[x2]));
                     it += def[3];
                     y += cellHeight[x2] + this.rowGap;
                     ++x2;
@@ -1029,9 +1029,9 @@ abstract class AbstractLayout extends Widget {
                 // and 0x0000FF for other content.
                 g.setColor(65280);
                 toScreen(q, p);
-                Size leSize = new Size();
-                getSizeInto(leSize);
-                g.drawRect(p.x, p.y, leSize.width - 1, leSize.height - 1);
+                Size size = new Size();
+                getSizeInto(size);
+                g.drawRect(p.x, p.y, size.width - 1, size.height - 1);
                 if(getContentComponent() != null) {
                     if((flags & 4096) != 0) {
                         g.setColor(16711680);
@@ -1039,8 +1039,8 @@ abstract class AbstractLayout extends Widget {
                         g.setColor(255);
                     }
                     getContentComponent().toScreen(new Point2(0, 0), p);
-                    getContentComponent().getSizeInto(leSize);
-                    g.drawRect(p.x, p.y, leSize.width - 1, leSize.height - 1);
+                    getContentComponent().getSizeInto(size);
+                    g.drawRect(p.x, p.y, size.width - 1, size.height - 1);
                 }
                 Point2.getPool().release(q);
                 Point2.getPool().release(p);
@@ -1082,12 +1082,12 @@ abstract class AbstractLayout extends Widget {
                 throw new IllegalStateException();
             }
             if(n == 1) {
-                Size leSize = new Size();
+                Size size = new Size();
                 Widget w = getContentComponent();
                 if(w.isVisible()) {
-                    leSize = w.getMinSize();
+                    size = w.getMinSize();
                 }
-                return leSize;
+                return size;
             }
             return new Size(20, 20);
         }
@@ -1107,28 +1107,28 @@ abstract class AbstractLayout extends Widget {
          * For example, width 50 with margin 30 on both sides gives 0.
          */
         public Size getPaddedSize() {
-            Size leSize = new Size();
-            getSizeInto(leSize);
+            Size size = new Size();
+            getSizeInto(size);
 
             if((flags & 256) != 0) {
-                leSize.width -= margin;
+                size.width -= margin;
             }
             if((flags & 512) != 0) {
-                leSize.width -= margin;
+                size.width -= margin;
             }
             if((flags & 1024) != 0) {
-                leSize.height -= margin;
+                size.height -= margin;
             }
             if((flags & 2048) != 0) {
-                leSize.height -= margin;
+                size.height -= margin;
             }
-            if(leSize.width < 0) {
-                leSize.width = 0;
+            if(size.width < 0) {
+                size.width = 0;
             }
-            if(leSize.height < 0) {
-                leSize.height = 0;
+            if(size.height < 0) {
+                size.height = 0;
             }
-            return leSize;
+            return size;
         }
 
         @Override
@@ -1171,25 +1171,25 @@ abstract class AbstractLayout extends Widget {
                         }
                     }
                     w.setAnchor(anchor);
-                    Size leSize = new Size();
-                    w.getSizeInto(leSize);
+                    Size size = new Size();
+                    w.getSizeInto(size);
                     // Nested layouts size themselves, so only other widgets are stretched to the
                     // padded size, and never smaller than their own minimum size.
                     if(!(w instanceof AbstractLayout) && ((flags & 4096) != 0)) {
-                    	leSize.copyFrom(getPaddedSize());
+                    	size.copyFrom(getPaddedSize());
                         contentSize = getChildSize();
-                        if(leSize.width < contentSize.width) {
-                            leSize.width = contentSize.width;
+                        if(size.width < contentSize.width) {
+                            size.width = contentSize.width;
                         }
-                        if(leSize.height < contentSize.height) {
-                            leSize.height = contentSize.height;
+                        if(size.height < contentSize.height) {
+                            size.height = contentSize.height;
                         }
 
     	                if(w.isSelected()) {
     	                    w.setSelected(false);
     	                }
                     }
-                    w.setBounds(new Rect2(p, leSize));
+                    w.setBounds(new Rect2(p, size));
                     Point2.getPool().release(p);
                 }
             }
@@ -1209,24 +1209,24 @@ abstract class AbstractLayout extends Widget {
          */
         public void updateSize() {
             int n = getChildren(1).size();
-            Size leSize = new Size();
+            Size size = new Size();
 
             if(n == 1) {
-                leSize = getChildSize();
+                size = getChildSize();
             }
             if((flags & 256) != 0) {
-                leSize.width += margin;
+                size.width += margin;
             }
             if((flags & 512) != 0) {
-                leSize.width += margin;
+                size.width += margin;
             }
             if((flags & 1024) != 0) {
-                leSize.height += margin;
+                size.height += margin;
             }
             if((flags & 2048) != 0) {
-                leSize.height += margin;
+                size.height += margin;
             }
-            setMinSize(leSize);
+            setMinSize(size);
         }
 
         /**
@@ -1235,33 +1235,33 @@ abstract class AbstractLayout extends Widget {
          */
         public Size computeRequestedSize() {
             int n = getChildren(1).size();
-            Size leSize = new Size();
+            Size size = new Size();
 
             if(n == 1) {
                 Widget w = getContentComponent();
                 if(w.hasStyle(1)) {
                 	if((w instanceof AbstractLayout)) {
-	                    leSize = ((AbstractLayout)w).computePreferredSize();
+	                    size = ((AbstractLayout)w).computePreferredSize();
                 	} else if(AbstractLayout.childCount(w) == 1 && (AbstractLayout.childAt(w, 0) instanceof AbstractLayout)) {
-                		leSize = ((AbstractLayout)AbstractLayout.childAt(w, 0)).computePreferredSize();
+                		size = ((AbstractLayout)AbstractLayout.childAt(w, 0)).computePreferredSize();
                 	} else {
-                    	leSize = w.getMinSize();
+                    	size = w.getMinSize();
                 	}
                 	if((flags & 256) != 0) {
-                		leSize.width += margin;
+                		size.width += margin;
                 	}
                 	if((flags & 512) != 0) {
-                		leSize.width += margin;
+                		size.width += margin;
                 	}
                 	if((flags & 1024) != 0) {
-                		leSize.height += margin;
+                		size.height += margin;
                 	}
                 	if((flags & 2048) != 0) {
-                		leSize.height += margin;
+                		size.height += margin;
                 	}
                 }
             }
-            return leSize;
+            return size;
         }
 
         /**
