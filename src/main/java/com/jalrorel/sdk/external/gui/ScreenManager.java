@@ -235,12 +235,12 @@ class ScreenManager {
     }
 
     /**
-     * True when the horizontal span of the second box, starting at point3 with size2's width,
+     * True when the horizontal span of the second box, starting at secondPos with secondSize's width,
      * overlaps the span of the first. Example: first [10,20), second x=5 width 8 covers [5,13) and
      * overlaps.
      */
-    public static boolean overlapsX(final Point2 point2, final Size size, final Point2 point3, final Size size2) {
-        return (point3.x >= point2.x) ? (point3.x < point2.x + size.width) : ((point3.x + size2.width <= point2.x + size.width) ? (point3.x + size2.width > point2.x) : (point3.x <= point2.x && point3.x + size2.width >= point2.x + size.width));
+    public static boolean overlapsX(final Point2 firstPos, final Size firstSize, final Point2 secondPos, final Size secondSize) {
+        return (secondPos.x >= firstPos.x) ? (secondPos.x < firstPos.x + firstSize.width) : ((secondPos.x + secondSize.width <= firstPos.x + firstSize.width) ? (secondPos.x + secondSize.width > firstPos.x) : (secondPos.x <= firstPos.x && secondPos.x + secondSize.width >= firstPos.x + firstSize.width));
     }
 
     /**
@@ -257,11 +257,11 @@ class ScreenManager {
     }
 
     /**
-     * Vertical counterpart of overlapsX, with the same case split on whether point3 lies above the
+     * Vertical counterpart of overlapsX, with the same case split on whether secondPos lies above the
      * first box.
      */
-    public static boolean overlapsY(final Point2 point2, final Size size, final Point2 point3, final Size size2) {
-        return (point3.y >= point2.y) ? (point3.y < point2.y + size.height) : ((point3.y + size2.height <= point2.y + size.height) ? (point3.y + size2.height > point2.y) : (point3.y <= point2.y && point3.y + size2.height >= point2.y + size.height));
+    public static boolean overlapsY(final Point2 firstPos, final Size firstSize, final Point2 secondPos, final Size secondSize) {
+        return (secondPos.y >= firstPos.y) ? (secondPos.y < firstPos.y + firstSize.height) : ((secondPos.y + secondSize.height <= firstPos.y + firstSize.height) ? (secondPos.y + secondSize.height > firstPos.y) : (secondPos.y <= firstPos.y && secondPos.y + secondSize.height >= firstPos.y + firstSize.height));
     }
 
     public static void intersectClip(final Graphics graphics, final Rect2 rect2) {
@@ -353,21 +353,21 @@ class ScreenManager {
      * sequence or the default screen is enabled.
      */
     public synchronized boolean handleKey(final EventQueue.PendingEvent pendingEvent) {
-        boolean b = false;
-        boolean b2;
+        boolean handled = false;
+        boolean captured;
         if (this.keyTarget != null) {
-            b2 = true;
+            captured = true;
         } else {
-            b2 = false;
+            captured = false;
         }
         if (pendingEvent.type == 0) {
             final Widget keyTarget = this.findKeyTarget(pendingEvent);
             if (keyTarget != null) {
                 this.keyTarget = keyTarget;
-                b2 = true;
+                captured = true;
             } else {
                 this.keyTarget = null;
-                b2 = false;
+                captured = false;
             }
         }
         if (this.keyTarget != null) {
@@ -376,10 +376,10 @@ class ScreenManager {
                 this.keyTarget = null;
             }
         }
-        if (b2 || this.isDefaultScreenEnabled()) {
-            b = true;
+        if (captured || this.isDefaultScreenEnabled()) {
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -387,22 +387,22 @@ class ScreenManager {
      * kept until type 1, even if the pointer moves off it.
      */
     public synchronized boolean handlePointerEvent(final EventQueue2.QueuedEvent queuedEvent) {
-        boolean b = false;
-        boolean b2;
+        boolean handled = false;
+        boolean captured;
         if (this.pointerTarget != null) {
-            b2 = true;
+            captured = true;
         } else {
-            b2 = false;
+            captured = false;
         }
         if (queuedEvent.type == 0) {
             this.pointerPosition.setPosition(queuedEvent.x, queuedEvent.y);
             final Widget widgetAt = this.findWidgetAt(this.pointerPosition);
             if (widgetAt != null) {
                 this.pointerTarget = widgetAt;
-                b2 = true;
+                captured = true;
             } else {
                 this.pointerTarget = null;
-                b2 = false;
+                captured = false;
             }
         }
         if (this.pointerTarget != null) {
@@ -411,10 +411,10 @@ class ScreenManager {
                 this.pointerTarget = null;
             }
         }
-        if (b2 || this.isDefaultScreenEnabled()) {
-            b = true;
+        if (captured || this.isDefaultScreenEnabled()) {
+            handled = true;
         }
-        return b;
+        return handled;
     }
 
     public int getTextSize() {
@@ -457,13 +457,13 @@ class ScreenManager {
                     case 1:
                     case 2: {
                         final Widget widget;
-                        final boolean b;
+                        final boolean recursive;
                         if (guiSpot.getSpotType() == 1) {
                             widget = guiSpot.getOwner();
-                            b = false;
+                            recursive = false;
                         } else {
                             widget = this.getTopWidget();
-                            b = true;
+                            recursive = true;
                         }
                         if (widget != null) {
                             int spotValue = guiSpot.getSpotValue();
@@ -473,7 +473,7 @@ class ScreenManager {
                                 spotValue = guiSpot.getFlags();
                             }
                             final Object data = guiSpot.getData();
-                            widget.dispatchEvent(spotValue, b, (spotValue != guiSpot.getFlags()) ? null : data);
+                            widget.dispatchEvent(spotValue, recursive, (spotValue != guiSpot.getFlags()) ? null : data);
                             break;
                         }
                         break;
@@ -626,21 +626,21 @@ class ScreenManager {
                         break;
                     }
                     case 25: {
-                        final Widget widget = guiSpot.getOwner();
-                        final Widget widget3 = (Widget) guiSpot.getPayload();
-                        if (widget != null && widget3 != null) {
-                            final Widget root = widget3.getRoot();
+                        final Widget scrolled = guiSpot.getOwner();
+                        final Widget thumb = (Widget) guiSpot.getPayload();
+                        if (scrolled != null && thumb != null) {
+                            final Widget root = thumb.getRoot();
                             if (root != null) {
-                                final int n = widget.getScrollPos().y + widget.getPadStart().height;
-                                final int height = widget.getContentBounds().size.height;
-                                final int height2 = widget.getFrame().size.height;
-                                widget3.getSizeInto(size);
+                                final int scrollOffset = scrolled.getScrollPos().y + scrolled.getPadStart().height;
+                                final int contentHeight = scrolled.getContentBounds().size.height;
+                                final int frameHeight = scrolled.getFrame().size.height;
+                                thumb.getSizeInto(size);
                                 // Moves the thumb in proportion to the owner's scroll. The offset
                                 // divided by (content height minus frame height) is applied to
                                 // (root height minus thumb height). Equal heights divide by zero.
-                                final int n2 = (root.getFrame().size.height - size.height) * n / (height - height2);
-                                widget3.getPosition(position);
-                                widget3.setPosition(new Point2(position.x, n2));
+                                final int thumbY = (root.getFrame().size.height - size.height) * scrollOffset / (contentHeight - frameHeight);
+                                thumb.getPosition(position);
+                                thumb.setPosition(new Point2(position.x, thumbY));
                                 break;
                             }
                             break;
@@ -681,35 +681,35 @@ class ScreenManager {
                         break;
                     }
                     case 29: {
-                        final Widget widget2 = (Widget) guiSpot.getPayload();
-                        final Widget widget;
-                        if ((widget = guiSpot.getOwner()) != null && widget2 != null && guiSpot.getFlags() == 17) {
-                            final Widget root2 = widget2.getRoot();
-                            if (root2 != null) {
+                        final Widget thumb = (Widget) guiSpot.getPayload();
+                        final Widget scrolled;
+                        if ((scrolled = guiSpot.getOwner()) != null && thumb != null && guiSpot.getFlags() == 17) {
+                            final Widget root = thumb.getRoot();
+                            if (root != null) {
                                 final Widget.Span span = (Widget.Span) guiSpot.getData();
-                                widget2.getSizeInto(size);
-                                final int n3 = root2.getFrame().size.height - size.height;
-                                widget2.getPosition(position);
+                                thumb.getSizeInto(size);
+                                final int thumbRange = root.getFrame().size.height - size.height;
+                                thumb.getPosition(position);
                                 final Point2 dest = new Point2();
-                                widget2.toContentPoint(span.to, false, dest);
-                                widget2.getSizeInto(size);
+                                thumb.toContentPoint(span.to, false, dest);
+                                thumb.getSizeInto(size);
                                 // Centres the thumb on the drag point, clamps it to [0, root
                                 // height minus thumb height], then maps it back to a scroll
-                                // offset. A thumb as tall as its root makes n3 zero and divides by
+                                // offset. A thumb as tall as its root makes thumbRange zero and divides by
                                 // zero.
-                                int n4 = dest.y - (size.height >> 1);
-                                if (n4 < 0) {
-                                    n4 = 0;
+                                int thumbY = dest.y - (size.height >> 1);
+                                if (thumbY < 0) {
+                                    thumbY = 0;
                                 }
-                                else if (n4 > n3) {
-                                    n4 = n3;
+                                else if (thumbY > thumbRange) {
+                                    thumbY = thumbRange;
                                 }
-                                final int n5 = (widget.getContentBounds().size.height - widget.getFrame().size.height) * n4 / n3;
-                                if (n5 >= 0) {
-                                    widget.setScrollPos(new Point2(widget.getScrollPos().x, n5));
-                                    widget.setScrollTarget(widget.getScrollPos());
-                                    widget2.getPosition(position);
-                                    widget2.setPosition(new Point2(position.x, n4));
+                                final int scrollY = (scrolled.getContentBounds().size.height - scrolled.getFrame().size.height) * thumbY / thumbRange;
+                                if (scrollY >= 0) {
+                                    scrolled.setScrollPos(new Point2(scrolled.getScrollPos().x, scrollY));
+                                    scrolled.setScrollTarget(scrolled.getScrollPos());
+                                    thumb.getPosition(position);
+                                    thumb.setPosition(new Point2(position.x, thumbY));
                                     break;
                                 }
                                 break;
