@@ -48,10 +48,10 @@ class Drawable2 {
         this.frameIndex = -1;
     }
 
-    Drawable2(int fillColor2, int borderColor2) {
+    Drawable2(int fillColor, int borderColor) {
         this.kind = 1;
-        this.fillColor = fillColor2;
-        this.borderColor = borderColor2;
+        this.fillColor = fillColor;
+        this.borderColor = borderColor;
         this.visible = true;
         this.tilingFlags = 0;
         this.imageTiling = 0;
@@ -59,13 +59,13 @@ class Drawable2 {
         this.rotation = 0;
     }
 
-    Drawable2(SpriteSheet frames2, int frameIndex2, boolean persistent2) {
+    Drawable2(SpriteSheet frames, int frameIndex, boolean persistent) {
         this.kind = 0;
-        this.frames = frames2;
+        this.frames = frames;
         this.fillColor = 0;
-        this.frameIndex = frameIndex2;
+        this.frameIndex = frameIndex;
         this.lastResult = 0;
-        this.persistent = persistent2;
+        this.persistent = persistent;
         this.finished = false;
         this.visible = true;
         this.tilingFlags = 0;
@@ -74,14 +74,14 @@ class Drawable2 {
         this.rotation = 0;
         // Fields are assigned before this check. A null sheet still throws, so the object is never
         // handed back.
-        if (frames2 == null) {
+        if (frames == null) {
             throw new NullPointerException();
         }
     }
 
-    Drawable2(Image image2) {
+    Drawable2(Image image) {
         this.kind = 2;
-        this.image = image2;
+        this.image = image;
         this.fillColor = 0;
         this.visible = true;
         this.tilingFlags = 0;
@@ -123,7 +123,7 @@ class Drawable2 {
                 // Kind 1 draws nothing until cachedSize is set. paintInRect sets it for the
                 // duration of the call. Colour -1 skips the fill or the border.
                 if (!this.cachedSize.isEmpty()) {
-                    int curColor2 = g.getColor();
+                    int curColor = g.getColor();
                     if (this.fillColor != -1) {
                         rctx.setColorRGBA(this.fillColor);
                         g.fillRect(x, y, this.cachedSize.width, this.cachedSize.height);
@@ -134,7 +134,7 @@ class Drawable2 {
                         // pixels.
                         g.drawRect(x, y, this.cachedSize.width - 1, this.cachedSize.height - 1);
                     }
-                    g.setColor(curColor2);
+                    g.setColor(curColor);
                 }
                 return 0;
             case 2:
@@ -171,9 +171,9 @@ class Drawable2 {
         }
     }
 
-    void setLastResult(int lastResult2) {
+    void setLastResult(int lastResult) {
         if (this.kind == 0) {
-            this.lastResult = lastResult2;
+            this.lastResult = lastResult;
         }
     }
 
@@ -303,9 +303,9 @@ class Drawable2 {
         }
     }
 
-    void setFinished(boolean finished2) {
+    void setFinished(boolean finished) {
         if (this.kind == 0) {
-            this.finished = finished2;
+            this.finished = finished;
         }
     }
 

@@ -22,9 +22,9 @@ class GuiSpot {
         boolean onSpot(GuiSpot spot);
     }
 
-    public GuiSpot(int spotType2, int spotValue2) {
-        this.spotType = spotType2;
-        this.spotValue = spotValue2;
+    public GuiSpot(int spotType, int spotValue) {
+        this.spotType = spotType;
+        this.spotValue = spotValue;
         this.payload = null;
         this.listener = null;
         this.flags = 0;
@@ -35,11 +35,11 @@ class GuiSpot {
         this.vibrationDuration = 0;
     }
 
-    public GuiSpot(int spotType2, int spotValue2, Object payload2, SpotListener listener2) {
-        this.spotType = spotType2;
-        this.spotValue = spotValue2;
-        this.payload = payload2;
-        this.listener = listener2;
+    public GuiSpot(int spotType, int spotValue, Object payload, SpotListener listener) {
+        this.spotType = spotType;
+        this.spotValue = spotValue;
+        this.payload = payload;
+        this.listener = listener;
         this.flags = 0;
         this.data = null;
         this.soundId = -1;
@@ -72,21 +72,21 @@ class GuiSpot {
      * when null. Data is replaced only when a non-null value is given. Flags are always
      * overwritten. The same arguments then go down the chain in order.
      */
-    void dispatch(Widget widget, int flags2, Object data2, SpotListener listener2) {
+    void dispatch(Widget widget, int flags, Object data, SpotListener listener) {
         GuiSpot spot = new GuiSpot(this);
         if (spot.owner == null) {
             spot.owner = widget;
         }
-        if (data2 != null) {
-            spot.data = data2;
+        if (data != null) {
+            spot.data = data;
         }
-        spot.flags = flags2;
+        spot.flags = flags;
         if (spot.listener == null) {
-            spot.listener = listener2;
+            spot.listener = listener;
         }
         ScreenManager.getInstance().postEvent(spot);
         if (this.next != null) {
-            this.next.dispatch(widget, flags2, data2, listener2);
+            this.next.dispatch(widget, flags, data, listener);
         }
     }
 

@@ -54,8 +54,8 @@ class SelectBoxDialog extends DialogPanel {
      * as multiselection one.
      * @param okText OK text strip.
      * @param cancelText Cancel text strip.
-     * @param listener1 Result listener.
-     * @param tag1 Custom tag.
+     * @param listener Result listener.
+     * @param tag Custom tag.
      */
     public SelectBoxDialog(
             GUIController owner,
@@ -66,8 +66,8 @@ class SelectBoxDialog extends DialogPanel {
             boolean exclusive,
             String okText,
             String cancelText,
-            OnResultListener listener1,
-            Object tag1,
+            OnResultListener listener,
+            Object tag,
             int selected) {
 
         // In exclusive mode, the OK button gets no text, because each tap on an item submits
@@ -80,8 +80,8 @@ class SelectBoxDialog extends DialogPanel {
             selected);
         this.buttons = options;
         this.exclusive = exclusive;
-        this.tag = tag1;
-        this.listener = listener1;
+        this.tag = tag;
+        this.listener = listener;
     }
 
     private final void toggleItem(GuiSpot arguments) {

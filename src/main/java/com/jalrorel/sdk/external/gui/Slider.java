@@ -71,21 +71,21 @@ class Slider extends Widget {
 	 * Only takes effect while isEnabled() is true; otherwise the call is ignored. With snapping,
 	 * a value off the step rounds up, so 7 with step 5 becomes 10, then clamps to [min, max].
 	 */
-	void setValue(int value1, boolean fireEvent) {
+	void setValue(int value, boolean fireEvent) {
 		if (isEnabled()) {
 			int oldValue = this.value;
 			if (snapToStep) {
 				// step must be non-zero here or the remainder throws.
-				int offset = value1 % step;
+				int offset = value % step;
 				if (offset != 0)
-					value1 = value1 - offset + step;
+					value = value - offset + step;
 			}
-			if (value1 < min) {
-				value1 = min;
-			} else if (value1 > max) {
-				value1 = max;
+			if (value < min) {
+				value = min;
+			} else if (value > max) {
+				value = max;
 			}
-			this.value = value1;
+			this.value = value;
 			// Event 256 fires only when the stored value actually changed.
 			if (oldValue != this.value && fireEvent) {
 				dispatchEvent(256, false, new ValueHolder(this.value));
@@ -259,8 +259,8 @@ class Slider extends Widget {
 		}
 	}
 
-	public void setStep(int step1) {
-		step = step1;
+	public void setStep(int step) {
+		this.step = step;
 	}
 
 	/**
@@ -279,8 +279,8 @@ class Slider extends Widget {
 	class ValueHolder {
 		public int value;
 
-		public ValueHolder(int value1) {
-			value = value1;
+		public ValueHolder(int value) {
+			this.value = value;
 		}
 	}
 }

@@ -98,17 +98,17 @@ class SpriteSheet{
             resources.table.clear();
         }
 
-        public int drawFrame(RenderContext ctx,int index, int x, int y, int a, int colorConsts, boolean hitTest){
-            return drawAnimationFrame(ctx, frames[index], x, y, a, colorConsts, hitTest);
+        public int drawFrame(RenderContext ctx,int index, int x, int y, int layerIndex, int colorConsts, boolean hitTest){
+            return drawAnimationFrame(ctx, frames[index], x, y, layerIndex, colorConsts, hitTest);
         }
 
-        public int drawAnimationFrame(RenderContext ctx,Scene scene, int x, int y, int a, int colorConsts, boolean hitTest){
+        public int drawAnimationFrame(RenderContext ctx,Scene scene, int x, int y, int layerIndex, int colorConsts, boolean hitTest){
             boolean tmp_needRestoreAlpha=false;
 
-            if (a<0) a=0;
-            if (a>=scene.getLayerCount()) a%=scene.getLayerCount();
+            if (layerIndex<0) layerIndex=0;
+            if (layerIndex>=scene.getLayerCount()) layerIndex%=scene.getLayerCount();
 
-            Scene.Layer layer = scene.getLayer(a);
+            Scene.Layer layer = scene.getLayer(layerIndex);
 
             int lcount=layer.getFrameCount();
             for(int i=0; i<lcount; i++){
@@ -143,12 +143,12 @@ class SpriteSheet{
 
             if (layer.getSelectedFrame()>=layer.getId()){
                 layer.setSelectedFrame(0);
-                a++;
-                if (a>=scene.getLayerCount()) {
-                    a=0;
+                layerIndex++;
+                if (layerIndex>=scene.getLayerCount()) {
+                    layerIndex=0;
                 }
             }
-            return a;
+            return layerIndex;
         }
 
         public Scene getFrame(int i){return frames[i];}
