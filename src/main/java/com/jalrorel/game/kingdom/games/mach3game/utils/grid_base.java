@@ -12,21 +12,18 @@ public interface grid_base {
     public Point get_cell_bound();
     public Point world2grid(int x, int y);
     public Point grid2world(int col, int row);
-	/**
-	 * Parameters are named cell, w, h; no other meaning can be inferred here.
-	 */
-	public void move(Point cell, int w, int h);
+	public void move(Point pos, int orientation, int distance);
 
     public Point[] get_neighbors(int x, int y);
 
 
-    public Point get_neighbor(int row, int col, int spot_index);
+    public Point get_neighbor(int x, int y, int orientation);
     public int get_neighbor_count();
 
-    public Point get_north_west(int row, int col);
-    public Point get_north_east(int row, int col);
-    public Point get_south_west(int row, int col);
-    public Point get_south_east(int row, int col);
+    public Point get_north_west(int x, int y);
+    public Point get_north_east(int x, int y);
+    public Point get_south_west(int x, int y);
+    public Point get_south_east(int x, int y);
 
     public Point get_north();
     public Point get_south();
