@@ -26,9 +26,9 @@ public class LoadData {
      * 1 decodes the font from resources on every call, 2 and 3 return the stored bitmaps; any
      * other value and a failed decode both give null.
      */
-    public static Bitmap getBitmap(int case_constant) {
+    public static Bitmap getBitmap(int textureIndex) {
         Bitmap bmp = null;
-        switch (case_constant) {
+        switch (textureIndex) {
             case 1: // font bitmap loaded from resources
                 try {
                     DataInputStream ds = new DataInputStream(new BufferedInputStream(Utils.getResourceAsStream("font/fntN")));

@@ -122,7 +122,7 @@ public class GenaLetterMesh extends GenaMesh {
                 String[] words = textArea.text.split("\n");
                 if (textArea.textalign >>> 2 != 0)
                     _y -= FontManager.anchorOffset(textArea.textalign >>> 2, (int)textArea.textheight);
-                int setString = 0;
+                int lettersWritten = 0;
                 int lettCnt = 0;
                 // Arrays are sized for all letters, excluding the newlines removed by split.
                 for (int i = 0; i < words.length; i++) {
@@ -133,9 +133,9 @@ public class GenaLetterMesh extends GenaMesh {
                     fIndentX = -textArea.textwidth / 2;
                     if ((textArea.textalign & 3) != 0)
                         fIndentX -= FontManager.anchorOffset(textArea.textalign & 3, (int)textArea.textwidth);
-                    // setString is the running glyph count, so each line writes after the previous
+                    // lettersWritten is the running glyph count, so each line writes after the previous
                     // one.
-                    setString += drawString(words[i], fIndentX, _y, textArea.textalign, setString, textArea);
+                    lettersWritten += drawString(words[i], fIndentX, _y, textArea.textalign, lettersWritten, textArea);
                     _y += FontManager.fontH;
                 }
             }
@@ -157,7 +157,7 @@ public class GenaLetterMesh extends GenaMesh {
         // start_h point
         int start_h = (rect[3] - rect[1] - (Math.min(cntLine, massTextId.length - 1))*FontManager.fontH)/2;
         if(scroll_poss < 0) scroll_poss = 0;
-        int setString = 0;
+        int lettersWritten = 0;
         int minLineCnt = scroll_poss + cntLine;
         int maxLineCnt = Math.min(minLineCnt, massTextId.length -1);
 
@@ -178,8 +178,8 @@ public class GenaLetterMesh extends GenaMesh {
                 }else align = 1;
 
                 if(i + 1 < massTextId.length){
-                    int len = drawString(_Text.substring(massTextId[i], massTextId[i+1]), _x, _y, align, setString, ta);
-                    setString += len;
+                    int len = drawString(_Text.substring(massTextId[i], massTextId[i+1]), _x, _y, align, lettersWritten, ta);
+                    lettersWritten += len;
                 }
         }
         return scroll_poss;

@@ -21,12 +21,12 @@ public class GenaNodeToPoint implements NodeToMove {
 	private float[] moveVector = new float[2];
 	private int elementMeshId;
 
-	public GenaNodeToPoint(GenaMesh originalMesh, float xTmp, float yTmp,
+	public GenaNodeToPoint(GenaMesh originalMesh, float toX, float toY,
 			int meshId) {
 		elementMeshId = meshId;
 
-		temp2F2[0] = xTmp;
-		temp2F2[1] = yTmp;
+		temp2F2[0] = toX;
+		temp2F2[1] = toY;
 
 		originalMesh.getTransformTo(CurrentData.gameWorld, temp1F16);
 

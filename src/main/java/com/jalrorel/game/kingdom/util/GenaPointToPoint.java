@@ -21,7 +21,7 @@ public class GenaPointToPoint implements NodeToMove {
     private float[] moveVector = new float[2];
     private int elementMeshId;
 
-    public GenaPointToPoint(GenaMesh mesh, float fromX, float fromY, float xTmp, float yTmp, int meshId) {
+    public GenaPointToPoint(GenaMesh mesh, float fromX, float fromY, float toX, float toY, int meshId) {
     	elementMeshId = meshId;
     	// The mesh is used directly, not duplicated, so it must not already be in another parent.
     	this.mesh = mesh;
@@ -29,8 +29,8 @@ public class GenaPointToPoint implements NodeToMove {
     	position[0] = fromX;
     	position[1] = fromY;
     	
-    	temp2F2[0] = xTmp;
-    	temp2F2[1] = yTmp;
+    	temp2F2[0] = toX;
+    	temp2F2[1] = toY;
         
     	OurMath.sub2D(temp2F2, position, moveVector);        
     	distanceLeft = OurMath.length2D(moveVector);
