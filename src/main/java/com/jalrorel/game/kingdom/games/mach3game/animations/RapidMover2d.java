@@ -24,7 +24,7 @@ public class RapidMover2d extends Mover2d {
 		m_Position.x = (float)(m_StartPos.x + m_Velocity.x * m_time + m_Acceleration.x * m_time * m_time * 0.5F);
 		m_Position.y = (float)(m_StartPos.y + m_Velocity.y * m_time + m_Acceleration.y * m_time * m_time * 0.5F);
 		if ( null != m_listener )
-			m_listener.on_process_event(4, this);
+			m_listener.on_process_event(EVENT_UPDATE, this);
 	}
 
 	public void on_stop_process() {

@@ -31,7 +31,7 @@ public class path_mover1d extends TimeProcess implements  TimeProcessListener {
 	public void on_process_event( int _event_id, TimeProcess _process ) {
 		if (_process == m_mover) {
 			switch (_event_id) {
-			case 1:
+			case EVENT_STOP:
 				if ( m_mover.is_end() ) {
 					// When a segment ends, the overshoot past its end is carried into the next
 					// segment so the total time stays exact.

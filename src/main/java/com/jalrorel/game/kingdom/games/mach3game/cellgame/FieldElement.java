@@ -393,11 +393,11 @@ public class FieldElement
 
   @Override
   public void on_process_event(int _event_id, TimeProcess _process) {
-    // Events 0 and 1 come from the mover or the jumper, or from the main animation while the mover
-    // is idle, and they set or clear the run state and notify the listener; event 4 comes only
-    // from movement processes and marks the matrix for rebuilding.
+    // Start and stop events come from the mover or the jumper, or from the main animation while the mover
+    // is idle, and they set or clear the run state and notify the listener; update events come only
+    // from movement processes and mark the matrix for rebuilding.
     switch (_event_id) {
-    case 0:
+    case TimeProcess.EVENT_START:
       if (((_process != this.m_Animation) || (this.m_Mover.is_run())) && 
         (_process != this.m_Mover) && (_process != this.m_Jumper)) break;
       this.m_States.set(ST_RUN);
@@ -405,19 +405,18 @@ public class FieldElement
       this.m_pListener.OnStartElement(this);
 
       break;
-    case 1:
+    case TimeProcess.EVENT_STOP:
       if (((_process != this.m_Animation) || (this.m_Mover.is_run())) && 
         (_process != this.m_Mover) && (_process != this.m_Jumper)) break;
       this.m_States.unset(ST_RUN);
       if(this.m_pListener == null) break;
       this.m_pListener.OnStopElement(this); break;
-    case 4:
+    case TimeProcess.EVENT_UPDATE:
       if ((_process != this.m_Mover) && (_process != this.m_Jumper) && (_process != this.m_Rotator))
         break;
-      // Events 2 and 3 are ignored.
       InvalidateMatrix();
-    case 2:
-    case 3:
+    case TimeProcess.EVENT_BEGIN:
+    case TimeProcess.EVENT_END:
     }
   }
 

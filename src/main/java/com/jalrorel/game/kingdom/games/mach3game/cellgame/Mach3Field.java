@@ -176,7 +176,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 		if(_pProcess==m_WaveTimer)
 		{
 			switch (_id) {
-			case 1: {
+			case TimeProcess.EVENT_STOP: {
 				if (WaveUpdate()) {
 					m_WaveTimer.start();
 				}
