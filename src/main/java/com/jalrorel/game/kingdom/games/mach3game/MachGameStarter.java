@@ -214,19 +214,19 @@ public class MachGameStarter extends BaseScene implements NodeMoverListaner {
         // relies on location numbers being single digits.
         locationNumber = Integer.parseInt(LEVEL_NUMBERS[levelNumber].substring(0, 1));
         switch (game.mLevelData.mCellType) {
-            case 0: {
+            case Mach3Level.CELL_TYPE_QUAD: {
                 GenaConstants.X_OFFSEET = 284;
                 GenaConstants.Y_OFFSET = 162;
             }
             break;
 
-            case 1: {
+            case Mach3Level.CELL_TYPE_RHOMB: {
                 GenaConstants.X_OFFSEET = 288;
                 GenaConstants.Y_OFFSET = 178;
             }
             break;
 
-            case 2: {
+            case Mach3Level.CELL_TYPE_HEX: {
                 // The hex layout shifts right as the horizontal scale grows. A scaleX of 1.5 gives
                 // 18 * 0.5 = 9, so the offset becomes 299.
                 GenaConstants.X_OFFSEET = (int) (18.0f * (CurrentData.scaleX - 1.0f)) + 290;
@@ -238,24 +238,24 @@ public class MachGameStarter extends BaseScene implements NodeMoverListaner {
         // The offsets must be set before this call, because it computes the field scale and
         // position from them.
         CurrentData.calculateMach3GameScaleAndXYOffsets(2 * CurrentData.halfScreenWidth, 2 * CurrentData.halfScreenHeight, CurrentData.scaleX, CurrentData.scaleY);
-        if (game.mLevelData.mGameType == 1) {
+        if (game.mLevelData.mGameType == Mach3Level.GAME_TYPE_BJ) {
             switch (game.mLevelData.mCellType) {
-                case 0: {
+                case Mach3Level.CELL_TYPE_QUAD: {
                     game.mMach3Field = new BQuadMach3Field(game);
                 }
                 break;
-                case 1: {
+                case Mach3Level.CELL_TYPE_RHOMB: {
                     game.mMach3Field = new BRhombMach3Field(game);
                 }
                 break;
             }
         } else {
             switch (game.mLevelData.mCellType) {
-                case 0: {
+                case Mach3Level.CELL_TYPE_QUAD: {
                     game.mMach3Field = new MQuadMach3Field(game);
                 }
                 break;
-                case 2: {
+                case Mach3Level.CELL_TYPE_HEX: {
                     game.mMach3Field = new MHexMach3Field(game);
                 }
                 break;
@@ -611,7 +611,7 @@ public class MachGameStarter extends BaseScene implements NodeMoverListaner {
         }
         if (lastPath == 5006000) {
             int obj = 7000000;
-            if (game.mLevelData.mGameType == 1) {
+            if (game.mLevelData.mGameType == Mach3Level.GAME_TYPE_BJ) {
                 obj = 8000000;
             }
             isTutorial = true;

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.data.gl.FontManager;
+import com.jalrorel.game.kingdom.games.mach3game.cellgame.Mach3Level;
 import com.jalrorel.game.kingdom.games.mach3game.utils.Vector2f;
 import com.jalrorel.game.kingdom.m3g.GenaTextarea;
 import com.jalrorel.game.kingdom.scene.BaseScene;
@@ -143,21 +144,21 @@ public class MachHintManager {
 
         switch (numOfHint) {
             case 0:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (time > 500L && MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
                         shouldShow = true;
                     }
                 }
                 break;
             case 1:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 3) {
                         shouldShow = true;
                     }
                 }
                 break;
             case 2:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     // Hint 2 arms its timer with the current time once linkCount goes positive. It
                     // then fires on a later frame when nothing is selected.
                     if (secondHintTimer < time && MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
@@ -172,7 +173,7 @@ public class MachHintManager {
                 }
                 break;
             case 3:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     // Hint 3 fires as soon as any cell is taken, even if its timer has not passed.
                     if (thirdHintTimer < time || MachGameStarter.game.mMach3Field.numOfCellsTaken.get() > 0) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
@@ -182,7 +183,7 @@ public class MachHintManager {
                 }
                 break;
             case 4:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (forthHintTimer < time) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
                             shouldShow = true;
@@ -191,7 +192,7 @@ public class MachHintManager {
                 }
                 break;
             case 5:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (fifthHintTimer < time) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
                             // Showing hints 5, 10 and 11 adds one unit to numOfEl[0] at the moment
@@ -203,7 +204,7 @@ public class MachHintManager {
                 }
                 break;
             case 6:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (sixthHintTimer < time) {
                         if (MachGameStarter.showElementBar && MachGameStarter.elementBarArrived) {
                             shouldShow = true;
@@ -212,7 +213,7 @@ public class MachHintManager {
                 }
                 break;
             case 7:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (seventhHintTimer < time) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0 && MachGameStarter.linkCount.get() > 0) {
                             shouldShow = true;
@@ -221,7 +222,7 @@ public class MachHintManager {
                 }
                 break;
             case 8:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (eightsHintTimer < time) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
                             shouldShow = true;
@@ -230,7 +231,7 @@ public class MachHintManager {
                 }
                 break;
             case 9:
-                if (levelType == 0) {
+                if (levelType == Mach3Level.GAME_TYPE_MM) {
                     if (ninthHintTimer < time) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
                             shouldShow = true;
@@ -239,7 +240,7 @@ public class MachHintManager {
                 }
                 break;
             case 10:
-                if (levelType == 1) {
+                if (levelType == Mach3Level.GAME_TYPE_BJ) {
                     if (tenthHintTimer < time) {
                         if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
                             MachGameStarter.numOfEl[0].add(1);
@@ -249,7 +250,7 @@ public class MachHintManager {
                 }
                 break;
             case 11:
-                if (levelType == 1) {
+                if (levelType == Mach3Level.GAME_TYPE_BJ) {
                     if (eleventhHintTimer < time) {
                         if (MachGameStarter.linkCount.get() > 0) {
                             if (MachGameStarter.game.mMach3Field.getM_SelectionSize() == 0) {
