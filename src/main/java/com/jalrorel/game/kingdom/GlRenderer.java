@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.GameSettings;
 import com.jalrorel.game.kingdom.currentdata.Profile;
@@ -132,10 +133,10 @@ public class GlRenderer implements GLSurfaceView.Renderer {
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		firstTime = true;
-		// The first surface change starts scene 2. Later changes reload the current scene, because
+		// The first surface change starts the main menu. Later changes reload the current scene, because
 		// firstTime is set again above.
 		if (nextScene == -1) {
-			nextScene = 2;
+			nextScene = SceneConstants.LEVEL_MAINMENU;
 		} else if (SceneProcessor.currentScene != -1) {
 			nextScene = SceneProcessor.currentScene;
 		}

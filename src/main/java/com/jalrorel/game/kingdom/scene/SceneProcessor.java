@@ -22,6 +22,7 @@ import android.widget.LinearLayout.LayoutParams;
 import com.jalrorel.game.kingdom.GlRenderer;
 import com.jalrorel.game.kingdom.Main;
 import com.jalrorel.game.kingdom.R;
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.data.gl.Appearance;
@@ -112,13 +113,13 @@ public class SceneProcessor {
             reload = true;
         }
         // While the profile asks for the achievement screen, any request (except a reload or
-        // during the logo) is redirected to level 2, scene 3, and the requested pair is remembered
+        // during the logo) is redirected to the main menu's achievement scene, and the requested pair is remembered
         // in achievmentsFromMap.
         if ((Profile.curProfile.goToAchievmentScreen == 1) && !reload && !GlRenderer.logo) {
             MainMenuScene.achievmentsFromMap = new int[]{numOfLevel, numOfScene};
-            levelToLoad = 2;
-            sceneToLoad = 3;
-            currentScene = 2;
+            levelToLoad = SceneConstants.LEVEL_MAINMENU;
+            sceneToLoad = MainMenuScene.SCENE_MAINMENU_ACHIEVMENTS;
+            currentScene = SceneConstants.LEVEL_MAINMENU;
         } else {
             levelToLoad = numOfLevel;
             sceneToLoad = numOfScene;
@@ -135,7 +136,7 @@ public class SceneProcessor {
         if (reload) {
             try {
                 LoadData.sceneBitmap = BitmapsLoader.load(LoadData.atlases.get(0), CurrentData.atlasIndexesToLoad);
-                if (levelToLoad == 3) {
+                if (levelToLoad == SceneConstants.LEVEL_GLOBALMAP) {
                     List<Integer> globalmapItemsAtlasIndexes = new ArrayList<Integer>(1);
                     globalmapItemsAtlasIndexes.add(1);
                     LoadData.globalmapItemsBitmap = BitmapsLoader.load(LoadData.atlases.get(1), globalmapItemsAtlasIndexes);
@@ -154,53 +155,53 @@ public class SceneProcessor {
             Appearance.reset();
         } else {
             switch (levelToLoad) {
-                case 2:
+                case SceneConstants.LEVEL_MAINMENU:
                     curLevel = new MainMenuScene();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 3:
+                case SceneConstants.LEVEL_GLOBALMAP:
                     curLevel = new GlobalMapScene();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 4:
+                case SceneConstants.LEVEL_MACH3GAME:
                     curLevel = new MachGameStarter();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     ((MachGameStarter) curLevel).startGame(GlobalMapScene.levelFileName);
                     break;
-                case 5:
+                case SceneConstants.LEVEL_STORY:
                     curLevel = new SceneStory(sceneToLoad);
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 6:
+                case SceneConstants.LEVEL_BALANCE:
                     curLevel = new SceneBalance(sceneToLoad);
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 7:
+                case SceneConstants.LEVEL_ISPY:
                     curLevel = new SceneISpy(sceneToLoad);
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 8:
+                case SceneConstants.LEVEL_PUZZLE:
                     curLevel = new ScenePazzle(sceneToLoad);
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 9:
+                case SceneConstants.LEVEL_WORDS:
                     curLevel = new SceneWords();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 10:
+                case SceneConstants.LEVEL_TOWN:
                     curLevel = new SceneTown();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
-                case 11:
+                case SceneConstants.LEVEL_HELP:
                     curLevel = new HelpScene();
                     GameLoader.loadLevel(levelToLoad, sceneToLoad, gl);
                     break;
             }
 
 
-            // Level 5 keeps the music already playing; every other level queues music1.ogg, which
+            // The story level keeps the music already playing; every other level queues music1.ogg, which
             // processMusic starts later.
-            if (levelToLoad != 5 && !GlRenderer.logo) {
+            if (levelToLoad != SceneConstants.LEVEL_STORY && !GlRenderer.logo) {
                 setMusic("music1.ogg");
             }
             // Buffers are prepared before the scene builds its text and content.
