@@ -879,9 +879,9 @@ public class GlobalMapScene extends BaseScene {
 	public void initScene(int startSceneID, GL10 gl) {
 		find(7000000).setRenderingEnable(false);
 		
-		// timesBeen[18] == 2 loads atlas 9 as well in the last region; the same value hides three
+		// timesBeen[R7Story] == 2 loads atlas 9 as well in the last region; the same value hides three
 		// map nodes below and skips the completion check in update.
-		if (Profile.curProfile.timesBeen[18].get() == 2) {
+		if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Story].get() == 2) {
 			atlasIndexesToLoadOnStart[REGION_7_SCENE] = new int[]{1, 2, 10, 11, 4, 5, 6, 7, 8, 9, 12};
 		}
 		
@@ -921,7 +921,7 @@ public class GlobalMapScene extends BaseScene {
 
        } 
        
-       if (Profile.curProfile.timesBeen[18].get() == 2) {
+       if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Story].get() == 2) {
     	   find(2105000).setRenderingEnable(false);
     	   find(2058000).setRenderingEnable(false);
     	   find(2002000).setRenderingEnable(false);
@@ -1060,25 +1060,25 @@ public class GlobalMapScene extends BaseScene {
 		}
 		
 		// Java binds && tighter than ||, so bForceRecheckLevelComplete alone enters this block and
-		// skips the arrival, timesBeen[18] and town-location checks; everything after the first ||
+		// skips the arrival, timesBeen[R7Story] and town-location checks; everything after the first ||
 		// is one combined condition.
 		if (bForceRecheckLevelComplete || 
 			(justArrived && NodeMover.nodesToMove.isEmpty()) && 
-			Profile.curProfile.timesBeen[18].get() != 2 &&
+			Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Story].get() != 2 &&
 			(
-			(loraLocationPath == 2020000 &&	Profile.curProfile.timesBeen[0].get() == 1)
+			(loraLocationPath == 2020000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R1Town].get() == 1)
 			||
-			(loraLocationPath == 2023000 &&	Profile.curProfile.timesBeen[2].get() == 1)
+			(loraLocationPath == 2023000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R2Town].get() == 1)
 			||
-			(loraLocationPath == 2027000 &&	Profile.curProfile.timesBeen[4].get() == 1)
+			(loraLocationPath == 2027000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R3Town].get() == 1)
             ||
-            (loraLocationPath == 2032000 &&	Profile.curProfile.timesBeen[7].get() == 1)
+            (loraLocationPath == 2032000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R4Town].get() == 1)
             ||
-            (loraLocationPath == 2045000 &&	Profile.curProfile.timesBeen[10].get() == 1)
+            (loraLocationPath == 2045000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R5Town].get() == 1)
             ||
-            (loraLocationPath == 2051000 &&	Profile.curProfile.timesBeen[13].get() == 1)
+            (loraLocationPath == 2051000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R6Town].get() == 1)
             ||
-            (loraLocationPath == 2065000 &&	Profile.curProfile.timesBeen[16].get() == 1))
+            (loraLocationPath == 2065000 &&	Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Town].get() == 1))
 		) {
 			 bForceRecheckLevelComplete = false;
 			if (TaskManager.isLevelCompleted()) {
@@ -1161,46 +1161,46 @@ public class GlobalMapScene extends BaseScene {
 			
 			switch (curScene) {
 			case REGION_1_SCENE:
-				if (Profile.curProfile.timesBeen[0].get() == 0) {
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R1Town].get() == 0) {
 					// -10 marks that the first automatic visit to this region's town was started,
 					// so it fires once; enterMinigame checks for -10 to pick the building scene.
-					Profile.curProfile.timesBeen[0].set(-10);
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R1Town].set(-10);
 					enterMinigame(2067000);
 				}
 				break;
 			case REGION_2_SCENE:
-				if (Profile.curProfile.timesBeen[2].get() == 0) {
-					Profile.curProfile.timesBeen[2].set(-10);
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R2Town].get() == 0) {
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R2Town].set(-10);
 					enterMinigame(2070000);
 				}
 				break;
 			case REGION_3_SCENE:
-				if (Profile.curProfile.timesBeen[4].get() == 0) {
-					Profile.curProfile.timesBeen[4].set(-10);
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R3Town].get() == 0) {
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R3Town].set(-10);
 					enterMinigame(2074000);
 				}
 				break;
 			case REGION_4_SCENE:
-				if (Profile.curProfile.timesBeen[7].get() == 0) {
-					Profile.curProfile.timesBeen[7].set(-10);
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R4Town].get() == 0) {
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R4Town].set(-10);
 					enterMinigame(2079000);
 				}
 				break;
 			case REGION_5_SCENE:
-				if (Profile.curProfile.timesBeen[10].get() == 0) {
-					Profile.curProfile.timesBeen[10].set(-10);
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R5Town].get() == 0) {
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R5Town].set(-10);
 					enterMinigame(2092000);
 				}
 				break;
 			case REGION_6_SCENE:
-				if (Profile.curProfile.timesBeen[13].get() == 0) {
-					Profile.curProfile.timesBeen[13].set(-10);
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R6Town].get() == 0) {
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R6Town].set(-10);
 					enterMinigame(2098000);
 				}
 				break;
 			case REGION_7_SCENE:
-				if (Profile.curProfile.timesBeen[16].get() == 0) {
-					Profile.curProfile.timesBeen[16].set(-10);
+				if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Town].get() == 0) {
+					Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Town].set(-10);
 					enterMinigame(2112000);
 				}
 				break;
@@ -1224,14 +1224,14 @@ public class GlobalMapScene extends BaseScene {
 		}
 		switch (curScene) {
 		case REGION_1_SCENE:
-			if (Profile.curProfile.timesBeen[1].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R1Tower].get() == 0) {
 				enterMinigame(2068000);
 			} else {
 				enterMinigame(2069000);
 			}
 			break;
 		case REGION_2_SCENE:
-			if (Profile.curProfile.timesBeen[3].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R2Tower].get() == 0) {
 				enterMinigame(2073000);
 			} else {
 				// counter is static and shared by all regions, so the pick rotates through the
@@ -1243,9 +1243,9 @@ public class GlobalMapScene extends BaseScene {
 			}
 			break;
 		case REGION_3_SCENE:
-			if (Profile.curProfile.timesBeen[5].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R3Story].get() == 0) {
 				enterMinigame(2077000);
-			} else if (Profile.curProfile.timesBeen[6].get() == 0) {
+			} else if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R3Tower].get() == 0) {
 				enterMinigame(2078000);
 			} else {
 				switch (++counter % 3) {
@@ -1256,9 +1256,9 @@ public class GlobalMapScene extends BaseScene {
 			}
 			break;
 		case REGION_4_SCENE:
-			if (Profile.curProfile.timesBeen[8].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R4Story].get() == 0) {
 				enterMinigame(2084000);
-			} else if (Profile.curProfile.timesBeen[9].get() == 0) {
+			} else if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R4Tower].get() == 0) {
 				enterMinigame(2085000);
 			} else {
 				switch (++counter % 4) {
@@ -1270,9 +1270,9 @@ public class GlobalMapScene extends BaseScene {
 			}
 			break;
 		case REGION_5_SCENE:
-			if (Profile.curProfile.timesBeen[12].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R5Story].get() == 0) {
 				enterMinigame(2089000);
-			} else if (Profile.curProfile.timesBeen[11].get() == 0) {
+			} else if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R5Tower].get() == 0) {
 				enterMinigame(2086000);
 			} else {
 				switch (++counter % 5) {
@@ -1285,9 +1285,9 @@ public class GlobalMapScene extends BaseScene {
 			}
 			break;
 		case REGION_6_SCENE:
-			if (Profile.curProfile.timesBeen[15].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R6Story].get() == 0) {
 				enterMinigame(2099000);
-			} else if (Profile.curProfile.timesBeen[14].get() == 0) {
+			} else if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R6Tower].get() == 0) {
 				enterMinigame(2101000);
 			} else {
 				switch (++counter % 6) {
@@ -1301,9 +1301,9 @@ public class GlobalMapScene extends BaseScene {
 			}
 			break;
 		case REGION_7_SCENE:
-			if (Profile.curProfile.timesBeen[18].get() == 0) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Story].get() == 0) {
 				enterMinigame(2105000);
-			} else if (Profile.curProfile.timesBeen[17].get() == 0) {
+			} else if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Tower].get() == 0) {
 				enterMinigame(2110000);
 			} else {
 				switch (++counter % 7) {
@@ -1429,7 +1429,7 @@ public class GlobalMapScene extends BaseScene {
 			} else {
 				hideTasks();
 				if (currentScene == REGION_1_SCENE &&
-						Profile.curProfile.hints[11] && Profile.curProfile.timesBeen[1].get() == 0) {
+						Profile.curProfile.hints[11] && Profile.curProfile.timesBeen[BuildingsSceneChooser.R1Tower].get() == 0) {
 					addHint(12, 100);
 				}
 			} 
@@ -2185,7 +2185,7 @@ public class GlobalMapScene extends BaseScene {
 			sceneToLoad = 0;
 			break;
 		case 2067000:
-			if (Profile.curProfile.timesBeen[0].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R1Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2067000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
@@ -2206,7 +2206,7 @@ public class GlobalMapScene extends BaseScene {
 			break;
 		case 2070000:
 			
-			if (Profile.curProfile.timesBeen[2].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R2Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2070000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
@@ -2232,7 +2232,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2026000;
 			break;
 		case 2074000:
-			if (Profile.curProfile.timesBeen[4].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R3Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2074000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
@@ -2264,7 +2264,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2031000;
 			break;
 		case 2079000:
-			if (Profile.curProfile.timesBeen[7].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R4Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2079000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
@@ -2344,7 +2344,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2044000;
 			break;
 		case 2092000:
-			if (Profile.curProfile.timesBeen[10].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R5Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2092000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
@@ -2382,7 +2382,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2050000;
 			break;
 		case 2098000:
-			if (Profile.curProfile.timesBeen[13].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R6Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2098000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
@@ -2468,7 +2468,7 @@ public class GlobalMapScene extends BaseScene {
 			loraTargetPath = 2064000;
 			break;
 		case 2112000:
-			if (Profile.curProfile.timesBeen[16].get() == -10) {
+			if (Profile.curProfile.timesBeen[BuildingsSceneChooser.R7Town].get() == -10) {
 				BuildingsSceneChooser.findLevelAndScene(2112000, 3, 0);
 				levelToLoad = BuildingsSceneChooser.newLevel;
 				sceneToLoad = BuildingsSceneChooser.newScene;
