@@ -99,11 +99,11 @@ public class PopupMenu extends LinearLayout implements View.OnClickListener {
 			else {
 				try {
 					BaseScene s = SceneProcessor.curLevel;
-					// The menu never opens while logos play or on main-menu sub-scene 1; any
+					// The menu never opens while logos play or on the main menu's options scene; any
 					// exception in this check is ignored and opening continues.
 					if (GlRenderer.logo)
 						return;
-					if (s != null && s instanceof MainMenuScene && ((MainMenuScene)s).curScene == 1)
+					if (s != null && s instanceof MainMenuScene && ((MainMenuScene)s).curScene == MainMenuScene.SCENE_MAINMENU_OPTIONS)
 						return;
 				} catch (Exception exc) {}				
 				try {

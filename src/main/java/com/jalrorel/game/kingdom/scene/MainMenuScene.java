@@ -154,7 +154,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 		super.initScene(scene, gl);
 		find(10000000).setRenderingEnable(false);
 		int i;
-		for (i = 0; i < 43; i++) {
+		for (i = 0; i < Profile.ACHIEVEMENTS_COUNT; i++) {
 			find(9000000 + (i + 1) * 1000).setRenderingEnable(false);
 		}
 		switch (scene) {
@@ -190,7 +190,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 				int achCntTotal = 0;
 				float scale;
 				float x;
-				for (i = 0; i < 43; i++) {
+				for (i = 0; i < Profile.ACHIEVEMENTS_COUNT; i++) {
 					if (!Profile.isSkipAchievement(i)) {
 						achCntTotal++;
 						GenaNode node = find(9000000 + (i + 1) * 1000);
@@ -250,7 +250,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 						// and band rules as the first pass.
 						lx = -lx + HEITH / 2;
 						listShift = lx;
-						for (i = 0; i < 43; i++) {
+						for (i = 0; i < Profile.ACHIEVEMENTS_COUNT; i++) {
 							if (!Profile.isSkipAchievement(i)) {
 								GenaNode node = find(9000000 + (i + 1) * 1000);
 								scale = 3 - 2 * (float) Math.sqrt(Math.abs(lx)
@@ -279,7 +279,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
                         Utils.track("\\awards");
 			break;
 			case SCENE_MAINMENU_CUSTOMDIALOG:
-				for (i = 0; i < 43; i++) {
+				for (i = 0; i < Profile.ACHIEVEMENTS_COUNT; i++) {
 					find(9000000 + (i + 1) * 1000).setRenderingEnable(false);
 				}
 				// A null text falls back to the default dialog strings. An empty string is shown
@@ -692,7 +692,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 		if (errMessage == null) {
 			String message = null;
 			switch (action) {
-			case 3:
+			case ACTION_SYNCH_ACHEIVEMENTS:
 				if (obj != null)
 					try {
 						Profile.curProfile.recalcAchievments();
@@ -703,7 +703,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 						message = FontManager.getText(794);
 					}
 				break;
-			case 2:
+			case ACTION_SCORES:
 				message = FontManager.getText(793);
 				if (YourCraftProfile.isServerAccount()) {
 					Profile.curProfile.openScoresURL("scores", 0, 3, 3, 2);
@@ -834,7 +834,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 			// it.
 			if (isSubmenu && e1.getX() > 300/ RectanglesManager.scaleX)
 				enableSubmenu(false);
-		} else if (curScene == 3) {
+		} else if (curScene == SCENE_MAINMENU_ACHIEVMENTS) {
 			for (MotionEvent e : events) {
 				if (e.getAction() == MotionEvent.ACTION_DOWN) {
 					lastX = e.getX(); // pressed by first pointer
@@ -858,7 +858,7 @@ public class MainMenuScene extends BaseScene implements OnResultListener {
 					float l = listShift;
 					int max = 0;
 					float maxScale = 0.2f;
-					for (int i = 0; i < 43; i++)
+					for (int i = 0; i < Profile.ACHIEVEMENTS_COUNT; i++)
 						if (!Profile.isSkipAchievement(i)) {
 							GenaNode node = find(9000000 + (i + 1) * 1000);
 							scale = 3 - 2 * (float) Math.sqrt(Math.abs(l)

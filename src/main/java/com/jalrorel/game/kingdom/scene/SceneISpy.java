@@ -281,7 +281,7 @@ public class SceneISpy extends BaseScene implements NodeMoverListaner
 	private boolean move=false;
 	private boolean found = false;
 	private float scale = 2;
-	private final XInt[] resources = XInt.createArray(34, 0);
+	private final XInt[] resources = XInt.createArray(Profile.RESOURCES_COUNT, 0);
 	private boolean hintUses = false;
 	private final XInt hints_collected = new XInt(0);
 	
