@@ -171,7 +171,7 @@ public class AppImporter {
         }
     }
     private static int textureIndex;
-    private static StringBuffer nameBuf = new StringBuffer(4);
+    private static StringBuffer nameBuf = new StringBuffer(Importer.INDEX_LENGTH);
 
     /**
      * The texture name is read as exactly INDEX_LENGTH two-byte chars after its int index. The

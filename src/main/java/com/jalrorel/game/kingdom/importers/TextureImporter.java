@@ -89,8 +89,8 @@ public class TextureImporter {
             texture.setIndex(dis.readInt());
             // These four chars are read only to advance the stream; setBitmap is never called on
             // this path.
-            StringBuilder bitmapString = new StringBuilder(4);
-            for(int i = 0; i < 4; i++){
+            StringBuilder bitmapString = new StringBuilder(Importer.INDEX_LENGTH);
+            for(int i = 0; i < Importer.INDEX_LENGTH; i++){
                 bitmapString.append(dis.readChar());
             }
             texture.setBitmapFomat(dis.readInt());
@@ -159,8 +159,8 @@ public class TextureImporter {
         try {
             dis.skip(offset);
             texture.setIndex(dis.readInt());
-            StringBuilder bitmap = new StringBuilder(4);
-            for(int i = 0; i < 4; i++){
+            StringBuilder bitmap = new StringBuilder(Importer.INDEX_LENGTH);
+            for(int i = 0; i < Importer.INDEX_LENGTH; i++){
                 bitmap.append(dis.readChar());
             }
             texture.setBitmap(bitmap.toString());

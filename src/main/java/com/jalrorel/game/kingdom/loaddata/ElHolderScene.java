@@ -206,9 +206,8 @@ public class ElHolderScene {
          throws IOException{ 
             id = dis.readInt();
             index = dis.readInt();
-            // File names always have exactly four chars.
-            StringBuilder tempstring = new StringBuilder(4);
-            for(int i = 0; i < 4; i++){
+            StringBuilder tempstring = new StringBuilder(Importer.INDEX_LENGTH);
+            for(int i = 0; i < Importer.INDEX_LENGTH; i++){
                 tempstring.append(dis.readChar());
 		}
             fileName = tempstring.toString();
@@ -290,8 +289,8 @@ public class ElHolderScene {
          throws IOException{            
             id = dis.readInt();
             meshdataIndex = dis.readInt();
-            StringBuilder tempstring = new StringBuilder(4);
-            for(int i = 0; i < 4; i++){
+            StringBuilder tempstring = new StringBuilder(Importer.INDEX_LENGTH);
+            for(int i = 0; i < Importer.INDEX_LENGTH; i++){
                 tempstring.append(dis.readChar());
 		}
             meshdataFileName = tempstring.toString();
@@ -306,8 +305,8 @@ public class ElHolderScene {
             }
             appearanceIndex = dis.readInt();
             // Clears the mesh data name so the buffer can hold the appearance name.
-            tempstring.delete(0, 4);
-            for(int i = 0; i < 4; i++){
+            tempstring.delete(0, Importer.INDEX_LENGTH);
+            for(int i = 0; i < Importer.INDEX_LENGTH; i++){
                 tempstring.append(dis.readChar());
 		}
             appearanceFileName = tempstring.toString();
