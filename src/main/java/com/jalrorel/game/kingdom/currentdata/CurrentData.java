@@ -1,6 +1,7 @@
 package com.jalrorel.game.kingdom.currentdata;
 
 import com.jalrorel.game.kingdom.constants.GenaConstants;
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.games.mach3game.utils.MeshLoader;
 import com.jalrorel.game.kingdom.m3g.GenaWorld;
 
@@ -31,32 +32,32 @@ public class CurrentData {
         float hW = width/2;
         float hH = height/2;
 
-            alignCoordinates[0][0] = -hW;
-            alignCoordinates[0][1] = hH;
+            alignCoordinates[SceneConstants.AA_LT][0] = -hW;
+            alignCoordinates[SceneConstants.AA_LT][1] = hH;
 
-            alignCoordinates[1][0] = 0;
-            alignCoordinates[1][1] = hH;
+            alignCoordinates[SceneConstants.AA_CT][0] = 0;
+            alignCoordinates[SceneConstants.AA_CT][1] = hH;
 
-            alignCoordinates[2][0] = hW;
-            alignCoordinates[2][1] = hH;
+            alignCoordinates[SceneConstants.AA_RT][0] = hW;
+            alignCoordinates[SceneConstants.AA_RT][1] = hH;
 
-            alignCoordinates[6][0] = hW;
-            alignCoordinates[6][1] = 0;
+            alignCoordinates[SceneConstants.AA_RC][0] = hW;
+            alignCoordinates[SceneConstants.AA_RC][1] = 0;
 
-            alignCoordinates[10][0] = hW;
-            alignCoordinates[10][1] = -hH;
+            alignCoordinates[SceneConstants.AA_RB][0] = hW;
+            alignCoordinates[SceneConstants.AA_RB][1] = -hH;
 
-            alignCoordinates[9][0] = 0;
-            alignCoordinates[9][1] = -hH;
+            alignCoordinates[SceneConstants.AA_CB][0] = 0;
+            alignCoordinates[SceneConstants.AA_CB][1] = -hH;
 
-            alignCoordinates[8][0] = -hW;
-            alignCoordinates[8][1] = -hH;
+            alignCoordinates[SceneConstants.AA_LB][0] = -hW;
+            alignCoordinates[SceneConstants.AA_LB][1] = -hH;
 
-            alignCoordinates[4][0] = -hW;
-            alignCoordinates[4][1] = 0;
+            alignCoordinates[SceneConstants.AA_LC][0] = -hW;
+            alignCoordinates[SceneConstants.AA_LC][1] = 0;
 
-            alignCoordinates[5][0] = 0;
-            alignCoordinates[5][1] = 0;
+            alignCoordinates[SceneConstants.AA_CC][0] = 0;
+            alignCoordinates[SceneConstants.AA_CC][1] = 0;
 
     }
     /**

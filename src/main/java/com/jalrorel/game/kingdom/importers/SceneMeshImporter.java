@@ -1,5 +1,6 @@
 package com.jalrorel.game.kingdom.importers;
 
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.loaddata.ElHolderScene;
 import com.jalrorel.game.kingdom.m3g.GenaMesh;
@@ -17,8 +18,8 @@ public class SceneMeshImporter {
         genaMesh.setMeshData(MeshDataImporter.load(mesh.getMeshdataIndex(),
                 mesh.getMeshdataFileName(),
                 relativePath));
-        // -1 means no alignment: use the stored offset as is
-        if (mesh.getAlign() == -1) {
+        // Without alignment, use the stored offset as is
+        if (mesh.getAlign() == SceneConstants.NO_ALIGN) {
             genaMesh.setTranslation3F(mesh.getOffset());
         } else {
             // When aligned, x and y come from the alignment and only z is taken from the offset.

@@ -1,5 +1,6 @@
 package com.jalrorel.game.kingdom.importers;
 
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.loaddata.ElHolderScene;
 import com.jalrorel.game.kingdom.m3g.GenaNode;
@@ -15,8 +16,8 @@ public class SceneObjectImporter {
         GenaNode sceneNode = ObjectImporter.load(objectHolder.getIndex(), objectHolder.getFileName(), objectsSetsDir);
         sceneNode.setUserID(objectHolder.getId());
         
-        // An align of -1 means no alignment: the stored offset is used as the full translation.
-        if(objectHolder.getAlign() == -1){
+        // Without alignment, the stored offset is used as the full translation.
+        if(objectHolder.getAlign() == SceneConstants.NO_ALIGN){
             sceneNode.setTranslation3F(objectHolder.getOffset());
         }
         else{

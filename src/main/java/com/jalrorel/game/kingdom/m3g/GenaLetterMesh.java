@@ -169,13 +169,13 @@ public class GenaLetterMesh extends GenaMesh {
                 _y = rect[1] + start_h + FontManager.fontH*(i - scroll_poss);
                 // Left and right alignment start from the top with a 2 or 3 pixel inset; any other
                 // value is forced to centre.
-                if(align == 0){
+                if(align == AA_LT_FONT){
                     _x = rect[0]+ 2;
                     _y = rect[1] + FontManager.fontH*(i - scroll_poss);
-                }else if(align == 2){
+                }else if(align == AA_RT_FONT){
                     _x = rect[2] - 3;
                     _y = rect[1] + FontManager.fontH*(i - scroll_poss);
-                }else align = 1;
+                }else align = AA_CT_FONT;
 
                 if(i + 1 < massTextId.length){
                     int len = drawString(_Text.substring(massTextId[i], massTextId[i+1]), _x, _y, align, lettersWritten, ta);

@@ -3,11 +3,13 @@ package com.jalrorel.game.kingdom.scene;
 import android.view.MotionEvent;
 
 import com.jalrorel.game.kingdom.Main;
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.BuildingsSceneChooser;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.data.gl.FontManager;
 import com.jalrorel.game.kingdom.m3g.GenaGroup;
+import com.jalrorel.game.kingdom.m3g.GenaLetterMesh;
 import com.jalrorel.game.kingdom.m3g.GenaNode;
 import com.jalrorel.game.kingdom.m3g.GenaTextarea;
 import com.jalrorel.game.kingdom.snd.SoundManager;
@@ -229,8 +231,8 @@ public class SceneWords extends BaseScene implements NodeMoverListaner {
 			gt.setTextwidth(lettW);
 			gt.setTextheight(lettH);
 			gt.setScale(1.5f, 1.5f, 1.5f);
-			gt.setTextalign(5);
-			gt.setAlign(-1);
+			gt.setTextalign(GenaLetterMesh.AA_CC_FONT);
+			gt.setAlign(SceneConstants.NO_ALIGN);
 			gt.setText("" + currentWord.charAt(i), 1);
 			gt.setTranslation(getX(i), getY(i), 15);
 			CurrentData.gameWorld.addChild(gt);

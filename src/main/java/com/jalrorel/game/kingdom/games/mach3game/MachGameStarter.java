@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 
 import com.jalrorel.game.kingdom.Main;
 import com.jalrorel.game.kingdom.constants.GenaConstants;
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.data.gl.FontManager;
@@ -528,7 +529,7 @@ public class MachGameStarter extends BaseScene implements NodeMoverListaner {
                             // Every bonus except the hint follows the finger as a copy of its bar
                             // icon, placed on layer 70 above the field.
                             if (picked != 0) {
-                                CurrentData.getAlign(0, temp1F16);
+                                CurrentData.getAlign(SceneConstants.AA_LT, temp1F16);
                                 specialElement.setTranslation(38 + temp1F16[0], temp1F16[1] - 32, 70);
                                 ((GenaMesh) specialElement).setLayer(70);
                                 CurrentData.gameWorld.addChild(specialElement);

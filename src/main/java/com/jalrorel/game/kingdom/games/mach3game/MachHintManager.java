@@ -2,6 +2,7 @@ package com.jalrorel.game.kingdom.games.mach3game;
 
 import android.graphics.Point;
 
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.data.gl.FontManager;
@@ -457,8 +458,8 @@ public class MachHintManager {
                 break;
             case 8:
                 temp1F2 = new float[2];
-                // The hint is placed 36 units left of and 36 units above the alignment point 10.
-                CurrentData.getAlign(10, temp1F2);
+                // The hint is placed 36 units left of and 36 units above the bottom-right alignment point.
+                CurrentData.getAlign(SceneConstants.AA_RB, temp1F2);
                 showHint(temp1F2[0] - 36, temp1F2[1] + 36);
                 break;
             case 9:

@@ -1,5 +1,6 @@
 package com.jalrorel.game.kingdom.games.mach3game.cellgame;
 
+import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.games.mach3game.MachGameStarter;
@@ -164,9 +165,9 @@ public class Mach3Game implements Mach3FieldListener, TimeProcessListener{
         	mActivityBonusId = aProbs.generate();
         	GenaMesh bonusMesh = MeshLoader.getM_ElementMesh( mActivityBonusId );
         	
-        	// Offset (-36, 36) from align point 10 must match the start point used in
+        	// Offset (-36, 36) from the bottom-right align point must match the start point used in
         	// OnGroupFlared, or the bonus jumps when it starts flying.
-        	CurrentData.getAlign(10, temp1F2);
+        	CurrentData.getAlign(SceneConstants.AA_RB, temp1F2);
         	bonusMesh.setTranslation(-36.0f+temp1F2[0], 36.0f+temp1F2[1], 70.0f);   
         	bonusMesh.setLayer(70);
         	CurrentData.gameWorld.addChild(bonusMesh);
@@ -232,7 +233,7 @@ public class Mach3Game implements Mach3FieldListener, TimeProcessListener{
 			// The bonus node leaves the world here and is handed to NodeMover, starting from the
 			// same spot it was placed at.
 			if ( activityBonus != null ) {
-				CurrentData.getAlign(10, temp1F2);
+				CurrentData.getAlign(SceneConstants.AA_RB, temp1F2);
 				temp1F2[0] += -36.0f;
 				temp1F2[1] += 36.0f;
 				CurrentData.gameWorld.removeChild( activityBonus );
