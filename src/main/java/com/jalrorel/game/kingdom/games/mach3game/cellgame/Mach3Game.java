@@ -1,5 +1,6 @@
 package com.jalrorel.game.kingdom.games.mach3game.cellgame;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
@@ -168,7 +169,7 @@ public class Mach3Game implements Mach3FieldListener, TimeProcessListener{
         	// Offset (-36, 36) from the bottom-right align point must match the start point used in
         	// OnGroupFlared, or the bonus jumps when it starts flying.
         	CurrentData.getAlign(SceneConstants.AA_RB, temp1F2);
-        	bonusMesh.setTranslation(-36.0f+temp1F2[0], 36.0f+temp1F2[1], 70.0f);   
+        	bonusMesh.setTranslation(GenaConstants.ACTIVITY_BONUS_OFFSET_X+temp1F2[0], GenaConstants.ACTIVITY_BONUS_OFFSET_Y+temp1F2[1], 70.0f);   
         	bonusMesh.setLayer(70);
         	CurrentData.gameWorld.addChild(bonusMesh);
         	
@@ -234,8 +235,8 @@ public class Mach3Game implements Mach3FieldListener, TimeProcessListener{
 			// same spot it was placed at.
 			if ( activityBonus != null ) {
 				CurrentData.getAlign(SceneConstants.AA_RB, temp1F2);
-				temp1F2[0] += -36.0f;
-				temp1F2[1] += 36.0f;
+				temp1F2[0] += GenaConstants.ACTIVITY_BONUS_OFFSET_X;
+				temp1F2[1] += GenaConstants.ACTIVITY_BONUS_OFFSET_Y;
 				CurrentData.gameWorld.removeChild( activityBonus );
 				switch ( mActivityBonusId ) {
 					// Ids 16 to 22 each fly to a fixed elCoordinates slot. The slot order is not
