@@ -178,8 +178,7 @@ public class GenaLetterMesh extends GenaMesh {
                 }else align = AA_CT_FONT;
 
                 if(i + 1 < massTextId.length){
-                    int len = drawString(_Text.substring(massTextId[i], massTextId[i+1]), _x, _y, align, lettersWritten, ta);
-                    lettersWritten += len;
+                    lettersWritten += drawString(_Text.substring(massTextId[i], massTextId[i+1]), _x, _y, align, lettersWritten, ta);
                 }
         }
         return scroll_poss;

@@ -104,8 +104,7 @@ public abstract class GenaNode extends GenaTransformable {
 			getCompositeTransform(ref_transform);
 		} else {
 			// The result is built as local composite times the parent's transform to ref_node.
-			boolean getTransformToSuccess = parent.getTransformTo(ref_node, parentTransformTo);
-			if (getTransformToSuccess == false) {
+			if (parent.getTransformTo(ref_node, parentTransformTo) == false) {
 				success = false;
 			} else {
 				getCompositeTransform(temp2F16);

@@ -142,8 +142,7 @@ public final class SoundManager {
             
             	// A file that fails to open leaves a null slot and no id, so playSound of that
             	// name plays nothing but may still vibrate.
-            	AssetFileDescriptor soundsch = AndroidUtils.getResourceAsAssetFileDescriptor("snd/"+strings.get(i));
-            	players[i] = new MediaPlayerAdequate(soundsch);
+            	players[i] = new MediaPlayerAdequate(AndroidUtils.getResourceAsAssetFileDescriptor("snd/"+strings.get(i)));
             	// With duplicate names the later index wins and the earlier player is never
             	// played.
             	ids.put(strings.get(i), i);

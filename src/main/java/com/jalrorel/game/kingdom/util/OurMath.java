@@ -15,8 +15,7 @@ public class OurMath {
      * A zero-length vector divides 0 by 0 and becomes NaN.
      */
     public static void normalize2D(float[] v) {
-        float len = length2D(v);
-        normalize2D(v, len);
+        normalize2D(v, length2D(v));
     }
 
     public static float length2D(float[] v) {

@@ -71,9 +71,7 @@ public class GlDataManager {
 	 * Without GL 1.1 nothing is uploaded and meshes keep drawing from their client-side buffers.
 	 */
 	public static void prepareBuffers(GL10 gl) {
-		boolean useHardwareBuffes = GlRenderer.gl11Supported;
-
-		if (useHardwareBuffes) {
+		if (GlRenderer.gl11Supported) {
 			GL11 gl11 = (GL11) gl;
 
 			// Old buffers are deleted before the counts are zeroed, because the delete calls rely

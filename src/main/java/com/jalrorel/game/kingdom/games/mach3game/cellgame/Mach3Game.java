@@ -226,8 +226,7 @@ public class Mach3Game implements Mach3FieldListener, TimeProcessListener{
 		
 		// The up speed was already divided by 3 at load. For example, a file value of 0.3 and a
 		// group of 4 add 0.4.
-		float val = theCount*mLevelData.mActivityBarUpSpeed;
-		currentBarValue += val;
+		currentBarValue += theCount*mLevelData.mActivityBarUpSpeed;
 		if ( currentBarValue > 1.0f ){
 			currentBarValue = 1.0f;
 						

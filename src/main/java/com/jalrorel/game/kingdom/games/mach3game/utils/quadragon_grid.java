@@ -74,8 +74,7 @@ public class quadragon_grid implements grid_base
 	public Point get_neighbor( int _posx, int _posy, int _orientation )
 	{
 		assert( _orientation < n_count && _orientation >= 0 );
-		Point point = new Point(neighbors[_orientation].x + _posx, neighbors[_orientation].y + _posy);
-		return point;
+		return new Point(neighbors[_orientation].x + _posx, neighbors[_orientation].y + _posy);
 	}
 	public Point[] get_neighbors( int _posx, int _posy )
 	{
