@@ -2,6 +2,7 @@ package com.jalrorel.game.kingdom.importers;
 
 import android.util.Log;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.loaddata.ElHolderAtlas;
 import com.jalrorel.game.kingdom.loaddata.LoadData;
 import com.jalrorel.sdk.Utils;
@@ -28,7 +29,7 @@ public class AtlasImporter {
             dis.close();
             LoadData.atlases.add(holder);
         } catch (IOException ex) {
-            Log.v("MyLog", "class=AtlasImporter\nmethod=Load\nexception=IOException", ex);
+            Log.v(GenaConstants.LOG_TAG, "class=AtlasImporter\nmethod=Load\nexception=IOException", ex);
             Logger.getLogger(AtlasImporter.class.getName()).log(Level.SEVERE, null, ex);
         }
     }

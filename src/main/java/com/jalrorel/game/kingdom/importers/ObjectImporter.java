@@ -2,6 +2,7 @@ package com.jalrorel.game.kingdom.importers;
 
 import android.util.Log;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.m3g.GenaGroup;
 import com.jalrorel.game.kingdom.m3g.GenaNode;
 import com.jalrorel.sdk.Utils;
@@ -36,7 +37,7 @@ public class ObjectImporter {
             node = processAfterHeader(dis, levelPath);
             dis.close();
         } catch (IOException ex) {
-            Log.v("MyLog", "class=ObjectImporter\nmethod=Load\nexception=IOException", ex);
+            Log.v(GenaConstants.LOG_TAG, "class=ObjectImporter\nmethod=Load\nexception=IOException", ex);
             Logger.getLogger(ObjectImporter.class.getName()).log(Level.SEVERE, null, ex);
         }
         return node;

@@ -2,6 +2,7 @@ package com.jalrorel.game.kingdom.importers;
 
 import android.util.Log;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.loaddata.ElHolderRectangle;
 import com.jalrorel.game.kingdom.loaddata.ElHolderScene;
@@ -33,7 +34,7 @@ public class SceneImporter {
             dis.close();
             LoadData.scenes.add(0, holder);
         } catch (IOException ex) {
-            Log.v("MyLog", "class=SceneImporter\nmethod=Load\nexception=IOException", ex);
+            Log.v(GenaConstants.LOG_TAG, "class=SceneImporter\nmethod=Load\nexception=IOException", ex);
             Logger.getLogger(SceneImporter.class.getName()).log(Level.SEVERE, null, ex);
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.util.Log;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.loaddata.ElHolderAtlas;
 import com.jalrorel.sdk.Utils;
 
@@ -45,13 +46,13 @@ public class BitmapsLoader {
     public static Bitmap loadBitmap(String fileName) {
         Bitmap bmp = null;
         Log.v(fileName, fileName);
-        final String bitmapName = "images/" + fileName;
+        final String bitmapName = GenaConstants.images_relative_path + fileName;
         try {
             // Returns null when decoding fails or throws; load passes that result straight to
             // drawBitmap.
             bmp = BitmapFactory.decodeStream(Utils.getResourceAsStream(bitmapName));
         } catch (Exception ex) {
-            Log.v("MyLog", "class BitmapsLoader in method loadBitmap got IOException");
+            Log.v(GenaConstants.LOG_TAG, "class BitmapsLoader in method loadBitmap got IOException");
             Logger.getLogger(GameLoader.class.getName()).log(Level.SEVERE, null, ex);
         }
         return bmp;

@@ -3,6 +3,7 @@ package com.jalrorel.game.kingdom.games.mach3game.cellgame;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
 import com.jalrorel.game.kingdom.games.mach3game.MachGameStarter;
@@ -200,7 +201,7 @@ public class Field extends WidgetContainer implements FieldElementListener
 		// map then fails to load.
 		targetNumOfCells.set(MachGameStarter.game.mLevelData.mTask.get(28));
 
-		_name = "mach3game/maps/" +_name;
+		_name = GenaConstants.mach3game_map_relative_path +_name;
 		try {
 			file = new DataInputStream(new BufferedInputStream(Utils.getResourceAsStream(_name)));
 		} catch (Throwable throwable) {

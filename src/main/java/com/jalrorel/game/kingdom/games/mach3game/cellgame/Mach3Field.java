@@ -2,6 +2,7 @@ package com.jalrorel.game.kingdom.games.mach3game.cellgame;
 
 import android.graphics.Point;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.games.mach3game.MachGameStarter;
 import com.jalrorel.game.kingdom.games.mach3game.utils.MeshLoader;
@@ -1825,7 +1826,7 @@ public class Mach3Field extends Field implements TimeProcessListener {
 			break;
 		}
 		
-		MeshLoader.loadMeshes(objectFileName, "mach3game/");
+		MeshLoader.loadMeshes(objectFileName, GenaConstants.mach3game_relative_path);
 	}
 	boolean NoMoveHelp()
 	{

@@ -1,5 +1,6 @@
 package com.jalrorel.game.kingdom.games.mach3game.cellgame;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.games.mach3game.utils.probabilities;
 import com.jalrorel.sdk.Utils;
 
@@ -37,7 +38,7 @@ public class Mach3Level {
 	 * many 2-byte chars.
 	 */
 	public boolean load( String filename ) {
-		filename = "mach3game/levels/"+filename;
+		filename = GenaConstants.mach3game_levels_relative_path+filename;
 		try{
 			DataInputStream is = new DataInputStream(new BufferedInputStream(Utils.getResourceAsStream(filename)));
 			mGameType = is.readInt();

@@ -1,5 +1,6 @@
 package com.jalrorel.game.kingdom.games.mach3game.utils;
 
+import com.jalrorel.game.kingdom.constants.GenaConstants;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.importers.ObjectImporter;
 import com.jalrorel.game.kingdom.m3g.GenaNode;
@@ -33,12 +34,12 @@ public class EffectManager {
 	 * Must run before getEffect, which duplicates these templates.
 	 */
 	public static void loadEffects(){
-		pickEffect = ObjectImporter.load(0, "oX21", "mach3game/");
-		bombEffect = ObjectImporter.load(0, "oX22", "mach3game/");
-		lightingEffect = ObjectImporter.load(0, "oX23", "mach3game/");
-		napalmEffect = ObjectImporter.load(0, "oX24", "mach3game/");
-		colorbombEffect = ObjectImporter.load(0, "oX25", "mach3game/");
-		chainlightingEffect = ObjectImporter.load(0, "oX26", "mach3game/"); 
+		pickEffect = ObjectImporter.load(0, "oX21", GenaConstants.mach3game_relative_path);
+		bombEffect = ObjectImporter.load(0, "oX22", GenaConstants.mach3game_relative_path);
+		lightingEffect = ObjectImporter.load(0, "oX23", GenaConstants.mach3game_relative_path);
+		napalmEffect = ObjectImporter.load(0, "oX24", GenaConstants.mach3game_relative_path);
+		colorbombEffect = ObjectImporter.load(0, "oX25", GenaConstants.mach3game_relative_path);
+		chainlightingEffect = ObjectImporter.load(0, "oX26", GenaConstants.mach3game_relative_path); 
 	}
 	
 	/**
