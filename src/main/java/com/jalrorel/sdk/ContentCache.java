@@ -301,8 +301,7 @@ class ContentCache {
                 Utils.closeConnection(conn);
             }
             if (cancelled) {
-                reportProgress(-5, listener, null);
-                return false;
+                break;
             }
             Utils.sleep(5 * 1000);
         }
