@@ -173,12 +173,10 @@ public class SceneWords extends BaseScene implements NodeMoverListaner {
 								getX(swapTo), getY(swapTo), getX(swapFrom), getY(swapFrom), 200, this));
 						NodeMover.nodesToMove.add(new NodeToPoint(find(lastTapped + wrightWord.length() * 1000000), 
 								getX(swapFrom), getY(swapFrom), getX(swapTo), getY(swapTo), 200, this));
+						swapFromCode = currentWord.charAt(swapFrom);
+						swapToCode = currentWord.charAt(swapTo);
+						lastTapped = -1;
 					}
-					// Runs even when the second tap hits no tile, so swapTo then keeps its
-					// previous value.
-					swapFromCode = currentWord.charAt(swapFrom);
-					swapToCode = currentWord.charAt(swapTo);
-					lastTapped = -1;
 				}
 			} 
 		}

@@ -11,6 +11,7 @@ import com.jalrorel.game.kingdom.constants.SceneConstants;
 import com.jalrorel.game.kingdom.currentdata.BuildingsSceneChooser;
 import com.jalrorel.game.kingdom.currentdata.CurrentData;
 import com.jalrorel.game.kingdom.currentdata.Profile;
+import com.jalrorel.game.kingdom.m3g.GenaGroup;
 import com.jalrorel.game.kingdom.m3g.GenaWorld;
 import com.jalrorel.game.kingdom.snd.SoundManager;
 import com.jalrorel.sdk.GameProfileStart;
@@ -106,6 +107,21 @@ public class MiniGameRulesTest implements SceneConstants {
 		assertEquals(54, (int) BaseScene.currentHints.get(1));
 		assertFalse(words.addHint(54));
 		assertEquals(2, BaseScene.currentHints.size());
+	}
+
+	@Test
+	public void aSecondTapOffTheTilesKeepsTheWordGameTakingTaps() {
+		SceneWords words = new SceneWords();
+		GenaGroup background = new GenaGroup();
+		background.setUserID(2000000);
+		CurrentData.gameWorld.addChild(background);
+		// the first tile is selected and the second tap hits no tile
+		SceneWords.lastTapped = 10000000;
+		SceneWords.swapFrom = 0;
+		SceneWords.swapTo = 1;
+		words.processPressed(2000000, null);
+		// no swap was queued, so no arrival would ever clear a code
+		assertEquals('-', SceneWords.swapFromCode);
 	}
 
 	@Test
