@@ -174,7 +174,7 @@ class SpriteSheet{
                     drawX-=region.size.width;
                     drawY-=region.size.height;
                 } else if (transform==Sprite.TRANS_ROT270) {
-                    drawY-=region.size.height;
+                    drawY-=region.size.width;
                 } else if (transform==Sprite.TRANS_MIRROR) {
                     drawX-=region.size.width;
                 } else if (transform==Sprite.TRANS_MIRROR) {

@@ -249,6 +249,30 @@ public class GuiPanelsTest {
 	}
 
 	@Test
+	public void eachTurnOfASpriteRegionIsDrawnFromTheCornerOfItsFrame() {
+		final List<String> drawnAt = new ArrayList<String>();
+		final GraphicsCanvas g = new GraphicsCanvas(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))) {
+			public void drawRegion(Image src, int xs, int ys, int width, int height, int t, int x, int y, int anchor) {
+				drawnAt.add(x + "," + y);
+			}
+		};
+		final RenderContext rc = new RenderContext(g);
+		rc.setGraphics(g);
+		final ImageInfo region = new ImageInfo();
+		region.width = 8;
+		region.height = 4;
+		for (int code = 1; code < 8; code++) {
+			final Scene.Placement plc = new Scene.Placement();
+			plc.spriteTransform = code;
+			plc.scaleX = 1;
+			plc.scaleY = 1;
+			// the placement's transform puts the turned 8x4 region's frame at the origin
+			new SpriteSheet().drawImageRegion(rc, null, new Rect2(0, 0, 8, 4), 0, 0, Scene.computeTransform(plc, region));
+		}
+		assertEquals(Arrays.asList("0,0", "0,0", "0,0", "0,0", "0,0", "0,0", "0,0"), drawnAt);
+	}
+
+	@Test
 	public void aFilledPanelGivesBackTheColourItFound() {
 		final GraphicsCanvas g = new GraphicsCanvas(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
 		final RenderContext rc = new RenderContext(g);
