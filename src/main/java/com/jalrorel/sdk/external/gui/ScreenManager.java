@@ -637,8 +637,8 @@ class ScreenManager {
                                 thumb.getSizeInto(size);
                                 // Moves the thumb in proportion to the owner's scroll. The offset
                                 // divided by (content height minus frame height) is applied to
-                                // (root height minus thumb height). Equal heights divide by zero.
-                                final int thumbY = (root.getFrame().size.height - size.height) * scrollOffset / (contentHeight - frameHeight);
+                                // (root height minus thumb height). Content that fits keeps the thumb at the top.
+                                final int thumbY = contentHeight == frameHeight ? 0 : (root.getFrame().size.height - size.height) * scrollOffset / (contentHeight - frameHeight);
                                 thumb.getPosition(position);
                                 thumb.setPosition(new Point2(position.x, thumbY));
                                 break;
@@ -695,8 +695,8 @@ class ScreenManager {
                                 thumb.getSizeInto(size);
                                 // Centres the thumb on the drag point, clamps it to [0, root
                                 // height minus thumb height], then maps it back to a scroll
-                                // offset. A thumb as tall as its root makes thumbRange zero and divides by
-                                // zero.
+                                // offset. A thumb as tall as its root has no range and leaves the scroll at
+                                // the top.
                                 int thumbY = dest.y - (size.height >> 1);
                                 if (thumbY < 0) {
                                     thumbY = 0;
@@ -704,7 +704,7 @@ class ScreenManager {
                                 else if (thumbY > thumbRange) {
                                     thumbY = thumbRange;
                                 }
-                                final int scrollY = (scrolled.getContentBounds().size.height - scrolled.getFrame().size.height) * thumbY / thumbRange;
+                                final int scrollY = thumbRange == 0 ? 0 : (scrolled.getContentBounds().size.height - scrolled.getFrame().size.height) * thumbY / thumbRange;
                                 if (scrollY >= 0) {
                                     scrolled.setScrollPos(new Point2(scrolled.getScrollPos().x, scrollY));
                                     scrolled.setScrollTarget(scrolled.getScrollPos());

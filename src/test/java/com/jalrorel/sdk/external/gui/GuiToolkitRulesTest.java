@@ -152,6 +152,27 @@ public class GuiToolkitRulesTest {
 	}
 
 	@Test
+	public void aScrollThumbAsTallAsItsTrackOverContentThatFitsStaysAtTheTop() {
+		Widget track = new Widget();
+		track.setBounds(new Rect2(0, 0, 10, 40));
+		Widget thumb = track.addChild(new Widget());
+		thumb.setBounds(new Rect2(0, 0, 10, 40));
+		Widget list = new Widget();
+		list.setBounds(new Rect2(0, 0, 100, 40));
+		list.addChild(new Widget()).setBounds(new Rect2(0, 0, 100, 40));
+		// the list scrolled, then the thumb dragged
+		new GuiSpot(25, 0, thumb, null).dispatch(list, 0, null, null);
+		Widget.Span drag = new Widget.Span();
+		drag.to.setPosition(5, 30);
+		new GuiSpot(29, 0, thumb, null).dispatch(list, 17, drag, null);
+		ScreenManager.getInstance().update();
+		Point2 at = new Point2();
+		thumb.getPosition(at);
+		assertEquals(0, at.y);
+		assertEquals(0, list.getScrollPos().y);
+	}
+
+	@Test
 	public void aLinearLayoutPlacesAnEmptySpacerLikeAnyItem() {
 		AbstractLayout.LinearLayout2 row = new AbstractLayout.LinearLayout2(-1);
 		row.addSized(new Size(), 0, 0);
