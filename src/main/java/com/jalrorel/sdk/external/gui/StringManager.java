@@ -96,10 +96,10 @@ class StringManager {
      * Reads single line of text from specified resources stream
      * @param stream The resources opened InputStream.
      * @param mode Input data format: 0 reads single bytes, 1 reads a Java UTF string, 2 reads UTF-8 characters.
-     * @return The line of text or <pre>null</pre> in case of error, EOF or an empty line.
+     * @return The line of text or <pre>null</pre> in case of error or EOF.
      */
     public static String readLine(DataInputStream stream, int mode) {
-        // Returns null for an empty line, so a blank line in a file ends reading just as EOF does.
+        // A line end gives the line read, empty or not; EOF with nothing read gives null.
         String line = null;
         StringBuffer buffer;
         if (mode == 1) {
@@ -124,6 +124,7 @@ class StringManager {
                                 } else
                                     buffer.append((char) input);
                             }
+                            line = buffer.toString();
                             break;
                         }
                     case 2: {
@@ -143,6 +144,7 @@ class StringManager {
                                             buffer.append(nextChar);
                                 }
                             }
+                            line = buffer.toString();
                             break;
                     }
                     default: break;
@@ -181,8 +183,7 @@ class StringManager {
     }
 
     /**
-     * Joins the lines with '\n' and stops at the first empty line. A missing resource gives an
-     * empty string.
+     * Joins the lines with '\n', empty ones included. A missing resource gives an empty string.
      */
     public static String readFileAsText(String fileName, int ioMode) {
 

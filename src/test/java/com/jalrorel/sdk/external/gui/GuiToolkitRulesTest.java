@@ -189,13 +189,13 @@ public class GuiToolkitRulesTest {
 	}
 
 	@Test
-	public void stringFilesReadPastABadLineAndTakeHighBytesAsTheyAre() {
+	public void stringFilesReadPastBlankAndBadLinesAndTakeHighBytesAsTheyAre() {
 		StringManager strings = new StringManager();
 		strings.setSeparator(':');
-		strings.parseStream("t.txt", new ByteArrayInputStream("a: 1\nbad:\nb: 2\n".getBytes()), 2, true, false);
+		strings.parseStream("t.txt", new ByteArrayInputStream("a: 1\n\nbad:\nb: 2\n".getBytes()), 2, true, false);
 		assertEquals("2", strings.getTable().get("b"));
 		strings = new StringManager();
-		strings.parseStream("t.txt", new ByteArrayInputStream(new byte[] {'k', '=', (byte) 0xE9, '\n'}), 0, true, false);
+		strings.parseStream("t.txt", new ByteArrayInputStream(new byte[] {'\r', '\n', 'k', '=', (byte) 0xE9, '\n'}), 0, true, false);
 		assertEquals("\u00e9", strings.getTable().get("k"));
 	}
 }
