@@ -201,6 +201,8 @@ public class ServerAd implements OnResultListener, Runnable {
       this.speedStep = speedStep;
       this.mirrored = mirrored;
       this.allowSingle = allowSingle;
+      this.offsetX = offsetX;
+      this.offsetY = offsetY;
       this.listener = listener;
    }
 
