@@ -24,7 +24,7 @@ public class Strings {
 	public static final String TXT_PASS2 = EMPTY + "6";
 	public static final String TXT_EMAIL = EMPTY + "7";
 	public static final String TXT_NEW_USER = EMPTY + "8";
-	public static final String TXT_PASSWORD_RECOVERY = EMPTY + "1";
+	public static final String TXT_PASSWORD_RECOVERY = EMPTY + "9";
 	public static final String TXT_PHONE_NUMBER = EMPTY + "10";
 	public static final String TXT_LOGIN_RESTRICTIONS = EMPTY + "11";
 	public static final String TXT_CHANGE_LOGIN_INFO_Q = EMPTY + "12";
