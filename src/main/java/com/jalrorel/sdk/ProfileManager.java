@@ -209,6 +209,7 @@ public final class ProfileManager {
                     if (isActive) {
                         activateProfile((i >= ProfileManager.profiles.size()) ? (i - 1) : i);
                     }
+                    saveProfileList();
                     profile.onDelete();
                     profile.deleteProfile();
                 }

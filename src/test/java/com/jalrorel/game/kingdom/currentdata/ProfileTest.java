@@ -173,6 +173,15 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aDeletedProfileStaysDeletedAfterARestart() {
+		ProfileManager.newProfile("Other");
+		ProfileManager.deleteProfile(ProfileManager.getIndexByName("Player"));
+		GameProfileStart.start(Robolectric.buildActivity(Activity.class).get(), 43, 1, Profile.class);
+		assertEquals(1, ProfileManager.getProfileQty());
+		assertEquals("Other", Profile.curProfile.getProfileName());
+	}
+
+	@Test
 	public void oldSavesAreMigratedOnce() throws Exception {
 		String oldMain = Utils.utfBytes2String(new byte[] {0, 7, 69, 108, 73, 115, 65, 72, 67}, true);
 		ByteArrayOutputStream main = new ByteArrayOutputStream();
